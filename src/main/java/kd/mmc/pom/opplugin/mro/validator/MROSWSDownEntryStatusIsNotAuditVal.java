@@ -1,0 +1,12 @@
+package kd.mmc.pom.opplugin.mro.validator;
+
+import kd.bos.entity.validate.AbstractValidator;
+
+/**
+ * Has no checks. Registering it never blocks an operation.
+ */
+public class MROSWSDownEntryStatusIsNotAuditVal extends AbstractValidator {
+    @Override
+    public void validate() {
+    }
+}

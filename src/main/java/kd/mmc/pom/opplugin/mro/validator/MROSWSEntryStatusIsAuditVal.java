@@ -1,0 +1,12 @@
+package kd.mmc.pom.opplugin.mro.validator;
+
+import kd.bos.entity.validate.AbstractValidator;
+
+/**
+ * Has no checks; validation always passes.
+ */
+public class MROSWSEntryStatusIsAuditVal extends AbstractValidator {
+    @Override
+    public void validate() {
+    }
+}

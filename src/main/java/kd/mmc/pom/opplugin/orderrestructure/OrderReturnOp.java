@@ -1,0 +1,280 @@
+package kd.mmc.pom.opplugin.orderrestructure;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mmc.pom.business.autopush.StockAutoPushReturnOder;
+
+/**
+ * 订单改制 - 下推工序回退
+ */
+public class OrderReturnOp extends AbstractOperationServicePlugIn {
+
+    private static Log logger = LogFactory.getLog(OrderReturnOp.class);
+
+    @Override
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        super.beginOperationTransaction(e);
+        dataEntities = e.getDataEntities();
+        for (DynamicObject orderRestructureBill : dataEntities) {
+            DynamicObjectCollection retstockentrys = orderRestructureBill.getDynamicObjectCollection("retstockentry");
+            // Stays 0 when the referenced order entry is missing, so the query filters on
+            // orderentryid = 0.
+            Long orderEntryId = 0L;
+            String type = orderRestructureBill.getString("restructurtype");
+            // Type "B" links through the original order entry; any other value, including null,
+            // uses the new order entry.
+            if (StringUtils.equals("B", type)) {
+                // 原订单明细
+                DynamicObject pborderentryid = orderRestructureBill.getDynamicObject("pborderentryid");
+                if (null != pborderentryid) {
+                    orderEntryId = pborderentryid.getLong("id");
+                }
+            } else {
+                // 新订单论证明细
+                DynamicObject paorderentryid = orderRestructureBill.getDynamicObject("paorderentryid");
+                if (null != paorderentryid) {
+                    orderEntryId = paorderentryid.getLong("id");
+                }
+            }
+            QFilter qf = new QFilter("orderentryid", "=", orderEntryId);
+            dealRestructureOrderBills(qf, retstockentrys);
+        }
+    }
+
+    @Override
+    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+        super.afterExecuteOperationTransaction(e);
+        // Runs after the pushes succeeded for every bill; any exception thrown in
+        // beginOperationTransaction stops the operation before this flag is saved.
+        List<DynamicObject> orderRestructureBills = new ArrayList<>(10);
+        for (DynamicObject orderRestructureBill : dataEntities) {
+            orderRestructureBill.set("isreturned", true);
+            orderRestructureBills.add(orderRestructureBill);
+        }
+        SaveServiceHelper.update(orderRestructureBills.toArray(new DynamicObject[orderRestructureBills.size()]));
+    }
+
+    /**
+     * 1、查询生产元数据符合条件的数据
+     * 2、调用下推
+     *
+     * @param qf
+     * @param retstockentrys
+     */
+    private void dealRestructureOrderBills(QFilter qf, DynamicObjectCollection retstockentrys) {
+        if (null != qf && null != retstockentrys) {
+            // stockMap groups allocations by production stock id; each set element is a one-entry
+            // map of stock entry id to the quantity taken from that entry. stockEntryMap is keyed
+            // by stock entry id and keeps a mutable working copy of each entry, so later
+            // allocations see the reduced WIP.
+            Map<Long, Set<Map<Long, BigDecimal>>> stockMap = new HashMap<Long, Set<Map<Long, BigDecimal>>>(16);
+            Map<Long, Map<String, Object>> stockEntryMap = new HashMap<Long, Map<String, Object>>(16);
+            // 生产元数据
+            try (DataSet dataSet = QueryServiceHelper.queryDataSet("dealReturnBills", "pom_mftstock",
+                    "id,stockentry.id,stockentry.wipqty,stockentry.oprno,stockentry.processseq,stockentry.materialid,stockentry.entryconfiguredcode", qf.toArray(), "")) {
+                for (Row row : dataSet) {
+                    // 生产元数据
+                    Long stockId = row.getLong("id");
+                    // 生产元数据行id
+                    Long stockEntryId = row.getLong("stockentry.id");
+                    // 在制数
+                    BigDecimal wipqty = row.getBigDecimal("stockentry.wipqty");
+                    String oprno = row.getString("stockentry.oprno");
+                    String processseq = row.getString("stockentry.processseq");
+                    Long materialid = row.getLong("stockentry.materialid");
+                    // 配置代码
+                    Long configuredcodeId = row.getLong("stockentry.entryconfiguredcode");
+                    Map<String, Object> temp = new HashMap<String, Object>(16);
+                    temp.put("stockId", stockId);
+                    temp.put("stockentryid", stockEntryId);
+                    temp.put("wipqty", wipqty);
+                    temp.put("oprno", oprno);
+                    temp.put("processseq", processseq);
+                    temp.put("materialid", materialid);
+                    temp.put("configuredcodeId", configuredcodeId);
+                    stockEntryMap.put(stockEntryId, temp);
+                }
+            }
+            // 对订单改制的退工序数据进行封装
+            packagePushData(stockMap, stockEntryMap, retstockentrys);
+            // An empty stockMap means no row had positive pending quantity against positive WIP,
+            // so the operation is aborted before pushing.
+            if (stockMap.isEmpty()) {
+                throw new KDBizException(new ErrorCode("OrderRestructureLoadInfoOp", ResManager.loadKDString("无符合下推条件的数据。", "OrderReturnOp_0", "mmc-pom-opplugin", new Object[0])));
+            }
+            // 调用生产元数据下推方法
+            Map<String, Object> ressult = StockAutoPushReturnOder.autoPush(stockMap, "return");
+            // A null result is taken as success; only an explicit success=false stops the
+            // transaction with the returned message.
+            if (null != ressult) {
+                boolean issuccess = (Boolean) ressult.get("success");
+                if (!issuccess) {
+                    throw new KDBizException(new ErrorCode("OrderRestructureLoadInfoOp", ressult.get("message").toString()));
+                }
+            }
+        }
+    }
+
+    /**
+     * 对订单改制的退工序数据进行封装
+     *
+     * @param stockMap
+     * @param stockEntryMap
+     * @param retstockentrys
+     */
+    private void packagePushData(Map<Long, Set<Map<Long, BigDecimal>>> stockMap, Map<Long, Map<String, Object>> stockEntryMap,
+                                 DynamicObjectCollection retstockentrys) {
+        if (null == stockMap || null == stockEntryMap || null == retstockentrys) {
+            return;
+        }
+        for (DynamicObject retstockentry : retstockentrys) {
+            // 对应的生产元数据行id
+            Long stockEntryInRes = retstockentry.getLong("retstockentryid");
+            Long stockId = 0L;
+            // 退物料
+            DynamicObject retmftmaterial = retstockentry.getDynamicObject("retmftmaterial");
+            Long retmftmaterialId = 0L;
+            if (null != retmftmaterial) {
+                retmftmaterialId = retmftmaterial.getLong("id");
+            }
+            // 退配置代码
+            DynamicObject configuredCode = retstockentry.getDynamicObject("retconfiguredcode");
+            Long configuredCodeId = 0L;
+            if (null != configuredCode) {
+                configuredCodeId = configuredCode.getLong("id");
+            }
+            // 退工序序列
+            String retoprparent = retstockentry.getString("retoprparent");
+            // 退工序号
+            String oprNo = retstockentry.getString("retoprno");
+            // 待退基本单位数量
+            BigDecimal retplanreturnbaseqty = retstockentry.getBigDecimal("retplanreturnbaseqty");
+            // Only positive pending quantities are allocated; rows with zero or negative quantity
+            // add nothing to stockMap.
+            if (retplanreturnbaseqty.compareTo(BigDecimal.ZERO) > 0) {
+                Map<String, Object> stockEntry = stockEntryMap.get(stockEntryInRes);
+                if (null != stockEntry) {
+                    Object stockIdObj = stockEntry.get("stockId");
+                    if (null != stockIdObj) {
+                        stockId = Long.parseLong(stockIdObj.toString());
+                    }
+                    Object wipqtyObj = stockEntry.get("wipqty");
+                    if (null != wipqtyObj) {
+                        // WIP is read back through toString and a double parse because subQty may
+                        // already have replaced the stored value with a reduced BigDecimal; this
+                        // takes the value through double precision.
+                        BigDecimal wipqty = BigDecimal.valueOf(Double.parseDouble(wipqtyObj.toString()));
+                        retplanreturnbaseqty = subQty(wipqty, retplanreturnbaseqty, stockMap, stockEntry, stockEntryInRes, stockId);
+                    }
+                } else {
+                    logger.info(String.format("%1$s ->[%2$s,%3$s] not find.", retstockentry.getString("seq"), stockEntryInRes, retstockentry.getString("id")));
+                }
+                // After the directly linked entry is used, any remaining quantity spills over to
+                // other entries of the same stock with the same material, configured code, process
+                // sequence and operation number. When the linked entry is missing, stockId stays 0
+                // and only entries whose stock id is 0 could match.
+                for (Map.Entry<Long, Map<String, Object>> longMapEntry : stockEntryMap.entrySet()) {
+                    // Once the pending quantity reaches zero, the rest of the map is skipped
+                    // without further allocation.
+                    if (retplanreturnbaseqty.compareTo(BigDecimal.ZERO) > 0) {
+                        Map<String, Object> stockEntryInfo = longMapEntry.getValue();
+                        Object materialidObj = stockEntryInfo.get("materialid");
+                        Object oprno = stockEntryInfo.get("oprno");
+                        Object processseq = stockEntryInfo.get("processseq");
+                        Object stockentryidObj = stockEntryInfo.get("stockentryid");
+                        Object stockIdObj = stockEntryInfo.get("stockId");
+                        Object configuredcodeId = stockEntryInfo.get("configuredcodeId");
+                        if (null != stockIdObj) {
+                            // 过滤不符合条件的在制数
+                            if (stockId.equals(Long.parseLong(stockIdObj.toString())) &&
+                                    null != stockentryidObj && null != materialidObj &&
+                                    null != oprno && null != processseq &&
+                                    retmftmaterialId.equals(Long.parseLong(materialidObj.toString())) &&
+                                    configuredCodeId.equals(Long.parseLong(configuredcodeId.toString())) &&
+                                    retoprparent.equals(processseq.toString()) && oprNo.equals(oprno.toString())) {
+                                Long aLong = Long.parseLong(stockentryidObj.toString());
+                                Object wipqtyObj = stockEntryInfo.get("wipqty");
+                                if (null != wipqtyObj && BigDecimal.valueOf(Double.parseDouble(wipqtyObj.toString())).compareTo(BigDecimal.ZERO) > 0) {
+                                    BigDecimal wipqty = BigDecimal.valueOf(Double.parseDouble(wipqtyObj.toString()));
+                                    retplanreturnbaseqty = subQty(wipqty, retplanreturnbaseqty, stockMap, stockEntryInfo, aLong, Long.parseLong(stockIdObj.toString()));
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 根据订单改制的退工序待退数以及对应生产元数据行在制数，记录扣减数并返回剩余待退数
+     *
+     * @param wipqty
+     * @param retplanreturnbaseqty
+     * @param stockMap
+     * @param value
+     * @param stockEntryId
+     * @param stockId
+     * @return
+     */
+    private BigDecimal subQty(BigDecimal wipqty,
+                              BigDecimal retplanreturnbaseqty,
+                              Map<Long, Set<Map<Long, BigDecimal>>> stockMap,
+                              Map<String, Object> value, Long stockEntryId, Long stockId) {
+        BigDecimal newRetplanreturnbaseqty = BigDecimal.ZERO;
+        if (null != value && null != stockMap) {
+            // Entries with zero or negative WIP record nothing and return zero, which ends
+            // allocation for the caller even when quantity is still pending.
+            if (wipqty.compareTo(BigDecimal.ZERO) > 0) {
+                BigDecimal subQty = BigDecimal.ZERO;
+                // 待退数大于在制数
+                if (retplanreturnbaseqty.compareTo(wipqty) > 0) {
+                    subQty = wipqty;
+                    newRetplanreturnbaseqty = retplanreturnbaseqty.subtract(wipqty);
+                    wipqty = BigDecimal.ZERO;
+                } else {
+                    // 待退数小于等于在制数
+                    subQty = retplanreturnbaseqty;
+                    wipqty = wipqty.subtract(retplanreturnbaseqty);
+                    newRetplanreturnbaseqty = BigDecimal.ZERO;
+                }
+                Set<Map<Long, BigDecimal>> tempSet = stockMap.get(stockId);
+                if (null == tempSet) {
+                    // A new map is created per allocation, so one entry hit twice appears as two
+                    // maps in the set; two equal maps (same entry id and amount) collapse into
+                    // one.
+                    tempSet = new HashSet<>(16);
+                }
+                Map<Long, BigDecimal> tempMap = new HashMap<>(16);
+                tempMap.put(stockEntryId, subQty);
+                tempSet.add(tempMap);
+                stockMap.put(stockId, tempSet);
+                // 更新在制数
+                value.put("wipqty", wipqty);
+            }
+        }
+        return newRetplanreturnbaseqty;
+    }
+}
