@@ -1,0 +1,73 @@
+// Stand-in for the host platform (kd.bos): a plain replacement that lets the plug-ins run, not the platform.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/** The rows of an entry: a list of records of the entry's type. */
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private static final long serialVersionUID = 1L;
+    private DynamicObjectType type;
+    private Object parent;
+
+    public DynamicObjectCollection() {
+        this(null, null);
+    }
+
+    public DynamicObjectCollection(DynamicObjectType type, Object parent) {
+        this.type = type;
+        this.parent = parent;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(type);
+        add(row);
+        return row;
+    }
+
+    public int getRowCount() {
+        return size();
+    }
+
+    @Override
+    public boolean add(DynamicObject row) {
+        adopt(row);
+        return super.add(row);
+    }
+
+    @Override
+    public void add(int index, DynamicObject row) {
+        adopt(row);
+        super.add(index, row);
+    }
+
+    @Override
+    public boolean addAll(Collection<? extends DynamicObject> rows) {
+        for (DynamicObject row : rows) {
+            adopt(row);
+        }
+        return super.addAll(rows);
+    }
+
+    private void adopt(DynamicObject row) {
+        if (row == null) {
+            return;
+        }
+        if (type == null) {
+            type = row.getDynamicObjectType();
+        }
+        if (parent != null) {
+            row.setParent(parent);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host platform (kd.bos): a plain replacement that lets the plug-ins run, not the platform.
+package kd.bos.dataentity.metadata;
+
+/** A property of an entity type. */
+public interface IDataEntityProperty {
+    String getName();
+}
