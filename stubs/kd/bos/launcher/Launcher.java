@@ -23,8 +23,17 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.runtime.ConvertEngine;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.plugin.impt.ImportEngine;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.store.Convert;
 import kd.bos.store.Metadata;
@@ -36,6 +45,8 @@ import kd.bos.store.Store;
  * the result and then, as JSON, every record the run created or changed.
  * <pre>
  * &lt;data.json&gt; operate &lt;form&gt; &lt;op&gt; &lt;id&gt;... [--option key=value]...
+ * &lt;data.json&gt; push &lt;source form&gt; &lt;target form&gt; &lt;rule id&gt; &lt;id&gt;... [--param key=value]...
+ * &lt;data.json&gt; import &lt;form&gt; &lt;rows.json&gt;
  * </pre>
  */
 public class Launcher {
@@ -76,6 +87,39 @@ public class Launcher {
                 }
                 print(out, OperationServiceHelper.executeOperate(words.get(1), words.get(0), ids.toArray(), option));
                 break;
+            case "push":
+                PushArgs pushArgs = new PushArgs();
+                pushArgs.setSourceEntityNumber(words.get(0));
+                pushArgs.setTargetEntityNumber(words.get(1));
+                pushArgs.setRuleId(words.get(2));
+                for (String id : words.subList(3, words.size())) {
+                    pushArgs.getSelectedRows().add(new ListSelectedRow(Long.parseLong(id)));
+                }
+                options.forEach(pushArgs::addCustomParam);
+                ConvertOperationResult pushed = ConvertServiceHelper.push(pushArgs);
+                out.append("success: ").append(pushed.isSuccess()).append('\n');
+                if (!pushed.isSuccess()) {
+                    out.append("message: ").append(pushed.getMessage()).append('\n');
+                }
+                out.append("targets (not saved): ").append(JSON.toJSONString(json(pushed.loadTargetDataObjects(null, null)),
+                        SerializerFeature.PrettyFormat, SerializerFeature.DisableCircularReferenceDetect,
+                        SerializerFeature.WriteBigDecimalAsPlain)).append('\n');
+                break;
+            case "import":
+                ImportLogger logger;
+                try {
+                    logger = ImportEngine.execute(words.get(0),
+                            new String(Files.readAllBytes(Paths.get(words.get(1))), StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    throw new IllegalArgumentException("cannot read " + words.get(1) + ": " + e.getMessage(), e);
+                }
+                out.append("success: ").append(logger.getFailCount() == 0).append('\n');
+                out.append("saved: ").append(logger.getSavedIds()).append('\n');
+                out.append("failed: ").append(logger.getFailCount()).append(", rows: ").append(logger.getTotalRows()).append('\n');
+                for (String message : logger.getMessages()) {
+                    out.append("message: ").append(message).append('\n');
+                }
+                break;
             default:
                 throw new IllegalArgumentException("unknown command: " + args[1]);
         }
@@ -99,7 +143,9 @@ public class Launcher {
     /** Resets the store and loads a data file's context, parameters and records. */
     public static void load(String dataJson) {
         Store.reset();
+        DB.reset();
         JSONObject data = JSON.parseObject(dataJson, Feature.OrderedField);
+        ConvertEngine.loadLinks(data.getJSONArray("links"));
         JSONObject context = data.getJSONObject("context");
         if (context != null) {
             Store.setContext(context.getLongValue("userId"), context.getLongValue("orgId"));
@@ -145,7 +191,8 @@ public class Launcher {
             return rows;
         }
         if (v instanceof Integer) {
-            return ((Integer) v).longValue();
+            // a row's seq is an int property (callers cast it to int); other whole numbers are ids and longs
+            return "seq".equals(key) ? v : (Object) ((Integer) v).longValue();
         }
         if (v instanceof String && Convert.isDateText((String) v)) {
             return Convert.parseDate((String) v);
@@ -171,7 +218,12 @@ public class Launcher {
             DynamicObject obj = (DynamicObject) v;
             Map<String, Object> m = new LinkedHashMap<>();
             for (Map.Entry<String, Object> e : obj.values().entrySet()) {
-                m.put(e.getKey(), json(e.getValue()));
+                Object value = e.getValue();
+                if (value instanceof DynamicObject && ((DynamicObject) value).getDataEntityType() instanceof MainEntityType
+                        && Convert.toLong(((DynamicObject) value).getPkValue()) != 0L) {
+                    value = new Ref(((DynamicObject) value).getDataEntityType().getName(), Convert.toLong(((DynamicObject) value).getPkValue()));
+                }
+                m.put(e.getKey(), json(value));
             }
             return m;
         }

@@ -46,6 +46,15 @@ public class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters,
             String orderBy) {
         List<Map<String, Object>> rows = Query.rows(entity, selectFields, filters, orderBy);
+        // an empty reference field that the metadata declares reads as 0 in a DataSet, as the host's queries give it
+        for (String field : selectFields.split(",")) {
+            String[] p = field.trim().split("\\s+");
+            if (Metadata.ref(entity, p[0].substring(p[0].lastIndexOf('.') + 1)) != null) {
+                for (Map<String, Object> row : rows) {
+                    row.replace(p[p.length - 1], null, 0L);
+                }
+            }
+        }
         return new ListDataSet(rows);
     }
 }

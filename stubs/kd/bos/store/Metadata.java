@@ -73,6 +73,18 @@ public final class Metadata {
         return refs == null ? null : refs.getString(key);
     }
 
+    /** Whether a field is text (a form's "texts": "field" or "entry.field"): a value set into it is kept as text. */
+    public static boolean isText(DynamicObjectType type, String key) {
+        String path = key;
+        DynamicObjectType t = type;
+        while (t.getParent() != null) {
+            path = t.getName() + "." + path;
+            t = t.getParent();
+        }
+        JSONArray texts = form(t.getName()).getJSONArray("texts");
+        return texts != null && texts.contains(path);
+    }
+
     /** The binding of one operation: "*" first, then the key's own; plugins, validators, effect, name. */
     public static JSONObject operation(String entity, String op) {
         JSONObject ops = section("operations").getJSONObject(entity);

@@ -5,13 +5,18 @@ import java.util.ArrayList;
 
 import java.util.Date;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
@@ -40,6 +45,7 @@ public final class Operations {
         option = option == null ? OperateOption.create() : option;
         MainEntityType type = Metadata.type(entity);
         List<DynamicObject> records = new ArrayList<>();
+        Map<DynamicObject, Map<String, String>> taken = new IdentityHashMap<>();
         for (Object item : pksOrRecords == null ? new Object[0] : pksOrRecords) {
             DynamicObject rec = item instanceof DynamicObject ? (DynamicObject) item : Store.find(entity, item);
             if (rec == null) {
@@ -47,6 +53,8 @@ public final class Operations {
                         "数据不存在：" + item, ErrorLevel.Error));
                 continue;
             }
+            DynamicObject stored = item instanceof DynamicObject ? Store.find(entity, rec.getPkValue()) : rec;
+            taken.put(rec, prints(stored == null ? rec : stored));
             Store.assignIds(rec);
             records.add(rec);
         }
@@ -124,7 +132,7 @@ public final class Operations {
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.beginOperationTransaction(begin);
             }
-            applyEffect(effect, entity, data);
+            applyEffect(effect, entity, data, taken);
             EndOperationTransactionArgs end = new EndOperationTransactionArgs(op, data);
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.endOperationTransaction(end);
@@ -150,7 +158,12 @@ public final class Operations {
         return result;
     }
 
-    private static void applyEffect(String effect, String entity, DynamicObject[] data) {
+    /**
+     * The status effects store the status fields and the fields the plug-ins changed on the records (as the host
+     * saves the changed fields of its data packet), not the rest.
+     */
+    private static void applyEffect(String effect, String entity, DynamicObject[] data,
+            Map<DynamicObject, Map<String, String>> taken) {
         for (DynamicObject d : data) {
             switch (effect) {
                 case "save":
@@ -158,18 +171,18 @@ public final class Operations {
                     break;
                 case "submit":
                     d.set("billstatus", "B");
-                    Store.saveFields(d, "billstatus");
+                    Store.saveFields(d, changed(d, taken.get(d), "billstatus"));
                     break;
                 case "audit":
                     d.set("billstatus", "C");
                     d.set("auditor", Store.resolve(new Ref("bos_user", Store.currentUserId())));
                     d.set("auditdate", new Date());
-                    Store.saveFields(d, "billstatus", "auditor", "auditdate");
+                    Store.saveFields(d, changed(d, taken.get(d), "billstatus", "auditor", "auditdate"));
                     break;
                 case "unaudit":
                 case "unsubmit":
                     d.set("billstatus", "A");
-                    Store.saveFields(d, "billstatus");
+                    Store.saveFields(d, changed(d, taken.get(d), "billstatus"));
                     break;
                 case "delete":
                     Store.delete(entity, d.getPkValue());
@@ -178,6 +191,53 @@ public final class Operations {
                     break;
             }
         }
+    }
+
+    private static String[] changed(DynamicObject d, Map<String, String> before, String... status) {
+        Set<String> keys = new LinkedHashSet<>(java.util.Arrays.asList(status));
+        for (Map.Entry<String, Object> e : d.values().entrySet()) {
+            if (before != null && !print(e.getValue()).equals(before.get(e.getKey()))) {
+                keys.add(e.getKey());
+            }
+        }
+        return keys.toArray(new String[0]);
+    }
+
+    private static Map<String, String> prints(DynamicObject d) {
+        Map<String, String> prints = new java.util.HashMap<>();
+        for (Map.Entry<String, Object> e : d.values().entrySet()) {
+            prints.put(e.getKey(), print(e.getValue()));
+        }
+        return prints;
+    }
+
+    /** A value as text to compare: references by id, entry rows field by field. */
+    private static String print(Object v) {
+        if (v instanceof DynamicObjectCollection) {
+            StringBuilder b = new StringBuilder("[");
+            for (DynamicObject row : (DynamicObjectCollection) v) {
+                b.append(print(row)).append(',');
+            }
+            return b.append(']').toString();
+        }
+        if (v instanceof DynamicObject) {
+            DynamicObject o = (DynamicObject) v;
+            if (o.getDataEntityType() == null || o.getDataEntityType() instanceof MainEntityType) {
+                return "ref:" + Convert.toLong(o.getPkValue());
+            }
+            Map<String, String> fields = new TreeMap<>();
+            for (Map.Entry<String, Object> e : o.values().entrySet()) {
+                fields.put(e.getKey(), print(e.getValue()));
+            }
+            return fields.toString();
+        }
+        if (v instanceof Ref) {
+            return "ref:" + ((Ref) v).id;
+        }
+        if (v instanceof Date) {
+            return "date:" + ((Date) v).getTime();
+        }
+        return String.valueOf(v);
     }
 
     private static Object instance(String cls) {

@@ -112,6 +112,9 @@ public final class Store {
                 for (DynamicObject row : bill.getDynamicObjectCollection(parts[1])) {
                     DynamicObject item = copyOut(row, Metadata.type(entity));
                     item.set("billhead", bill);
+                    for (Map.Entry<String, Object> a : viewFields(entity).entrySet()) {
+                        item.set(a.getKey(), row.get(String.valueOf(a.getValue())));
+                    }
                     result.add(item);
                 }
             }
@@ -180,7 +183,8 @@ public final class Store {
             for (DynamicObject row : (DynamicObjectCollection) rows) {
                 if (Convert.toLong(row.getPkValue()) == id) {
                     for (Map.Entry<String, Object> e : item.values().entrySet()) {
-                        if (!"billhead".equals(e.getKey())) {
+                        if (!"billhead".equals(e.getKey())
+                                && !viewFields(item.getDataEntityType().getName()).containsKey(e.getKey())) {
                             row.values().put(e.getKey(), toStored(e.getKey(), e.getValue()));
                         }
                     }
@@ -189,6 +193,12 @@ public final class Store {
                 }
             }
         }
+    }
+
+    /** A view's own names for fields of its rows ("viewfields": view name -> row field), e.g. entryseq -> seq. */
+    private static Map<String, Object> viewFields(String entity) {
+        Map<String, Object> fields = Metadata.form(entity).getJSONObject("viewfields");
+        return fields == null ? new HashMap<>() : fields;
     }
 
     /** The record a reference points to, or a bare record carrying only its id when the store lacks it. */

@@ -83,6 +83,9 @@ public class DynamicObject implements IDataEntityBase {
 
     public void set(String key, Object value) {
         key = key.trim();
+        if (type != null && value != null && !(value instanceof String) && Metadata.isText(type, key)) {
+            value = Convert.toText(value);
+        }
         if (value instanceof DynamicObjectCollection) {
             for (DynamicObject row : (DynamicObjectCollection) value) {
                 row.setParent(this);

@@ -9,6 +9,7 @@ import java.util.List;
 /** Collects the messages of an import by file row, and counts the failed bills and the rows they cover. */
 public class ImportLogger {
     private final List<String> messages = new ArrayList<>();
+    private final List<Object> savedIds = new ArrayList<>();
     private int failCount;
     private int totalRows;
 
@@ -35,6 +36,16 @@ public class ImportLogger {
     public ImportLogger signTotalRow(int rows) {
         totalRows += rows;
         return this;
+    }
+
+    /** Records a bill the import saved. */
+    public ImportLogger saved(Object pk) {
+        savedIds.add(pk);
+        return this;
+    }
+
+    public List<Object> getSavedIds() {
+        return savedIds;
     }
 
     public List<String> getMessages() {

@@ -4,8 +4,9 @@ package kd.bos.servicehelper.parameter;
 /** System parameters. */
 public class SystemParamServiceHelper {
 
+    /** Whether messages show stack traces: the start's parameter "showstacktrace" (off unless true). */
     public static boolean isShowStackTrace() {
-        return false;
+        return Boolean.TRUE.equals(kd.bos.store.Store.parameters().get("showstacktrace"));
     }
 
     /**

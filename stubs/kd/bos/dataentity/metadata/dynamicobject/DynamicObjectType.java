@@ -31,7 +31,8 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     public LocaleString getDisplayName() {
-        return new LocaleString(name);
+        String caption = kd.bos.store.Metadata.form(name).getString("caption");
+        return new LocaleString(caption == null ? name : caption);
     }
 
     public Map<String, DynamicProperty> getProperties() {

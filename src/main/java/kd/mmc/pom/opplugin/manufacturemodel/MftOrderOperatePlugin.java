@@ -19,6 +19,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.pom.common.mftorder.utils.OrderGenChildOrderUtils;
 import kd.mmc.pom.common.mftorder.utils.PomDyObjUtil;
 
@@ -142,6 +143,8 @@ public class MftOrderOperatePlugin extends AbstractOperationServicePlugIn {
 				}
 			}
 		}
+		// The save has already committed here, so the filled values are stored again.
+		SaveServiceHelper.update(dataEntities);
 	}
 
 	/**

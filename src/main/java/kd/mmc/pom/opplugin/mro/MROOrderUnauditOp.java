@@ -74,8 +74,9 @@ public class MROOrderUnauditOp extends AbstractOperationServicePlugIn {
             for (DynamicObject entry : entryentity) {
                 DynamicObjectCollection mulorderno = entry.getDynamicObjectCollection("mulorderno");
                 Set<DynamicObject> removemulorder = new HashSet<>(16);
-                //当列表是1的时候直接删除父节点
-                if (mulorderno != null && mulorderno.size() == 1) {
+                //当列表只有本次工单的1个分录时直接删除父节点
+                if (mulorderno != null && mulorderno.size() == 1
+                        && orderids.contains(mulorderno.get(0).getDynamicObject("fbasedataid").getPkValue())) {
                     removeDO.add(entry);
                     continue;
                 }

@@ -101,7 +101,7 @@ public class OrderAuditAfterExeOp extends AbstractOperationServicePlugIn {
         for (DynamicObject nrMroOrderBill : this.dataEntities) {
             //是否显示到列表
             nrMroOrderBill.set("isshowlist","1");
-            if (null != nrMroOrderBill && StringUtils.isBlank(nrMroOrderBill.getString("orderbillno"))
+            if (null != nrMroOrderBill && StringUtils.isNotBlank(nrMroOrderBill.getString("orderbillno"))
                     && null != nrMroOrderBill.getDynamicObjectCollection("treeentryentity")) {
                 //给本部门控制号赋值
                 DynamicObjectCollection cols = nrMroOrderBill.getDynamicObjectCollection("treeentryentity");

@@ -303,7 +303,7 @@ public class OrderRestructureVal extends AbstractValidator {
                         }
 
                         // 启用工序管理时，组件所属工序须存在于改制后工艺中
-                        String oprparent = entryObj.getString("mrqprocessseq");
+                        String oprparent = entryObj.getString("mrqoprparent");
                         String oprno = entryObj.getString("mrqoprno");
                         if (StringUtils.isNotBlank(oprparent) && StringUtils.isNotBlank(oprno)
                                 && processrouteSet.size() > 0 && !processrouteSet.contains(oprparent + oprno)) {

@@ -166,14 +166,10 @@ public class OrderRestructurePlanAndReceivedQtyVal extends AbstractValidator{
                         // total check then stays silent for that key, even if other lines add to
                         // the same total.
                         if (stockCombineSet.contains(sb.toString())) {
-                            // The format string has four placeholders. The fifth argument is
-                            // passed but never shown. Here %3$s receives the configuration code
-                            // number, not a quantity name.
                             String errorInfo = String.format(ResManager.loadKDString(
                                     "%1$s第%2$s行%3$s不允许大于%4$s。", "OrderRestructurePlanAndReceivedQtyVal_5", "mmc-pom-opplugin"),
                                     entryName, retEntry.getString("seq"),
-                                    null == configuredCode ? "" : configuredCode.getString("number"),
-                                    planbaseqtyName, receivedbaseqtyName);
+                                    receivedbaseqtyName, planbaseqtyName);
                             repeatSet.add(sb.toString());
                             addErrorMessage(dataEntity, errorInfo);
                         }

@@ -1,0 +1,229 @@
+package kd.mmc.pom.opplugin.manufacturechange;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.launcher.Launcher;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** Work-order change bills (issue 6): save, submit and audit of pom_xmftorder, stock-change audit, init-order check. */
+class XMftOrderChangeJobsTest {
+
+    private static final Long BILL = 2000L;
+
+    @BeforeEach
+    void load() throws IOException {
+        try (InputStream in = getClass().getResourceAsStream("/issue6/change.json")) {
+            byte[] bytes = new byte[in.available()];
+            int n = 0;
+            while (n < bytes.length) {
+                n += in.read(bytes, n, bytes.length - n);
+            }
+            Launcher.load(new String(bytes, StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    void saveFillsTheOrderRowAndReplacesPendingLogs() {
+        assertTrue(run("save", "pom_xmftorder", BILL).isSuccess());
+        assertTrue(run("save", "pom_xmftorder", BILL).isSuccess());
+
+        assertEquals("1001", row(bill(), 0).getString("srcbillentryid"));
+        DynamicObject[] logs = logs();
+        assertEquals(3, logs.length);
+        for (DynamicObject log : logs) {
+            assertEquals("A", log.getString("changestatus"));
+        }
+    }
+
+    @Test
+    void saveRefusesRowsWithoutOrderRowOrOrder() {
+        DynamicObject bill = bill();
+        row(bill, 0).set("srcbillentryseq", "");
+        row(bill, 1).set("srcbillno", "MO-9");
+
+        OperationResult result = OperationServiceHelper.executeOperate("save", "pom_xmftorder",
+            new Object[] {bill}, null);
+
+        assertFalse(result.isSuccess());
+        assertTrue(messages(result).contains("第1行分录的“变更类型”为“修改”时，生产工单行号与生产工单行内码至少需要一项不为空。"));
+        assertTrue(messages(result).contains("生产工单（编号：MO-9）在系统中不存在，请检查数据。"));
+        assertEquals(0, logs().length);
+    }
+
+    @Test
+    void submitFillsMasterRewritesLogsAndConfirmsAddedRows() {
+        assertTrue(run("save", "pom_xmftorder", BILL).isSuccess());
+        assertTrue(run("submit", "pom_xmftorder", BILL).isSuccess());
+
+        DynamicObject bill = bill();
+        assertEquals("B", bill.getString("billstatus"));
+        assertEquals(7L, row(bill, 0).getDynamicObject("materielmasterid").getPkValue());
+        assertEquals("B", row(bill, 1).getString("planstatus"));
+        assertNotNull(row(bill, 1).getDate("plansuretime"));
+        assertEquals("B", row(bill, 2).getString("planstatus"));
+        assertEquals(3, logs().length);
+    }
+
+    @Test
+    void submitRefusesBillsAndRowsTheOrderCannotTake() {
+        DynamicObject empty = bill();
+        empty.getDynamicObjectCollection("treeentryentity").clear();
+        assertEquals(Arrays.asList("变更单分录为空，保存失败。"), messages(OperationServiceHelper.executeOperate("submit",
+            "pom_xmftorder", new Object[] {empty}, null)));
+
+        DynamicObject order = BusinessDataServiceHelper.loadSingle(1000L, "pom_mftorder");
+        row(order, 0).set("taskstatus", "C");
+        SaveServiceHelper.update(order);
+        DynamicObject other = bill();
+        other.set("id", 2100L);
+        other.set("billno", "XMO-2");
+        row(other, 0).set("id", 2101L);
+        row(other, 1).set("id", 2102L);
+        row(other, 2).set("id", 2103L);
+        row(other, 0).set("srcbillentryid", "1001");
+        SaveServiceHelper.save(new DynamicObject[] {other});
+        DynamicObject bill = bill();
+        row(bill, 0).set("srcbillentryid", "1001");
+        row(bill, 1).set("quainwaqty", new BigDecimal("40"));
+
+        List<String> messages = messages(OperationServiceHelper.executeOperate("submit", "pom_xmftorder",
+            new Object[] {bill}, null));
+
+        assertEquals(Arrays.asList("第[1]行分录存在未审核的变更单。",
+            "生产工单变更单第1条分录对应的生产工单行，行状态须满足条件：计划状态为“计划确认”或“下达”；任务状态不为“完工”；业务状态为“正常”。",
+            "生产工单变更单第2行，录入的基本数量小于累计入库基本数量，提交失败。"), messages);
+        assertEquals("A", bill().getString("billstatus"));
+    }
+
+    @Test
+    void auditAppliesEachChangeRowToTheWorkOrder() {
+        assertTrue(run("save", "pom_xmftorder", BILL).isSuccess());
+        assertTrue(run("submit", "pom_xmftorder", BILL).isSuccess());
+        OperationResult result = run("audit", "pom_xmftorder", BILL);
+        assertTrue(result.isSuccess(), result.getMessage());
+
+        DynamicObjectCollection rows = BusinessDataServiceHelper.loadSingle(1000L, "pom_mftorder")
+            .getDynamicObjectCollection("treeentryentity");
+        assertEquals(4, rows.size());
+        assertEquals(0, new BigDecimal("120").compareTo(rows.get(0).getBigDecimal("qty")));
+        assertEquals(0, new BigDecimal("90").compareTo(rows.get(0).getBigDecimal("unreportqty")));
+        assertEquals(0, new BigDecimal("60").compareTo(rows.get(1).getBigDecimal("qty")));
+        assertEquals("2026-12-12", String.format("%tF", rows.get(1).getDate("planendtime")));
+        DynamicObject added = rows.get(2);
+        assertEquals(3, added.getInt("seq"));
+        assertEquals(9L, added.getDynamicObject("material").getPkValue());
+        assertEquals("B", added.getString("planstatus"));
+        assertEquals("L1", added.getString("lot"));
+        assertEquals(added.getPkValue(), rows.get(3).get("pid"));
+
+        DynamicObject addRow = row(bill(), 1);
+        assertEquals("3", addRow.getString("srcbillentryseq"));
+        assertEquals(added.getPkValue().toString(), addRow.getString("srcbillentryid"));
+        assertEquals(added.getPkValue(), addRow.getDynamicObjectCollection("treeentryentity_lk").get(0).get("sid"));
+        for (DynamicObject log : logs()) {
+            assertEquals("B", log.getString("changestatus"));
+        }
+        DynamicObject stock = BusinessDataServiceHelper.loadSingle(3000L, "pom_mftstock");
+        assertEquals(0, new BigDecimal("12").compareTo(
+            stock.getDynamicObjectCollection("stockentry").get(0).getBigDecimal("standqty")));
+        DynamicObject[] events = BusinessDataServiceHelper.load("wf_event", "eventnumber,variables",
+            new QFilter[] {new QFilter("eventnumber", "=", "auditCalMaterial")});
+        assertEquals(1, events.length);
+        assertTrue(events[0].getString("variables").contains("\"orderentryids\":[\"1001\"]"));
+    }
+
+    @Test
+    void auditStopsWhenTheProcessPlanCheckFails() {
+        DynamicObject plan = BusinessDataServiceHelper.newDynamicObject("sfc_manftech");
+        plan.set("billno", "MO-1-1");
+        plan.set("billstatus", "B");
+        plan.set("manufactureorderid", "1000");
+        SaveServiceHelper.save(new DynamicObject[] {plan});
+        assertTrue(run("save", "pom_xmftorder", BILL).isSuccess());
+        assertTrue(run("submit", "pom_xmftorder", BILL).isSuccess());
+
+        OperationResult result = run("audit", "pom_xmftorder", BILL);
+
+        assertFalse(result.isSuccess());
+        assertTrue(result.getMessage().startsWith("工序计划校验失败：\n工序计划MO-1-1已提交"), result.getMessage());
+        DynamicObject order = BusinessDataServiceHelper.loadSingle(1000L, "pom_mftorder");
+        assertEquals(2, order.getDynamicObjectCollection("treeentryentity").size());
+        assertEquals(0, new BigDecimal("100").compareTo(row(order, 0).getBigDecimal("qty")));
+        assertEquals("B", bill().getString("billstatus"));
+    }
+
+    @Test
+    void stockChangeAuditAppliesTheRowsToTheComponentList() {
+        assertTrue(run("audit", "pom_xmftstock", 4000L).isSuccess());
+
+        DynamicObjectCollection rows = BusinessDataServiceHelper.loadSingle(3000L, "pom_mftstock")
+            .getDynamicObjectCollection("stockentry");
+        assertEquals(2, rows.size());
+        assertEquals(0, new BigDecimal("12").compareTo(rows.get(0).getBigDecimal("standqty")));
+        assertTrue(rows.get(0).getBoolean("considerminbatch"));
+        assertEquals(9L, rows.get(1).getDynamicObject("materialid").getPkValue());
+    }
+
+    @Test
+    void initialisationOrderOfACostInitialisedOrgIsRefused() {
+        DynamicObject init = BusinessDataServiceHelper.newDynamicObject("pom_mftorder");
+        init.set("billno", "MO-INIT");
+        init.set("isinitbill", true);
+        init.set("org", BusinessDataServiceHelper.loadSingle(100L, "bos_org"));
+        DynamicObject plain = BusinessDataServiceHelper.newDynamicObject("pom_mftorder");
+        plain.set("billno", "MO-2");
+        plain.set("org", init.get("org"));
+
+        OperationResult result = OperationServiceHelper.executeOperate("save", "pom_mftorder",
+            new Object[] {init, plain}, null);
+
+        assertEquals(Arrays.asList("核算组织已完成成本初始化，不可录入初始化工单。"), messages(result));
+        assertEquals(Arrays.asList(plain.getPkValue()), result.getSuccessPkIds());
+    }
+
+    private static OperationResult run(String op, String entity, Long id) {
+        return OperationServiceHelper.executeOperate(op, entity, new Object[] {id}, null);
+    }
+
+    private static DynamicObject bill() {
+        return BusinessDataServiceHelper.loadSingle(BILL, "pom_xmftorder");
+    }
+
+    private static DynamicObject row(DynamicObject bill, int index) {
+        return bill.getDynamicObjectCollection("treeentryentity").get(index);
+    }
+
+    private static DynamicObject[] logs() {
+        return BusinessDataServiceHelper.load("pom_xmftorderlog", "changestatus",
+            new QFilter[] {new QFilter("xbillid", "=", BILL)});
+    }
+
+    private static List<String> messages(OperationResult result) {
+        List<String> messages = new ArrayList<>();
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            messages.add(info.getMessage());
+        }
+        return messages;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host platform (kd.bos): conversion engine, a plain replacement, not the platform.
+package kd.bos.entity.botp.runtime;
+
+/** The id the link tables use for an entity's header (entity key = entity number) or one of its entries. */
+public class TableDefine {
+    private final Long tableId;
+    private final String entityNumber;
+    private final String entityKey;
+
+    public TableDefine(Long tableId, String entityNumber, String entityKey) {
+        this.tableId = tableId;
+        this.entityNumber = entityNumber;
+        this.entityKey = entityKey;
+    }
+
+    public Long getTableId() {
+        return tableId;
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+}

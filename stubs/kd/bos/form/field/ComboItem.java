@@ -1,0 +1,23 @@
+// Stand-in for the host platform (kd.bos): a plain replacement that lets the plug-ins run, not the platform.
+package kd.bos.form.field;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+/** One item of a combo list: caption and value. */
+public class ComboItem {
+    private final LocaleString caption;
+    private final String value;
+
+    public ComboItem(LocaleString caption, String value) {
+        this.caption = caption;
+        this.value = value;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
