@@ -124,7 +124,7 @@ public class Launcher {
                 throw new IllegalArgumentException("unknown command: " + args[1]);
         }
         out.append(JSON.toJSONString(changes(), SerializerFeature.PrettyFormat,
-                SerializerFeature.DisableCircularReferenceDetect)).append('\n');
+                SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteBigDecimalAsPlain)).append('\n');
         return out.toString();
     }
 

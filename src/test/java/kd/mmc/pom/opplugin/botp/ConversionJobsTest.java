@@ -24,11 +24,11 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.launcher.Launcher;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
-/** The convert plug-ins, each pushed by its rule of the metadata on the records of src/test/resources/issue10. */
+/** The convert plug-ins, each pushed by its rule of the metadata on the records of src/test/resources/conversions. */
 class ConversionJobsTest {
 
     private static ConvertOperationResult push(String data, String source, String target, String[] params, long... ids) throws IOException {
-        Launcher.load(new String(Files.readAllBytes(Paths.get("src/test/resources/issue10", data)), StandardCharsets.UTF_8));
+        Launcher.load(new String(Files.readAllBytes(Paths.get("src/test/resources/conversions", data)), StandardCharsets.UTF_8));
         PushArgs args = new PushArgs();
         args.setSourceEntityNumber(source);
         args.setTargetEntityNumber(target);

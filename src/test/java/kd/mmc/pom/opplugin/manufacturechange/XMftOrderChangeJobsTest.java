@@ -6,9 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,21 +27,19 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Work-order change bills (issue 6): save, submit and audit of pom_xmftorder, stock-change audit, init-order check. */
+/** Work-order change bills: save, submit and audit of pom_xmftorder, stock-change audit, init-order check. */
 class XMftOrderChangeJobsTest {
 
     private static final Long BILL = 2000L;
 
     @BeforeEach
-    void load() throws IOException {
-        try (InputStream in = getClass().getResourceAsStream("/issue6/change.json")) {
-            byte[] bytes = new byte[in.available()];
-            int n = 0;
-            while (n < bytes.length) {
-                n += in.read(bytes, n, bytes.length - n);
-            }
-            Launcher.load(new String(bytes, StandardCharsets.UTF_8));
-        }
+    void loadDraft() throws IOException {
+        load("change.json");
+    }
+
+    /** Loads a data file of src/test/resources/change-bills (change-submitted.json: the bill saved and submitted). */
+    private static void load(String file) throws IOException {
+        Launcher.load(new String(Files.readAllBytes(Paths.get("src/test/resources/change-bills", file)), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -117,9 +116,8 @@ class XMftOrderChangeJobsTest {
     }
 
     @Test
-    void auditAppliesEachChangeRowToTheWorkOrder() {
-        assertTrue(run("save", "pom_xmftorder", BILL).isSuccess());
-        assertTrue(run("submit", "pom_xmftorder", BILL).isSuccess());
+    void auditAppliesEachChangeRowToTheWorkOrder() throws IOException {
+        load("change-submitted.json");
         OperationResult result = run("audit", "pom_xmftorder", BILL);
         assertTrue(result.isSuccess(), result.getMessage());
 
@@ -154,14 +152,13 @@ class XMftOrderChangeJobsTest {
     }
 
     @Test
-    void auditStopsWhenTheProcessPlanCheckFails() {
+    void auditStopsWhenTheProcessPlanCheckFails() throws IOException {
+        load("change-submitted.json");
         DynamicObject plan = BusinessDataServiceHelper.newDynamicObject("sfc_manftech");
         plan.set("billno", "MO-1-1");
         plan.set("billstatus", "B");
         plan.set("manufactureorderid", "1000");
         SaveServiceHelper.save(new DynamicObject[] {plan});
-        assertTrue(run("save", "pom_xmftorder", BILL).isSuccess());
-        assertTrue(run("submit", "pom_xmftorder", BILL).isSuccess());
 
         OperationResult result = run("audit", "pom_xmftorder", BILL);
 

@@ -33,7 +33,7 @@ class MftOrderStockJobsTest {
 
     @BeforeEach
     void load() throws Exception {
-        Launcher.load(new String(Files.readAllBytes(Paths.get("src/test/resources/issue7/mft.json")), StandardCharsets.UTF_8));
+        Launcher.load(new String(Files.readAllBytes(Paths.get("src/test/resources/work-orders/mft.json")), StandardCharsets.UTF_8));
     }
 
     private static OperationResult run(String op, String entity, OperateOption option, Object... pksOrBills) {

@@ -29,7 +29,7 @@ import kd.bos.store.Convert;
 /** Issue 8: work-order reports (save, submit, audit, unaudit), stock-bill save and the stock import. */
 class MftReportStockJobsTest {
 
-    private static final String DATA = "src/test/resources/issue8/mft.json";
+    private static final String DATA = "src/test/resources/reports/mft.json";
     private static final String REPORT = "pom_mftorderreport";
     private static final String STOCK = "pom_mftstock";
     private static final String INBILL = "im_mdc_mftmanuinbill";
@@ -127,7 +127,7 @@ class MftReportStockJobsTest {
 
     @Test
     void importOverridesDraftInitBillsKeepingProtectedFields() {
-        String out = Launcher.run(DATA, "import", STOCK, "src/test/resources/issue8/stock-import.json");
+        String out = Launcher.run(DATA, "import", STOCK, "src/test/resources/reports/stock-import.json");
         assertTrue(out.startsWith("success: false\nsaved: [31]\nfailed: 2, rows: 5\n"), out);
         assertTrue(out.contains("message: row 4: 单据状态填写不正确，不允许直接引入非暂存状态的单据，请修改后重新引入。\n"), out);
         assertTrue(out.contains("message: row 5: 不允许引入非初始化的单据\n"), out);

@@ -27,11 +27,11 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** Issue 3: the MRO order jobs, run through the operations as metadata/issue3.json binds them. */
+/** The MRO order jobs, run through the operations as the metadata binds them. */
 class MroOrderJobsTest {
 
     private static void load(Consumer<JSONObject> edit) throws Exception {
-        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/issue3/mro.json")),
+        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/mro-orders/mro.json")),
                 StandardCharsets.UTF_8));
         edit.accept(data.getJSONObject("records"));
         Launcher.load(data.toJSONString());

@@ -30,7 +30,7 @@ class MroSwsJobsTest {
     private static final String SWS = "pom_mrosws";
 
     private static void load(String file, String userId) throws Exception {
-        String json = new String(Files.readAllBytes(Paths.get("src/test/resources/issue4/" + file)), StandardCharsets.UTF_8);
+        String json = new String(Files.readAllBytes(Paths.get("src/test/resources/mro-sws/" + file)), StandardCharsets.UTF_8);
         Launcher.load(json.replace("\"userId\": 1", "\"userId\": " + userId));
     }
 

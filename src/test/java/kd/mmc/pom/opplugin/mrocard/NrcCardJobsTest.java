@@ -34,7 +34,7 @@ class NrcCardJobsTest {
     private static final DBRoute SCM = new DBRoute("scm");
 
     private static void load(String file) throws Exception {
-        Launcher.load(new String(Files.readAllBytes(Paths.get("src/test/resources/issue5/" + file)), StandardCharsets.UTF_8));
+        Launcher.load(new String(Files.readAllBytes(Paths.get("src/test/resources/mro-cards/" + file)), StandardCharsets.UTF_8));
     }
 
     private static OperationResult run(String op, String entity, OperateOption option, Object... ids) {

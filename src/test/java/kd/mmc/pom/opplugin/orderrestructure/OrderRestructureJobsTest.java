@@ -33,7 +33,7 @@ class OrderRestructureJobsTest {
 
     @BeforeEach
     void load() throws Exception {
-        Launcher.load(new String(Files.readAllBytes(Paths.get("src/test/resources/issue9/data.json")), StandardCharsets.UTF_8));
+        Launcher.load(new String(Files.readAllBytes(Paths.get("src/test/resources/restructure/data.json")), StandardCharsets.UTF_8));
     }
 
     private static OperationResult run(String op, String entity, Object... pksOrBills) {
