@@ -12,10 +12,6 @@ public class ORM {
         return new ORM();
     }
 
-    public long genLongId(String entity) {
-        return Store.newId();
-    }
-
     public long[] genLongIds(String entity, int count) {
         long[] ids = new long[count];
         for (int i = 0; i < count; i++) {

@@ -44,23 +44,11 @@ public class BusinessDataServiceHelper {
         return loadFromCache(entity, filters);
     }
 
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
-        Map<Object, DynamicObject> out = new LinkedHashMap<>();
-        for (DynamicObject obj : load(pks, Metadata.type(entity))) {
-            out.put(obj.getPkValue(), obj);
-        }
-        return out;
-    }
-
     public static void loadRefence(Object[] dataEntities, IDataEntityType type) {
         // references resolve from the store when read
     }
 
     public static DynamicObject loadSingle(Object pk, String entity) {
-        return Store.find(entity, pk);
-    }
-
-    public static DynamicObject loadSingle(Object pk, String entity, String selectProperties) {
         return Store.find(entity, pk);
     }
 

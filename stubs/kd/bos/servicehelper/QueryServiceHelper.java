@@ -30,17 +30,8 @@ public class QueryServiceHelper {
         return out;
     }
 
-    public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
-        DynamicObjectCollection rows = query(entity, selectFields, filters);
-        return rows.isEmpty() ? null : rows.get(0);
-    }
-
     public static boolean exists(String entity, QFilter[] filters) {
         return !Query.records(entity, filters).isEmpty();
-    }
-
-    public static boolean exists(String entity, Object pk) {
-        return kd.bos.store.Store.find(entity, pk) != null;
     }
 
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters,
