@@ -53,7 +53,9 @@ public class Launcher {
 
     public static void main(String[] args) {
         if (args.length < 2) {
-            System.err.println("usage: <data.json> operate <form> <op> <id>... [--option key=value]...");
+            System.err.println("usage: <data.json> operate <form> <op> <id>... [--option key=value]...\n"
+                    + "       <data.json> push <source form> <target form> <rule id> <id>... [--param key=value]...\n"
+                    + "       <data.json> import <form> <rows.json>");
             System.exit(2);
         }
         System.out.print(run(args));

@@ -2,8 +2,9 @@
 package kd.bos.store;
 
 import java.util.ArrayList;
-
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
@@ -194,7 +195,7 @@ public final class Operations {
     }
 
     private static String[] changed(DynamicObject d, Map<String, String> before, String... status) {
-        Set<String> keys = new LinkedHashSet<>(java.util.Arrays.asList(status));
+        Set<String> keys = new LinkedHashSet<>(Arrays.asList(status));
         for (Map.Entry<String, Object> e : d.values().entrySet()) {
             if (before != null && !print(e.getValue()).equals(before.get(e.getKey()))) {
                 keys.add(e.getKey());
@@ -204,7 +205,7 @@ public final class Operations {
     }
 
     private static Map<String, String> prints(DynamicObject d) {
-        Map<String, String> prints = new java.util.HashMap<>();
+        Map<String, String> prints = new HashMap<>();
         for (Map.Entry<String, Object> e : d.values().entrySet()) {
             prints.put(e.getKey(), print(e.getValue()));
         }

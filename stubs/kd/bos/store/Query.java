@@ -26,7 +26,7 @@ public final class Query {
         List<DynamicObject> out = new ArrayList<>();
         List<String> paths = paths(filters, null);
         for (DynamicObject rec : Store.all(entity)) {
-            for (Map<String, DynamicObject> b : bindings(rec, paths)) {
+            for (Map<String, DynamicObject> b : bindings(rec, chains(rec, paths))) {
                 if (matches(rec, b, filters)) {
                     out.add(rec);
                     break;
@@ -60,7 +60,7 @@ public final class Query {
                     perRow |= s.startsWith(c + ".") || s.equals(c);
                 }
             }
-            for (Map<String, DynamicObject> b : bindings(rec, chains, true)) {
+            for (Map<String, DynamicObject> b : bindings(rec, chains)) {
                 if (!matches(rec, b, filters)) {
                     continue;
                 }
@@ -145,17 +145,14 @@ public final class Query {
         return chains;
     }
 
-    private static List<Map<String, DynamicObject>> bindings(DynamicObject rec, List<String> paths) {
-        return bindings(rec, chains(rec, paths), true);
-    }
-
-    private static List<Map<String, DynamicObject>> bindings(DynamicObject rec, List<String> chains, boolean join) {
+    /** Every combination of the rows of the given entry chains (a chain with no rows binds null). */
+    private static List<Map<String, DynamicObject>> bindings(DynamicObject rec, List<String> chains) {
         List<Map<String, DynamicObject>> result = new ArrayList<>();
         result.add(new HashMap<>());
         for (String chain : chains) {
             List<Map<String, DynamicObject>> next = new ArrayList<>();
             for (Map<String, DynamicObject> b : result) {
-                Object v = readRaw(rec, b, chain);
+                Object v = walk(rec, b, chain, true);
                 if (v instanceof DynamicObjectCollection && !((DynamicObjectCollection) v).isEmpty()) {
                     for (DynamicObject row : (DynamicObjectCollection) v) {
                         Map<String, DynamicObject> nb = new HashMap<>(b);
@@ -173,26 +170,14 @@ public final class Query {
         return result;
     }
 
-    private static Object readRaw(DynamicObject rec, Map<String, DynamicObject> b, String path) {
-        Object cur = rec;
-        String prefix = "";
-        for (String seg : path.split("\\.")) {
-            seg = seg.trim();
-            if (!(cur instanceof DynamicObject)) {
-                return null;
-            }
-            prefix = prefix.isEmpty() ? seg : prefix + "." + seg;
-            if (b.containsKey(prefix) && !prefix.equals(path)) {
-                cur = b.get(prefix);
-                continue;
-            }
-            cur = ((DynamicObject) cur).get(seg);
-        }
-        return cur;
-    }
-
     /** The value at a path under one entry-row combination; a record value reads as its id. */
     public static Object read(DynamicObject rec, Map<String, DynamicObject> b, String path) {
+        Object cur = walk(rec, b, path, false);
+        return cur instanceof DynamicObject ? ((DynamicObject) cur).getPkValue() : cur;
+    }
+
+    /** Walks a path, taking bound entry rows; raw: the path's own rows stay a collection, else the first row. */
+    private static Object walk(DynamicObject rec, Map<String, DynamicObject> b, String path, boolean raw) {
         Object cur = rec;
         String prefix = "";
         for (String seg : path.split("\\.")) {
@@ -201,16 +186,16 @@ public final class Query {
                 return null;
             }
             prefix = prefix.isEmpty() ? seg : prefix + "." + seg;
-            if (b.containsKey(prefix)) {
+            if (b.containsKey(prefix) && !(raw && prefix.equals(path))) {
                 cur = b.get(prefix);
                 continue;
             }
             cur = ((DynamicObject) cur).get(seg);
-            if (cur instanceof DynamicObjectCollection) {
+            if (!raw && cur instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) cur;
                 cur = rows.isEmpty() ? null : rows.get(0);
             }
         }
-        return cur instanceof DynamicObject ? ((DynamicObject) cur).getPkValue() : cur;
+        return cur;
     }
 }
