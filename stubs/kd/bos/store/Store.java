@@ -8,7 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeSet;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -25,7 +24,6 @@ public final class Store {
     private static LinkedHashSet<String> touched = new LinkedHashSet<>();
     private static Map<String, String> learnedRefs = new HashMap<>();
     private static Map<String, Integer> counters = new HashMap<>();
-    private static Map<String, TreeSet<String>> recycled = new HashMap<>();
     private static Map<String, Object> parameters = new HashMap<>();
     private static long userId;
     private static long orgId;
@@ -39,7 +37,6 @@ public final class Store {
         touched = new LinkedHashSet<>();
         learnedRefs = new HashMap<>();
         counters = new HashMap<>();
-        recycled = new HashMap<>();
         parameters = new HashMap<>();
         userId = 0L;
         orgId = 0L;
@@ -304,20 +301,12 @@ public final class Store {
         return out;
     }
 
-    /** Next number of a code rule counter (entity + org), taking recycled numbers first. */
+    /** Next number of a code rule counter (entity + org). */
     public static synchronized String nextNumber(String prefix, String entity, String org) {
         String key = entity + "\u0000" + org;
-        TreeSet<String> back = recycled.get(key);
-        if (back != null && !back.isEmpty()) {
-            return back.pollFirst();
-        }
         int n = counters.getOrDefault(key, 0) + 1;
         counters.put(key, n);
         return String.format("%s-%05d", prefix, n);
-    }
-
-    public static synchronized void recycleNumber(String entity, String org, String number) {
-        recycled.computeIfAbsent(entity + "\u0000" + org, k -> new TreeSet<>()).add(number);
     }
 
     /** A copy of the whole store, for rolling back. */
@@ -330,11 +319,7 @@ public final class Store {
             }
             copy.put(t.getKey(), rows);
         }
-        Map<String, TreeSet<String>> back = new HashMap<>();
-        for (Map.Entry<String, TreeSet<String>> e : recycled.entrySet()) {
-            back.put(e.getKey(), new TreeSet<>(e.getValue()));
-        }
-        return new Object[] {copy, new LinkedHashSet<>(touched), new HashMap<>(counters), back};
+        return new Object[] {copy, new LinkedHashSet<>(touched), new HashMap<>(counters)};
     }
 
     @SuppressWarnings("unchecked")
@@ -343,6 +328,5 @@ public final class Store {
         tables = (Map<String, LinkedHashMap<Long, DynamicObject>>) s[0];
         touched = (LinkedHashSet<String>) s[1];
         counters = (Map<String, Integer>) s[2];
-        recycled = (Map<String, TreeSet<String>>) s[3];
     }
 }

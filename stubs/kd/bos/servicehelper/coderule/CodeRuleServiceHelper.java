@@ -12,7 +12,7 @@ import kd.bos.store.Store;
 
 /**
  * Numbers bills by the code rule of their entity (records of bos_coderule: bizobject = entity number, prefix), from a
- * counter per entity and org; numbers given back are taken again first. No rule, no number (null).
+ * counter per entity and org. No rule, no number (null).
  */
 public class CodeRuleServiceHelper {
 
@@ -39,14 +39,6 @@ public class CodeRuleServiceHelper {
             numbers.add(getNumber(entity, obj, null));
         }
         return numbers;
-    }
-
-    public static boolean recycleNumber(String entity, DynamicObject obj, String orgId, String number) {
-        if (number == null || prefix(entity) == null) {
-            return false;
-        }
-        Store.recycleNumber(entity, org(obj, orgId), number);
-        return true;
     }
 
     private static String prefix(String entity) {
