@@ -43,6 +43,17 @@ public final class Operations {
 
     public static OperationResult execute(String op, String entity, Object[] pksOrRecords, OperateOption option) {
         OperationResult result = new OperationResult();
+        try {
+            return execute(op, entity, pksOrRecords, option, result);
+        } catch (RuntimeException e) {
+            result.setSuccess(false);
+            result.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
+            return result;
+        }
+    }
+
+    private static OperationResult execute(String op, String entity, Object[] pksOrRecords, OperateOption option,
+            OperationResult result) {
         option = option == null ? OperateOption.create() : option;
         MainEntityType type = Metadata.type(entity);
         List<DynamicObject> records = new ArrayList<>();
