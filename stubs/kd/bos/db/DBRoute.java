@@ -3,9 +3,7 @@ package kd.bos.db;
 
 /** Names the database a statement runs on; the stand-in keeps every route in one embedded database. */
 public class DBRoute {
-    private final String routeKey;
 
     public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
     }
 }

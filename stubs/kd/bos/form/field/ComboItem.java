@@ -12,12 +12,4 @@ public class ComboItem {
         this.caption = caption;
         this.value = value;
     }
-
-    public LocaleString getCaption() {
-        return caption;
-    }
-
-    public String getValue() {
-        return value;
-    }
 }

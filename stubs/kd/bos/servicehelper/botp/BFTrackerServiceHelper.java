@@ -45,11 +45,10 @@ public class BFTrackerServiceHelper {
         Long tgtTableId = ConvertMetaServiceHelper.loadMainTableDefine(tgtEntityNumber).getTableId();
         Map<Long, List<BFRow>> result = new HashMap<>();
         for (Long billId : tgtBillIds) {
-            List<Object[]> rows = DB.query(SYS, "select fstableid, fsbillid from t_botp_billtracker where fttableid = ? and ftbillid = ?",
+            List<Object[]> rows = DB.query(SYS, "select fstableid from t_botp_billtracker where fttableid = ? and ftbillid = ?",
                     tgtTableId, billId);
             for (Object[] row : rows) {
-                BFRowId sId = new BFRowId(((Number) row[0]).longValue(), ((Number) row[1]).longValue(), null);
-                result.computeIfAbsent(billId, k -> new ArrayList<>()).add(new BFRow(new BFRowId(tgtTableId, billId, null), sId));
+                result.computeIfAbsent(billId, k -> new ArrayList<>()).add(new BFRow(new BFRowId(((Number) row[0]).longValue())));
             }
         }
         return result;

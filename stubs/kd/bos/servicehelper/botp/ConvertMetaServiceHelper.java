@@ -25,14 +25,14 @@ public class ConvertMetaServiceHelper {
             DB.execute(SYS, "insert into t_botp_tabledefine (fentitynumber, fentitykey) values (?, ?)", entityNumber, entityKey);
             rows = DB.query(SYS, sql, entityNumber, entityKey);
         }
-        return new TableDefine(((Number) rows.get(0)[0]).longValue(), entityNumber, entityKey);
+        return new TableDefine(((Number) rows.get(0)[0]).longValue(), entityNumber);
     }
 
     public static TableDefine loadTableDefine(Long tableId) {
-        List<Object[]> rows = DB.query(SYS, "select fentitynumber, fentitykey from t_botp_tabledefine where ftableid = ?", tableId);
+        List<Object[]> rows = DB.query(SYS, "select fentitynumber from t_botp_tabledefine where ftableid = ?", tableId);
         if (rows.isEmpty()) {
             return null;
         }
-        return new TableDefine(tableId, (String) rows.get(0)[0], (String) rows.get(0)[1]);
+        return new TableDefine(tableId, (String) rows.get(0)[0]);
     }
 }

@@ -17,12 +17,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class SerialNumberHelper {
 
-    public static final String SN_ENTITY = "bd_serialnumber";
+    private static final String SN_ENTITY = "bd_serialnumber";
 
     public static void operateCallSNSerivce(DynamicObject[] bills, String opKey) {
-        if (bills == null) {
-            return;
-        }
         List<DynamicObject> changed = new ArrayList<>(16);
         for (DynamicObject bill : bills) {
             for (DynamicObject row : bill.getDynamicObjectCollection("treeentryentity")) {

@@ -5,12 +5,12 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * 日期工具
+ * Date helpers.
  */
 public class DateUtils {
 
     /**
-     * 去掉时分秒毫秒，只保留日期
+     * The day of the date, with the time of day cut off.
      */
     public static Date getShortDate(Date date) {
         if (date == null) {

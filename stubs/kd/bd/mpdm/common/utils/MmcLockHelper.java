@@ -9,7 +9,7 @@ import java.util.Set;
 import kd.bos.dlock.DLock;
 
 /**
- * 业务锁工具：按键建锁、尝试加锁、解锁
+ * Business locks: made by key, tried, released.
  */
 public class MmcLockHelper {
 

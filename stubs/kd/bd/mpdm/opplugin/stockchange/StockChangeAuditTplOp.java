@@ -39,9 +39,6 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
-        if (!"audit".equals(e.getOperationKey())) {
-            return;
-        }
         String srcEntity = billEntityType.getName().replace("_x", "_");
         List<String> fields = getChangeFields();
         for (DynamicObject changeBill : e.getDataEntities()) {

@@ -60,7 +60,7 @@ public final class ConvertEngine {
     }
 
     public static ConvertOperationResult push(ConvertArgs args) {
-        ConvertRule rule = ConvertRule.find(args.getRuleId(), args.getSourceEntityNumber(), args.getTargetEntityNumber());
+        ConvertRule rule = ConvertRule.find(args.getRuleId());
         if (rule == null || (args.getSourceEntityNumber() != null && !rule.getSource().equals(args.getSourceEntityNumber()))
                 || (args.getTargetEntityNumber() != null && !rule.getTarget().equals(args.getTargetEntityNumber()))) {
             return new ConvertOperationResult(false, String.format("没有从%s到%s的转换规则%s。", args.getSourceEntityNumber(),

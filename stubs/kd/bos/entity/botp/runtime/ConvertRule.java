@@ -36,7 +36,6 @@ import kd.bos.store.Metadata;
  * per row, to the target header), except id, billno, billstatus, entitytype and the audit stamps.
  */
 public class ConvertRule {
-    private final String id;
     private final String source;
     private final String target;
     private final String sourceEntry;
@@ -45,8 +44,7 @@ public class ConvertRule {
     private final List<String> plugins = new ArrayList<>();
     private final Map<String, Object> condition = new LinkedHashMap<>();
 
-    private ConvertRule(String id, JSONObject def) {
-        this.id = id;
+    private ConvertRule(JSONObject def) {
         this.source = def.getString("source");
         this.target = def.getString("target");
         this.sourceEntry = blankToNull(def.getString("sourceEntry"));
@@ -67,28 +65,14 @@ public class ConvertRule {
         }
     }
 
-    /** The rule with this id; without an id, the first rule from source to target. Null when there is none. */
-    public static ConvertRule find(String ruleId, String source, String target) {
-        JSONObject rules = Metadata.section("convertRules");
-        if (ruleId != null && !ruleId.isEmpty()) {
-            JSONObject def = rules.getJSONObject(ruleId);
-            return def == null ? null : new ConvertRule(ruleId, def);
-        }
-        for (String key : rules.keySet()) {
-            JSONObject def = rules.getJSONObject(key);
-            if (def.getString("source").equals(source) && def.getString("target").equals(target)) {
-                return new ConvertRule(key, def);
-            }
-        }
-        return null;
+    /** The rule with this id; null when there is none. */
+    public static ConvertRule find(String ruleId) {
+        JSONObject def = ruleId == null ? null : Metadata.section("convertRules").getJSONObject(ruleId);
+        return def == null ? null : new ConvertRule(def);
     }
 
     private static String blankToNull(String s) {
         return s == null || s.trim().isEmpty() ? null : s.trim();
-    }
-
-    public String getId() {
-        return id;
     }
 
     public String getSource() {

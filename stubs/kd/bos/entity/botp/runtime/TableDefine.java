@@ -5,12 +5,10 @@ package kd.bos.entity.botp.runtime;
 public class TableDefine {
     private final Long tableId;
     private final String entityNumber;
-    private final String entityKey;
 
-    public TableDefine(Long tableId, String entityNumber, String entityKey) {
+    public TableDefine(Long tableId, String entityNumber) {
         this.tableId = tableId;
         this.entityNumber = entityNumber;
-        this.entityKey = entityKey;
     }
 
     public Long getTableId() {

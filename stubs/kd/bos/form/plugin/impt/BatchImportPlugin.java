@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.plugin.ImportLogger;
-import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.ImportStartData;
 
 /**
@@ -31,11 +30,6 @@ public class BatchImportPlugin {
 
     /** The page controls locked during the import; a list the plug-in may add to. */
     public List<String> getDefaultLockUIs() {
-        return new ArrayList<>();
-    }
-
-    /** The fields offered to match bills on for override import; none by default. */
-    public List<ComboItem> getOverrideFieldsConfig() {
         return new ArrayList<>();
     }
 

@@ -41,23 +41,18 @@ public class OrderOpUtils {
      */
     public static String getErrDetail(OperationResult result) {
         StringBuilder detail = new StringBuilder();
-        if (result == null) {
-            return "";
-        }
         if (result.getMessage() != null && !result.getMessage().isEmpty()) {
             detail.append(result.getMessage());
         }
-        if (result.getAllErrorOrValidateInfo() != null) {
-            for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-                String message = info.getMessage();
-                if (message == null || message.isEmpty() || detail.indexOf(message) >= 0) {
-                    continue;
-                }
-                if (detail.length() > 0) {
-                    detail.append(' ');
-                }
-                detail.append(message);
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            String message = info.getMessage();
+            if (message == null || message.isEmpty() || detail.indexOf(message) >= 0) {
+                continue;
             }
+            if (detail.length() > 0) {
+                detail.append(' ');
+            }
+            detail.append(message);
         }
         return detail.toString();
     }

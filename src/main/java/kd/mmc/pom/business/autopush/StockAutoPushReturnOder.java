@@ -26,7 +26,7 @@ public class StockAutoPushReturnOder {
 
     private static final Log logger = LogFactory.getLog(StockAutoPushReturnOder.class);
 
-    public static final String RETURN_ORDER = "pom_stockreturnorder";
+    private static final String RETURN_ORDER = "pom_stockreturnorder";
 
     /**
      * 每个组件清单生成一张单据，每个组件清单行一行，数量为该行分配的合计数量。

@@ -435,7 +435,6 @@ public class OrderRestructureService {
     private static void mapOrderEntries(List<DynamicObject> orders, Map<Long, DynamicObject> orderByEntryId,
                                         Map<Long, DynamicObject> entryById) {
         for (DynamicObject order : orders) {
-            boolean restored = false;
             for (DynamicObject entry : order.getDynamicObjectCollection(ORDERENTRY)) {
                 orderByEntryId.put(getId(entry), order);
                 entryById.put(getId(entry), entry);

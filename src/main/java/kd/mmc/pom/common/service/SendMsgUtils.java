@@ -25,15 +25,9 @@ public class SendMsgUtils {
      * @param sendMsgList 待发送消息
      */
     public static void sendMsg(List<SendMsgObject> sendMsgList) {
-        if (sendMsgList == null || sendMsgList.isEmpty()) {
-            return;
-        }
         Date now = new Date();
         List<DynamicObject> msgs = new ArrayList<>(16);
         for (SendMsgObject sendMsgObject : sendMsgList) {
-            if (sendMsgObject.getReceivers() == null) {
-                continue;
-            }
             for (Long receiver : sendMsgObject.getReceivers()) {
                 DynamicObject msg = BusinessDataServiceHelper.newDynamicObject(MSG_ENTITY);
                 msg.set("receiverid", receiver);

@@ -143,7 +143,6 @@ public class MftOrderOperatePlugin extends AbstractOperationServicePlugIn {
 				}
 			}
 		}
-		// The save has already committed here, so the filled values are stored again.
 		SaveServiceHelper.update(dataEntities);
 	}
 

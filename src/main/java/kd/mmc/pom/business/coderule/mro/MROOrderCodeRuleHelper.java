@@ -56,7 +56,7 @@ public class MROOrderCodeRuleHelper {
      * 把编号还给编码规则的分组，下次取号时先用（未给编码规则或编号为空时不处理）
      */
     public static void recycleCodeRuleNumbers(DynamicObject codeRule, String projectKeys, Set<String> numbers) {
-        if (codeRule == null || numbers == null) {
+        if (codeRule == null) {
             return;
         }
         DynamicObject rule = BusinessDataServiceHelper.loadSingle(codeRule.getPkValue(), ENTITY_CODERULE);

@@ -11,7 +11,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 public class OrderGenChildOrderUtils {
 
     /** 下级工单缓存：按上级单据实体、上级工单内码、上级工单分录内码记录 */
-    public static final String CHILD_ORDER_CACHE = "pom_childordercache";
+    private static final String CHILD_ORDER_CACHE = "pom_childordercache";
 
     /**
      * 清除上级工单分录对应的下级工单缓存；orderIds 为空时只按分录内码匹配

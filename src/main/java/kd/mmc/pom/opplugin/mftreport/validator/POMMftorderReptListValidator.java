@@ -8,7 +8,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 
 /**
- * 汇总分录列表校验：审核、反审核按物料类型汇总，审核还按记账日期回写工单起始记账日期
+ * 汇总分录列表校验：物料类型必填；审核时有物料类型为C的分录须填写记账日期
  */
 public class POMMftorderReptListValidator extends AbstractValidator {
     @Override
