@@ -156,7 +156,7 @@ public final class Store {
             return;
         }
         for (String key : keys) {
-            stored.values().put(key, toStored(key, obj.values().get(key)));
+            stored.values().put(key, toStored(obj.getDataEntityType(), key, obj.values().get(key)));
         }
         touched.add(Metadata.storage(entity) + "\u0000" + Convert.toLong(obj.getPkValue()));
     }
@@ -182,7 +182,7 @@ public final class Store {
                     for (Map.Entry<String, Object> e : item.values().entrySet()) {
                         if (!"billhead".equals(e.getKey())
                                 && !viewFields(item.getDataEntityType().getName()).containsKey(e.getKey())) {
-                            row.values().put(e.getKey(), toStored(e.getKey(), e.getValue()));
+                            row.values().put(e.getKey(), toStored(row.getDataEntityType(), e.getKey(), e.getValue()));
                         }
                     }
                     touched.add(Metadata.storage(parts[0]) + "\u0000" + Convert.toLong(rec.getPkValue()));
@@ -217,12 +217,21 @@ public final class Store {
     private static DynamicObject copyIn(DynamicObject obj) {
         DynamicObject c = new DynamicObject(obj.getDataEntityType());
         for (Map.Entry<String, Object> e : obj.values().entrySet()) {
-            c.values().put(e.getKey(), toStored(e.getKey(), e.getValue()));
+            c.values().put(e.getKey(), toStored(obj.getDataEntityType(), e.getKey(), e.getValue()));
         }
         return c;
     }
 
-    private static Object toStored(String key, Object v) {
+    /** The stored form of a value: references as entity + id (a plain id too, where the field's entity is known). */
+    private static Object toStored(DynamicObjectType owner, String key, Object v) {
+        if ((v instanceof Long || v instanceof Integer) && ((Number) v).longValue() != 0L && !"id".equals(key)) {
+            DynamicObjectType root = owner;
+            while (root != null && root.getParent() != null) {
+                root = root.getParent();
+            }
+            String entity = refEntity(root == null ? "" : root.getName(), key);
+            return entity == null ? v : new Ref(entity, ((Number) v).longValue());
+        }
         if (v instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicObjectCollection) v)
                     .getDynamicObjectType(), null);
