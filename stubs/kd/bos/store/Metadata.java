@@ -64,6 +64,16 @@ public final class Metadata {
         return s == null ? entity : s;
     }
 
+    /** Whether other forms are kept in this form's storage. */
+    public static boolean shared(String storage) {
+        for (Object form : section("forms").values()) {
+            if (form instanceof JSONObject && storage.equals(((JSONObject) form).getString("storage"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static String view(String entity) {
         return form(entity).getString("view");
     }
@@ -175,7 +185,12 @@ public final class Metadata {
                         }
                     }
                 } else if ("forms".equals(section) && old != null) {
+                    JSONObject refs = old.getJSONObject("refs");
                     old.putAll((JSONObject) value);
+                    if (refs != null && old.getJSONObject("refs") != refs) {
+                        refs.putAll(old.getJSONObject("refs"));
+                        old.put("refs", refs);
+                    }
                 } else {
                     into.put(key, value);
                 }

@@ -140,6 +140,7 @@ public final class Operations {
                     return result;
                 }
             }
+            setStatus(effect, data);
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(op, data);
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.beginOperationTransaction(begin);
@@ -170,6 +171,28 @@ public final class Operations {
         return result;
     }
 
+    /** The status an operation gives, set on the records before its transaction begins, as the plug-ins read it. */
+    private static void setStatus(String effect, DynamicObject[] data) {
+        for (DynamicObject d : data) {
+            switch (effect) {
+                case "submit":
+                    d.set("billstatus", "B");
+                    break;
+                case "audit":
+                    d.set("billstatus", "C");
+                    d.set("auditor", Store.resolve(new Ref("bos_user", Store.currentUserId())));
+                    d.set("auditdate", new Date());
+                    break;
+                case "unaudit":
+                case "unsubmit":
+                    d.set("billstatus", "A");
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
     /**
      * The status effects store the status fields and the fields the plug-ins changed on the records (as the host
      * saves the changed fields of its data packet), not the rest.
@@ -182,19 +205,12 @@ public final class Operations {
                     Store.save(d);
                     break;
                 case "submit":
-                    d.set("billstatus", "B");
+                case "unaudit":
+                case "unsubmit":
                     Store.saveFields(d, changed(d, taken.get(d), "billstatus"));
                     break;
                 case "audit":
-                    d.set("billstatus", "C");
-                    d.set("auditor", Store.resolve(new Ref("bos_user", Store.currentUserId())));
-                    d.set("auditdate", new Date());
                     Store.saveFields(d, changed(d, taken.get(d), "billstatus", "auditor", "auditdate"));
-                    break;
-                case "unaudit":
-                case "unsubmit":
-                    d.set("billstatus", "A");
-                    Store.saveFields(d, changed(d, taken.get(d), "billstatus"));
                     break;
                 case "delete":
                     Store.delete(entity, d.getPkValue());

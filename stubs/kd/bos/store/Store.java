@@ -16,14 +16,12 @@ import kd.bos.entity.MainEntityType;
 
 /**
  * The in-memory store, by entity number (or the storage a form shares, see Metadata). Keeps records whole, with
- * references as entity + id; tracks what a run created, changed or deleted; holds the run's context, parameters
- * and code-rule counters.
+ * references as entity + id; tracks what a run created, changed or deleted; holds the run's context and parameters.
  */
 public final class Store {
     private static Map<String, LinkedHashMap<Long, DynamicObject>> tables = new HashMap<>();
     private static LinkedHashSet<String> touched = new LinkedHashSet<>();
     private static Map<String, String> learnedRefs = new HashMap<>();
-    private static Map<String, Integer> counters = new HashMap<>();
     private static Map<String, Object> parameters = new HashMap<>();
     private static long userId;
     private static long orgId;
@@ -36,7 +34,6 @@ public final class Store {
         tables = new HashMap<>();
         touched = new LinkedHashSet<>();
         learnedRefs = new HashMap<>();
-        counters = new HashMap<>();
         parameters = new HashMap<>();
         userId = 0L;
         orgId = 0L;
@@ -137,7 +134,7 @@ public final class Store {
             return;
         }
         String storage = Metadata.storage(entity);
-        if (!storage.equals(entity) && obj.values().get("entitytype") == null) {
+        if (Metadata.shared(storage) && obj.values().get("entitytype") == null) {
             obj.set("entitytype", entity);
         }
         long id = Convert.toLong(obj.getPkValue());
@@ -288,7 +285,7 @@ public final class Store {
         assignIds(obj);
         String entity = obj.getDataEntityType().getName();
         String storage = Metadata.storage(entity);
-        if (!storage.equals(entity) && obj.values().get("entitytype") == null) {
+        if (Metadata.shared(storage) && obj.values().get("entitytype") == null) {
             obj.set("entitytype", entity);
         }
         table(storage).put(Convert.toLong(obj.getPkValue()), copyIn(obj));
@@ -310,14 +307,6 @@ public final class Store {
         return out;
     }
 
-    /** Next number of a code rule counter (entity + org). */
-    public static synchronized String nextNumber(String prefix, String entity, String org) {
-        String key = entity + "\u0000" + org;
-        int n = counters.getOrDefault(key, 0) + 1;
-        counters.put(key, n);
-        return String.format("%s-%05d", prefix, n);
-    }
-
     /** A copy of the whole store, for rolling back. */
     public static synchronized Object snapshot() {
         Map<String, LinkedHashMap<Long, DynamicObject>> copy = new HashMap<>();
@@ -328,7 +317,7 @@ public final class Store {
             }
             copy.put(t.getKey(), rows);
         }
-        return new Object[] {copy, new LinkedHashSet<>(touched), new HashMap<>(counters)};
+        return new Object[] {copy, new LinkedHashSet<>(touched)};
     }
 
     @SuppressWarnings("unchecked")
@@ -336,6 +325,5 @@ public final class Store {
         Object[] s = (Object[]) snapshot;
         tables = (Map<String, LinkedHashMap<Long, DynamicObject>>) s[0];
         touched = (LinkedHashSet<String>) s[1];
-        counters = (Map<String, Integer>) s[2];
     }
 }

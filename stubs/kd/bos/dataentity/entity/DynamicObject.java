@@ -73,6 +73,13 @@ public class DynamicObject implements IDataEntityBase {
                 Object head = get(key.substring(0, dot));
                 return head instanceof DynamicObject ? ((DynamicObject) head).get(key.substring(dot + 1)) : null;
             }
+            // "<reference>_id": the id of the reference
+            String ref = key.endsWith("_id") ? key.substring(0, key.length() - 3) : null;
+            if (ref != null && values.containsKey(ref)) {
+                Object head = values.get(ref);
+                return head instanceof Ref ? (Object) ((Ref) head).id
+                        : head instanceof DynamicObject ? ((DynamicObject) head).getPkValue() : head;
+            }
             // "<entry>_lk" / "billhead_lk": the conversion link rows every bill and entry row carries
             if (type != null && (Metadata.isEntry(type, key) || key.endsWith("_lk"))) {
                 return getDynamicObjectCollection(key);

@@ -9,9 +9,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 /** Base data. */
 public class BaseDataServiceHelper {
 
-    /** The base data an org may use: the stand-in shares all base data with every org. */
+    /** The base data an org may use: what that org created, and what carries no creating org. */
     public static QFilter getBaseDataFilter(String entity, Long orgId) {
-        return new QFilter("id", "!=", 0L);
+        return new QFilter("createorg", "=", orgId).or(new QFilter("createorg", "is null", null));
     }
 
     /**

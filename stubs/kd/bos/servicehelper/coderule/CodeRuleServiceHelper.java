@@ -7,29 +7,44 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.store.Convert;
-import kd.bos.store.Store;
 
 /**
- * Numbers bills by the code rule of their entity (records of bos_coderule: bizobject = entity number, prefix), from a
- * counter per entity and org. No rule, no number (null).
+ * Numbers bills by the code rule of their entity (records of bos_coderule: bizobject = entity number, prefix), from
+ * the last serial of each org kept on the rule (entry sequenceentry: orgid, lastserial). No rule, no number (null).
  */
 public class CodeRuleServiceHelper {
 
     public static String getNumber(String entity, DynamicObject obj, String orgId) {
-        String prefix = prefix(entity);
-        return prefix == null ? null : Store.nextNumber(prefix, entity, org(obj, orgId));
+        String[] numbers = getBatchNumber(entity, obj, orgId, 1);
+        return numbers.length == 0 ? null : numbers[0];
     }
 
     public static String[] getBatchNumber(String entity, DynamicObject obj, String orgId, int count) {
-        String prefix = prefix(entity);
-        if (prefix == null) {
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle("bos_coderule", "prefix,sequenceentry",
+                new QFilter[] {new QFilter("bizobject", "=", entity)});
+        if (rule == null) {
             return new String[0];
         }
+        long org = org(obj, orgId);
+        DynamicObject sequence = null;
+        for (DynamicObject row : rule.getDynamicObjectCollection("sequenceentry")) {
+            if (row.getLong("orgid") == org) {
+                sequence = row;
+            }
+        }
+        if (sequence == null) {
+            sequence = rule.getDynamicObjectCollection("sequenceentry").addNew();
+            sequence.set("orgid", org);
+        }
+        int serial = sequence.getInt("lastserial");
         String[] numbers = new String[count];
         for (int i = 0; i < count; i++) {
-            numbers[i] = Store.nextNumber(prefix, entity, org(obj, orgId));
+            numbers[i] = String.format("%s-%05d", rule.getString("prefix"), ++serial);
         }
+        sequence.set("lastserial", serial);
+        SaveServiceHelper.save(new DynamicObject[] {rule});
         return numbers;
     }
 
@@ -41,19 +56,13 @@ public class CodeRuleServiceHelper {
         return numbers;
     }
 
-    private static String prefix(String entity) {
-        DynamicObject rule = BusinessDataServiceHelper.loadSingle("bos_coderule", "prefix",
-                new QFilter[] {new QFilter("bizobject", "=", entity)});
-        return rule == null ? null : rule.getString("prefix");
-    }
-
-    private static String org(DynamicObject obj, String orgId) {
+    private static long org(DynamicObject obj, String orgId) {
         if (orgId != null && !orgId.isEmpty()) {
-            return orgId;
+            return Convert.toLong(orgId);
         }
         if (obj != null && obj.containsProperty("org")) {
-            return String.valueOf(Convert.toLong(obj.get("org")));
+            return Convert.toLong(obj.get("org"));
         }
-        return "0";
+        return 0L;
     }
 }
