@@ -2,6 +2,7 @@ package kd.mmc.pom.opplugin.mftreport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -58,7 +59,7 @@ class MftReportStockJobsTest {
     }
 
     @Test
-    void saveAndSubmitRefuseBadActivityTimesAndUnauditedChangeBills() {
+    void saveSubmitAndDeleteRefuseBadActivityTimesAndUnauditedChangeBills() {
         OperationResult saved = run("save", REPORT, 20L, 21L, 22L);
         assertEquals(Arrays.asList(20L), saved.getSuccessPkIds());
         assertEquals(Arrays.asList("汇总分录第1行的活动列表第1行不满足条件：实际开始时间小于等于实际完成时间。",
@@ -68,6 +69,11 @@ class MftReportStockJobsTest {
         assertFalse(submitted.isSuccess());
         assertTrue(messages(submitted).contains("工单汇报单第1分录对应的生产工单分录存在未审核的工单变更单，提交失败。"));
         assertEquals("A", BusinessDataServiceHelper.loadSingle(22L, REPORT).getString("billstatus"));
+
+        OperationResult deleted = run("delete", REPORT, 21L, 22L);
+        assertEquals(Arrays.asList(21L), deleted.getSuccessPkIds());
+        assertEquals(Arrays.asList("工单汇报单第1分录对应的生产工单分录存在未审核的工单变更单，删除失败。"), messages(deleted));
+        assertNotNull(BusinessDataServiceHelper.loadSingle(22L, REPORT));
     }
 
     @Test

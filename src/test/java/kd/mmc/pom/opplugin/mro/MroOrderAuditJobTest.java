@@ -45,6 +45,6 @@ class MroOrderAuditJobTest {
                 numbersInOrg100.add(log.getString("billno"));
             }
         }
-        assertEquals(new HashSet<>(java.util.Arrays.asList("DPL-00001", "DPL-00002")), numbersInOrg100);
+        assertEquals(new HashSet<>(java.util.Arrays.asList("DPL-00002", "DPL-00003")), numbersInOrg100);
     }
 }

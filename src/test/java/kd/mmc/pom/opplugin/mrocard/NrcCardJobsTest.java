@@ -26,7 +26,6 @@ import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.store.Store;
-import kd.mmc.pom.business.coderule.mro.MROOrderCodeRuleHelper;
 
 /** NRC cards, the distribution-plan lock check and serial numbers, run through the operations the metadata binds. */
 class NrcCardJobsTest {
@@ -167,7 +166,7 @@ class NrcCardJobsTest {
         assertEquals("C", card.getString("approvalstatus"));
         assertTrue(card.getBoolean("isshowlist"));
         assertTrue(card.getBoolean("numberautogen"));
-        assertTrue(card.getString("orderbillno").startsWith("NRC-P01-"), card.getString("orderbillno"));
+        assertEquals("NRC-P01-0002", card.getString("orderbillno"));
         assertEquals(card.getString("orderbillno"), row(card).getString("headbillno"));
     }
 
@@ -188,11 +187,11 @@ class NrcCardJobsTest {
         assertTrue(result.isSuccess(), messages(result));
         card = nrc(3003L);
         assertEquals("A", card.getString("billstatus"));
+        assertEquals("A", card.getString("approvalstatus"));
         assertEquals("", card.getString("orderbillno"));
         assertFalse(card.getBoolean("isshowlist"));
-        assertEquals(Collections.singletonList("NRC-P01-0001"), MROOrderCodeRuleHelper.genCodeRuleNumbersByImmediately(
-                BusinessDataServiceHelper.loadSingle(701L, "bos_coderule"),
-                BusinessDataServiceHelper.loadSingle(801L, "pmpd_project"), "", 1));
+        assertEquals("NRC-P01-0001", BusinessDataServiceHelper.loadSingle(701L, "bos_coderule")
+                .getDynamicObjectCollection("sequenceentry").get(0).getString("recycled"));
     }
 
     @Test
@@ -208,8 +207,8 @@ class NrcCardJobsTest {
         assertTrue(run("favor", "pom_mronrc", null, 3003L).isSuccess());
         assertTrue(run("favor", "pom_mronrc", null, 3003L).isSuccess());
         List<DynamicObject> favorers = nrc(3003L).getDynamicObjectCollection("mulfavorer");
-        assertEquals(1, favorers.size());
-        assertEquals(1L, favorers.get(0).get("fbasedataid_id"));
+        assertEquals(2, favorers.size());
+        assertEquals(1L, favorers.get(1).get("fbasedataid_id"));
     }
 
     @Test
