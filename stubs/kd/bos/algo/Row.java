@@ -12,10 +12,6 @@ public interface Row {
 
     Long getLong(String field);
 
-    Integer getInteger(String field);
-
-    Boolean getBoolean(String field);
-
     BigDecimal getBigDecimal(String field);
 
     Date getDate(String field);

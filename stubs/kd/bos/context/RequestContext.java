@@ -14,8 +14,4 @@ public class RequestContext {
     public long getCurrUserId() {
         return Store.currentUserId();
     }
-
-    public long getOrgId() {
-        return Store.currentOrgId();
-    }
 }

@@ -30,8 +30,4 @@ public class OperateOption {
     public void setVariableValue(String key, String value) {
         variables.put(key, value);
     }
-
-    public Map<String, String> getVariables() {
-        return variables;
-    }
 }

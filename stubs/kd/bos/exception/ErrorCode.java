@@ -3,16 +3,10 @@ package kd.bos.exception;
 
 /** An error code and its message pattern. */
 public class ErrorCode {
-    private final String code;
     private final String message;
 
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {

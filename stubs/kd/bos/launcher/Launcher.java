@@ -150,7 +150,7 @@ public class Launcher {
         ConvertEngine.loadLinks(data.getJSONArray("links"));
         JSONObject context = data.getJSONObject("context");
         if (context != null) {
-            Store.setContext(context.getLongValue("userId"), context.getLongValue("orgId"));
+            Store.setContext(context.getLongValue("userId"));
         }
         JSONObject params = data.getJSONObject("parameters");
         if (params != null) {

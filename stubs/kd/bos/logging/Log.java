@@ -7,11 +7,7 @@ public interface Log {
 
     void info(String message, Throwable t);
 
-    void warn(String message);
-
     void error(String message);
 
     void error(Throwable t);
-
-    void error(String message, Throwable t);
 }

@@ -1,7 +1,7 @@
 // Stand-in for the host platform (kd.bos): a plain replacement that lets the plug-ins run, not the platform.
 package kd.bos.logging;
 
-/** Loggers: errors and warnings go to standard error; info only when -Dkd.log=info. */
+/** Loggers: errors go to standard error; info only when -Dkd.log=info. */
 public class LogFactory {
 
     public static Log getLog(Class<?> cls) {
@@ -21,11 +21,6 @@ public class LogFactory {
             }
 
             @Override
-            public void warn(String message) {
-                System.err.println("[WARN] " + name + ": " + message);
-            }
-
-            @Override
             public void error(String message) {
                 System.err.println("[ERROR] " + name + ": " + message);
             }
@@ -33,11 +28,6 @@ public class LogFactory {
             @Override
             public void error(Throwable t) {
                 error(String.valueOf(t));
-            }
-
-            @Override
-            public void error(String message, Throwable t) {
-                error(message + " " + t);
             }
         };
     }

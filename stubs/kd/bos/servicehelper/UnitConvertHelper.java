@@ -20,7 +20,7 @@ public class UnitConvertHelper {
         }
         DynamicObject conv = BaseDataServiceHelper.getMUConv(materialId, srcUnitId, desUnitId);
         if (conv == null || conv.getBigDecimal("denominator").signum() == 0) {
-            msg.append("no unit conversion from ").append(srcUnitId).append(" to ").append(desUnitId);
+            msg.append("计量单位").append(srcUnitId).append("到").append(desUnitId).append("没有换算关系。");
             return null;
         }
         DynamicObject desUnit = BusinessDataServiceHelper.loadSingleFromCache(desUnitId, "bd_measureunits");

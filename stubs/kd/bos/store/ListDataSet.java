@@ -1,4 +1,4 @@
-// Stand-in for the host platform (kd.bos): a plain replacement that lets the plug-ins run, not the platform.
+// Internals of the host stand-in (stubs/kd/bos): no package of the host platform; the stand-in's own store and engines.
 package kd.bos.store;
 
 import java.math.BigDecimal;
@@ -138,18 +138,6 @@ public class ListDataSet implements DataSet {
         public Long getLong(String field) {
             Object v = get(field);
             return v == null ? null : Convert.toLong(v);
-        }
-
-        @Override
-        public Integer getInteger(String field) {
-            Object v = get(field);
-            return v == null ? null : (int) Convert.toLong(v);
-        }
-
-        @Override
-        public Boolean getBoolean(String field) {
-            Object v = get(field);
-            return v == null ? null : Convert.toBoolean(v);
         }
 
         @Override

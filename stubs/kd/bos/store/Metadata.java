@@ -1,7 +1,9 @@
-// Stand-in for the host platform (kd.bos): a plain replacement that lets the plug-ins run, not the platform.
+// Internals of the host stand-in (stubs/kd/bos): no package of the host platform; the stand-in's own store and engines.
 package kd.bos.store;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.JarURLConnection;
 import java.net.URL;
@@ -234,8 +236,8 @@ public final class Metadata {
         return texts;
     }
 
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         int n;
         while ((n = in.read(buf)) > 0) {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform (kd.bos): a plain replacement that lets the plug-ins run, not the platform.
+// Internals of the host stand-in (stubs/kd/bos): no package of the host platform; the stand-in's own store and engines.
 package kd.bos.store;
 
 /** A reference kept by the store: entity number + id. */

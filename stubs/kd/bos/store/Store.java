@@ -1,4 +1,4 @@
-// Stand-in for the host platform (kd.bos): a plain replacement that lets the plug-ins run, not the platform.
+// Internals of the host stand-in (stubs/kd/bos): no package of the host platform; the stand-in's own store and engines.
 package kd.bos.store;
 
 import java.util.ArrayList;
@@ -24,7 +24,6 @@ public final class Store {
     private static Map<String, String> learnedRefs = new HashMap<>();
     private static Map<String, Object> parameters = new HashMap<>();
     private static long userId;
-    private static long orgId;
     private static long nextId = 100000000L;
 
     private Store() {
@@ -36,7 +35,6 @@ public final class Store {
         learnedRefs = new HashMap<>();
         parameters = new HashMap<>();
         userId = 0L;
-        orgId = 0L;
         nextId = 100000000L;
     }
 
@@ -48,13 +46,8 @@ public final class Store {
         return userId;
     }
 
-    public static long currentOrgId() {
-        return orgId;
-    }
-
-    public static void setContext(long user, long org) {
+    public static void setContext(long user) {
         userId = user;
-        orgId = org;
     }
 
     public static synchronized long newId() {

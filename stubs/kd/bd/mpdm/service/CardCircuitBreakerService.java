@@ -29,7 +29,7 @@ public class CardCircuitBreakerService {
                 DynamicObject card = findCard(cards, cardId);
                 if (card == null) {
                     result.setSuccess(false);
-                    result.setMessage("work card " + cardId + " does not exist");
+                    result.setMessage("工卡" + cardId + "不存在。");
                     return result;
                 }
                 DynamicObject breaker = null;

@@ -21,7 +21,6 @@ public class DynamicObject implements IDataEntityBase {
     private DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final DataEntityState state = new DataEntityState();
-    private Object parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -39,12 +38,8 @@ public class DynamicObject implements IDataEntityBase {
         return state;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
+    /** The stand-in keeps no parent: a row is reached through its entry. */
     public void setParent(Object parent) {
-        this.parent = parent;
     }
 
     /** The raw values, as the store keeps them (stand-in internal). */
@@ -93,13 +88,8 @@ public class DynamicObject implements IDataEntityBase {
         if (type != null && value != null && !(value instanceof String) && Metadata.isText(type, key)) {
             value = Convert.toText(value);
         }
-        if (value instanceof DynamicObjectCollection) {
-            for (DynamicObject row : (DynamicObjectCollection) value) {
-                row.setParent(this);
-            }
-            if (type != null) {
-                Metadata.markEntry(type, key);
-            }
+        if (value instanceof DynamicObjectCollection && type != null) {
+            Metadata.markEntry(type, key);
         }
         if (type != null) {
             type.learn(key);

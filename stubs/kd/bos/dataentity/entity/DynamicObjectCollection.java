@@ -10,7 +10,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private DynamicObjectType type;
-    private Object parent;
 
     public DynamicObjectCollection() {
         this(null, null);
@@ -18,15 +17,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this.type = type;
-        this.parent = parent;
     }
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     public DynamicObject addNew() {
@@ -46,12 +40,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     }
 
     @Override
-    public void add(int index, DynamicObject row) {
-        adopt(row);
-        super.add(index, row);
-    }
-
-    @Override
     public boolean addAll(Collection<? extends DynamicObject> rows) {
         for (DynamicObject row : rows) {
             adopt(row);
@@ -65,9 +53,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         }
         if (type == null) {
             type = row.getDynamicObjectType();
-        }
-        if (parent != null) {
-            row.setParent(parent);
         }
     }
 }

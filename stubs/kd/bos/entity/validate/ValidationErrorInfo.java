@@ -5,21 +5,8 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 
 /** A validation message of one record (and row). */
 public class ValidationErrorInfo extends OperateErrorInfo {
-    private final int dataEntityIndex;
-    private final int rowIndex;
-
     public ValidationErrorInfo(String errorCode, Object pkValue, int dataEntityIndex, int rowIndex,
             String validatorKey, String title, String message, ErrorLevel level) {
         super(pkValue, title, message, level);
-        this.dataEntityIndex = dataEntityIndex;
-        this.rowIndex = rowIndex;
-    }
-
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
     }
 }

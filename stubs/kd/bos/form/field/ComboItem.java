@@ -5,11 +5,7 @@ import kd.bos.dataentity.entity.LocaleString;
 
 /** One item of a combo list: caption and value. */
 public class ComboItem {
-    private final LocaleString caption;
-    private final String value;
 
     public ComboItem(LocaleString caption, String value) {
-        this.caption = caption;
-        this.value = value;
     }
 }

@@ -50,10 +50,6 @@ public class QFilter {
         return new QFilter[] {this};
     }
 
-    public String getProperty() {
-        return property;
-    }
-
     /** Every property path this filter reads (stand-in internal). */
     public void collectProperties(List<String> into) {
         into.add(property);
@@ -84,31 +80,15 @@ public class QFilter {
         Object right = expressValue ? express(value.toString(), reader) : value;
         switch (cp) {
             case "=":
-            case "==":
                 return same(left, right);
             case "!=":
-            case "<>":
                 return !same(left, right);
-            case ">":
-                return left != null && Convert.compare(left, right) > 0;
             case "<":
                 return left != null && Convert.compare(left, right) < 0;
-            case ">=":
-                return left != null && Convert.compare(left, right) >= 0;
-            case "<=":
-                return left != null && Convert.compare(left, right) <= 0;
             case "in":
                 return in(left, right);
-            case "not in":
-                return !in(left, right);
-            case "like":
-                return left != null && like(Convert.toText(left), String.valueOf(right));
-            case "not like":
-                return left == null || !like(Convert.toText(left), String.valueOf(right));
             case "is null":
                 return left == null || "".equals(left) || Convert.toLong(left) == 0L && !(left instanceof String);
-            case "is not null":
-                return !(left == null || "".equals(left));
             default:
                 throw new IllegalArgumentException("QFilter: unknown operator " + cp);
         }
@@ -151,20 +131,6 @@ public class QFilter {
             return false;
         }
         return same(left, values);
-    }
-
-    private static boolean like(String text, String pattern) {
-        StringBuilder re = new StringBuilder();
-        for (char c : pattern.toCharArray()) {
-            if (c == '%') {
-                re.append(".*");
-            } else if (c == '_') {
-                re.append('.');
-            } else {
-                re.append(java.util.regex.Pattern.quote(String.valueOf(c)));
-            }
-        }
-        return text.matches(re.toString());
     }
 
     private static Object express(String expression, Function<String, Object> reader) {

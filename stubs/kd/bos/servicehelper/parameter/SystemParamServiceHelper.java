@@ -1,12 +1,16 @@
 // Stand-in for the host platform (kd.bos): a plain replacement that lets the plug-ins run, not the platform.
 package kd.bos.servicehelper.parameter;
 
+import java.util.Map;
+
+import kd.bos.store.Store;
+
 /** System parameters. */
 public class SystemParamServiceHelper {
 
     /** Whether messages show stack traces: the start's parameter "showstacktrace" (off unless true). */
     public static boolean isShowStackTrace() {
-        return Boolean.TRUE.equals(kd.bos.store.Store.parameters().get("showstacktrace"));
+        return Boolean.TRUE.equals(Store.parameters().get("showstacktrace"));
     }
 
     /**
@@ -14,10 +18,10 @@ public class SystemParamServiceHelper {
      * keyed by org id, the org's value. Null when not set.
      */
     public static Object getAppParameter(String appId, Long orgId, String key) {
-        Object app = kd.bos.store.Store.parameters().get(appId);
-        Object value = app instanceof java.util.Map ? ((java.util.Map<?, ?>) app).get(key) : null;
-        if (value instanceof java.util.Map) {
-            value = ((java.util.Map<?, ?>) value).get(String.valueOf(orgId));
+        Object app = Store.parameters().get(appId);
+        Object value = app instanceof Map ? ((Map<?, ?>) app).get(key) : null;
+        if (value instanceof Map) {
+            value = ((Map<?, ?>) value).get(String.valueOf(orgId));
         }
         return value;
     }

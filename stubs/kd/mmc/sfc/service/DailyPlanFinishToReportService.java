@@ -56,6 +56,6 @@ public class DailyPlanFinishToReportService {
         if (!reports.isEmpty()) {
             SaveServiceHelper.save(reports.toArray(new DynamicObject[0]));
         }
-        return error.length() == 0 ? null : "no open report rows: " + error.toString().trim();
+        return error.length() == 0 ? null : "以下任务没有未结束的汇报行：" + error.toString().trim();
     }
 }

@@ -6,13 +6,11 @@ import kd.bos.entity.validate.ErrorLevel;
 /** An error or warning of an operation. */
 public class OperateErrorInfo implements IOperateInfo {
     private final Object pkValue;
-    private final String title;
     private final String message;
     private final ErrorLevel level;
 
     public OperateErrorInfo(Object pkValue, String title, String message, ErrorLevel level) {
         this.pkValue = pkValue;
-        this.title = title;
         this.message = message;
         this.level = level;
     }
@@ -25,11 +23,6 @@ public class OperateErrorInfo implements IOperateInfo {
     @Override
     public Object getPkValue() {
         return pkValue;
-    }
-
-    @Override
-    public String getTitle() {
-        return title;
     }
 
     public ErrorLevel getLevel() {

@@ -23,10 +23,6 @@ public class BeforeOperationArgs {
         return dataEntities;
     }
 
-    public boolean isCancel() {
-        return cancel;
-    }
-
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }

@@ -10,12 +10,7 @@ public class EntityNameUtils {
     /** One family a row: order, stock bill, operation plan. */
     private static final String[][] FAMILIES = {
         {"pom_mftorder", "pom_mftstock", "sfc_manftech"},
-        {"pom_mftorder", "pom_xmftstock", "sfc_manftech"},
-        {"om_mftorder", "om_mftstock", "om_mfttechnics"},
-        {"om_mftorder", "om_xmftstock", "om_mfttechnics"},
-        {"prop_mftorder", "prop_mftstock", "prop_manftech"},
         {"pom_mroorder", "pom_mrostock", "sfc_mromanuftech"},
-        {"pm_om_purorderbill", "om_componentlist", null},
     };
 
     /**
@@ -24,7 +19,7 @@ public class EntityNameUtils {
      */
     public static String getEntityName(int fromKind, int toKind, String entity) {
         for (String[] family : FAMILIES) {
-            if (family[fromKind] != null && family[fromKind].equals(entity)) {
+            if (family[fromKind].equals(entity)) {
                 return family[toKind];
             }
         }

@@ -10,7 +10,6 @@ import kd.bos.orm.query.QFilter;
 public class BeforeBuildRowConditionEventArgs {
     private final List<QFilter> custQFilters = new ArrayList<>();
     private String custFilterDesc;
-    private String custFilterExpression;
 
     public List<QFilter> getCustQFilters() {
         return custQFilters;
@@ -25,6 +24,5 @@ public class BeforeBuildRowConditionEventArgs {
     }
 
     public void setCustFilterExpression(String custFilterExpression) {
-        this.custFilterExpression = custFilterExpression;
     }
 }

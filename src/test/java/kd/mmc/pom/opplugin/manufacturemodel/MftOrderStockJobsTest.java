@@ -25,7 +25,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** Issue 7: work orders (save, delete, generate child order, submit) and their component lists (submit, audit, unaudit). */
+/** Work orders (save, delete, generate child order, submit) and their component lists (submit, audit, unaudit). */
 class MftOrderStockJobsTest {
 
     private static final String ORDER = "pom_mftorder";

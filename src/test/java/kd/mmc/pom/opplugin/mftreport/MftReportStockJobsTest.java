@@ -27,7 +27,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.store.Convert;
 
-/** Issue 8: work-order reports (save, submit, audit, unaudit), stock-bill save and the stock import. */
+/** Work-order reports (save, submit, delete, audit, unaudit), stock-bill save and the stock import. */
 class MftReportStockJobsTest {
 
     private static final String DATA = "src/test/resources/reports/mft.json";

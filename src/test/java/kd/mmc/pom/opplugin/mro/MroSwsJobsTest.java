@@ -24,7 +24,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** Issue 4: supplementary work orders (pom_mrosws) and the order-audit follow-ups. */
+/** Supplementary work orders (pom_mrosws) and the order-audit follow-ups. */
 class MroSwsJobsTest {
 
     private static final String SWS = "pom_mrosws";

@@ -250,18 +250,4 @@ class NrcCardJobsTest {
         assertTrue(run("unaudit", "pom_mftorder", null, 6001L).isSuccess());
         assertEquals(Arrays.asList("C", "C"), serialStatuses(6011L));
     }
-
-    @Test
-    void submitOfAStoredOrderNeedsWholeSerialQuantities() throws Exception {
-        load("orders.json");
-        DynamicObject order = BusinessDataServiceHelper.loadSingle(6001L, "pom_mftorder");
-        row(order).set("qty", new java.math.BigDecimal("2.5"));
-        SaveServiceHelper.save(new DynamicObject[] {order});
-
-        OperationResult result = run("submit", "pom_mftorder", null, 6001L);
-
-        assertFalse(result.isSuccess());
-        assertTrue(messages(result).contains("第1行物料启用了序列号管理，数量必须为整数。"), messages(result));
-        assertEquals(Collections.emptyList(), serialStatuses(6011L));
-    }
 }

@@ -26,7 +26,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Issue 9: restructure (audit), return, scrap, the restructure bill's save/submit checks and the WIP bill log. */
+/** Restructure (audit), return, scrap, the restructure bill's save/submit checks and the WIP bill log. */
 class OrderRestructureJobsTest {
 
     private static final String BILL = "pom_restructurbill";
