@@ -52,6 +52,7 @@ public class CreateStockUtils {
                 if (stock == null) {
                     stock = BusinessDataServiceHelper.newDynamicObject(stockEntity);
                     stock.set("billstatus", "A");
+                    stock.set("billno", order.getString("billno") + "-" + row.getInt("seq"));
                     saveStocks.add(stock);
                 } else {
                     updateStocks.add(stock);
@@ -67,9 +68,12 @@ public class CreateStockUtils {
         return new OrderBaseData(saveStocks, updateStocks, deleteOrderEntryIds);
     }
 
-    /** Header from the order row, one component row per BOM row, quantity = row base quantity x numerator / denominator. */
+    /**
+     * Header from the order row, one component row per BOM row, quantity = row base quantity x numerator / denominator.
+     * A list's row of the same material is kept (id, issue settings) with only these figures refreshed; a new row
+     * gets the plain issue settings (no backflush, issued, over-issue controlled, supplied by the order's org).
+     */
     private static void fill(DynamicObject stock, DynamicObject order, DynamicObject row, DynamicObject bom) {
-        stock.set("billno", order.getString("billno") + "-" + row.getInt("seq"));
         stock.set("org", order.get("org"));
         stock.set("orderid", String.valueOf(order.getPkValue()));
         stock.set("orderno", order.getString("billno"));
@@ -81,6 +85,12 @@ public class CreateStockUtils {
         stock.set("baseqty", row.getBigDecimal("baseqty"));
         BigDecimal baseqty = row.getBigDecimal("baseqty").signum() == 0 ? row.getBigDecimal("qty") : row.getBigDecimal("baseqty");
         DynamicObjectCollection stockentry = stock.getDynamicObjectCollection("stockentry");
+        Map<Object, DynamicObject> kept = new HashMap<>(16);
+        for (DynamicObject stockRow : stockentry) {
+            if (stockRow.getDynamicObject("materialid") != null) {
+                kept.put(stockRow.getDynamicObject("materialid").getPkValue(), stockRow);
+            }
+        }
         stockentry.clear();
         int seq = 1;
         for (DynamicObject bomRow : bom.getDynamicObjectCollection("entry")) {
@@ -89,15 +99,25 @@ public class CreateStockUtils {
             if (denominator.signum() == 0) {
                 denominator = BigDecimal.ONE;
             }
-            DynamicObject stockRow = stockentry.addNew();
+            DynamicObject material = bomRow.getDynamicObject("entrymaterial");
+            DynamicObject stockRow = material == null ? null : kept.remove(material.getPkValue());
+            if (stockRow != null) {
+                stockentry.add(stockRow);
+            } else {
+                stockRow = stockentry.addNew();
+                stockRow.set("materialid", material);
+                stockRow.set("isbackflush", "A");
+                stockRow.set("issuemode", "A");
+                stockRow.set("overissuecontrl", "A");
+                stockRow.set("supplyorgid", order.get("org"));
+                stockRow.set("isstockallot", false);
+            }
             stockRow.set("seq", seq++);
-            stockRow.set("materialid", bomRow.get("entrymaterial"));
             stockRow.set("unitid", bomRow.get("entryunit"));
             stockRow.set("qtynumerator", numerator);
             stockRow.set("qtydenominator", denominator);
             stockRow.set("standqty", baseqty.multiply(numerator).divide(denominator, 10, RoundingMode.HALF_UP).stripTrailingZeros());
             stockRow.set("demanddate", row.get("planbegintime"));
-            stockRow.set("isstockallot", false);
         }
     }
 }

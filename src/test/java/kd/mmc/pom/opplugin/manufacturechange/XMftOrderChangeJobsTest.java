@@ -152,6 +152,29 @@ class XMftOrderChangeJobsTest {
     }
 
     @Test
+    void auditRefreshesTheListsKeepingTheirRowsAndSubmitsAndAuditsThemAsTheTypeAsks() throws IOException {
+        load("change-submitted.json");
+        OperationResult result = run("audit", "pom_xmftorder", 2100L);
+        assertTrue(result.isSuccess(), result.getMessage());
+
+        DynamicObject stock = BusinessDataServiceHelper.loadSingle(3100L, "pom_mftstock");
+        assertEquals("ST-1", stock.getString("billno"));
+        assertEquals("C", stock.getString("billstatus"));
+        DynamicObjectCollection rows = stock.getDynamicObjectCollection("stockentry");
+        assertEquals(2, rows.size());
+        assertEquals(3101L, rows.get(0).getPkValue());
+        assertEquals(0, new BigDecimal("12").compareTo(rows.get(0).getBigDecimal("standqty")));
+        assertEquals("C", rows.get(0).getString("isbackflush"));
+        assertEquals("B", rows.get(0).getString("issuemode"));
+        assertEquals(10L, rows.get(1).getDynamicObject("materialid").getPkValue());
+        assertEquals(0, new BigDecimal("30").compareTo(rows.get(1).getBigDecimal("standqty")));
+        DynamicObject added = BusinessDataServiceHelper.loadSingle("pom_mftstock", "billno,billstatus",
+            new QFilter[] {new QFilter("orderid", "=", "1100"), new QFilter("id", "!=", 3100L)});
+        assertEquals("MO-2-2", added.getString("billno"));
+        assertEquals("C", added.getString("billstatus"));
+    }
+
+    @Test
     void auditStopsWhenTheProcessPlanCheckFails() throws IOException {
         load("change-submitted.json");
         DynamicObject plan = BusinessDataServiceHelper.newDynamicObject("sfc_manftech");
