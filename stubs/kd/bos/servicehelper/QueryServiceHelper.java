@@ -20,7 +20,7 @@ public class QueryServiceHelper {
     }
 
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
-        DynamicObjectCollection out = new DynamicObjectCollection(Metadata.type(entity + "#query"), null);
+        DynamicObjectCollection out = new DynamicObjectCollection(Metadata.type(entity + "#query"));
         for (Map<String, Object> row : Query.rows(entity, selectFields, filters, orderBy)) {
             DynamicObject obj = out.addNew();
             for (Map.Entry<String, Object> e : row.entrySet()) {

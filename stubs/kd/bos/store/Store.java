@@ -223,8 +223,8 @@ public final class Store {
             return entity == null ? v : new Ref(entity, ((Number) v).longValue());
         }
         if (v instanceof DynamicObjectCollection) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicObjectCollection) v)
-                    .getDynamicObjectType(), null);
+            DynamicObjectCollection rows = new DynamicObjectCollection(
+                    ((DynamicObjectCollection) v).getDynamicObjectType());
             for (DynamicObject row : (DynamicObjectCollection) v) {
                 rows.add(copyIn(row));
             }

@@ -120,7 +120,7 @@ public class DynamicObject implements IDataEntityBase {
         if (v instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) v;
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(Metadata.entryType(type, key), this);
+        DynamicObjectCollection rows = new DynamicObjectCollection(Metadata.entryType(type, key));
         set(key, rows);
         return rows;
     }

@@ -12,10 +12,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private DynamicObjectType type;
 
     public DynamicObjectCollection() {
-        this(null, null);
+        this(null);
     }
 
-    public DynamicObjectCollection(DynamicObjectType type, Object parent) {
+    public DynamicObjectCollection(DynamicObjectType type) {
         this.type = type;
     }
 
