@@ -117,10 +117,9 @@ public class XMftOrderAuditOp extends AbstractOperationServicePlugIn {
                 DynamicObject xBillEntryRow = (DynamicObject)xBillEntry.get(j);
                 String srcid = (String)xBillEntryRow.getString("srcbillid");// 变更单对应源单id
                 if(StringUtils.isEmpty(srcid)) {
-                    // This returns rather than continues. An entry with no source bill id ends the
-                    // whole method, so later bills, the change-bill save, the change log and the
-                    // BOM event are all skipped.
-                    return;
+                    // An entry with no source bill id is skipped; the other entries, later bills,
+                    // the change-bill save, the change log and the BOM event still run.
+                    continue;
                 }
                 DynamicObject srcBill = BusinessDataServiceHelper.loadSingle(Long.parseLong(srcid),
                     "pom_mftorder");

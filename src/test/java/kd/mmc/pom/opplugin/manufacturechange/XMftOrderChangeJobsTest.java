@@ -118,6 +118,13 @@ class XMftOrderChangeJobsTest {
     @Test
     void auditAppliesEachChangeRowToTheWorkOrder() throws IOException {
         load("change-submitted.json");
+        DynamicObject noOrder = bill();
+        DynamicObject blank = noOrder.getDynamicObjectCollection("treeentryentity").addNew();
+        blank.set("seq", 4);
+        blank.set("changetype", "B");
+        blank.set("srcbillid", "");
+        blank.set("srcbillentryid", "");
+        SaveServiceHelper.save(new DynamicObject[] {noOrder});
         OperationResult result = run("audit", "pom_xmftorder", BILL);
         assertTrue(result.isSuccess(), result.getMessage());
 
