@@ -109,6 +109,7 @@ public class XMftOrderAuditOp extends AbstractOperationServicePlugIn {
         Map<Long, Date> bookdates =
             OrderBookDateService.queryXbillEntryAndSrcBookDate(selectedRows, "pom_mftorder");
         for(ExtendedDataEntity xBill : selectedRows) {
+            fixRowLink = false;
             // 为了获取最新值，从新从数据库中获取
             DynamicObject xBillNew = BusinessDataServiceHelper.loadSingle(xBill.getBillPkId(),
                 "pom_xmftorder");
