@@ -60,6 +60,7 @@ class XMftOrderChangeJobsTest {
         DynamicObject bill = bill();
         row(bill, 0).set("srcbillentryseq", "");
         row(bill, 1).set("srcbillno", "MO-9");
+        bill.set("transactiontype", null);
 
         OperationResult result = OperationServiceHelper.executeOperate("save", "pom_xmftorder",
             new Object[] {bill}, null);
@@ -67,6 +68,7 @@ class XMftOrderChangeJobsTest {
         assertFalse(result.isSuccess());
         assertTrue(messages(result).contains("第1行分录的“变更类型”为“修改”时，生产工单行号与生产工单行内码至少需要一项不为空。"));
         assertTrue(messages(result).contains("生产工单（编号：MO-9）在系统中不存在，请检查数据。"));
+        assertTrue(messages(result).contains("第1行分录数据：变更单的事务类型必须与工单的事务类型一致。"));
         assertEquals(0, logs().length);
     }
 

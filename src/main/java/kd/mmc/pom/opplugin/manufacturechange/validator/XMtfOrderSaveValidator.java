@@ -156,10 +156,10 @@ public class XMtfOrderSaveValidator extends AbstractValidator {
 			return;
 		}
 
-		// This check applies to every change type, not only B. Either transaction type being empty
-		// throws here.
-		if (!(order.getDynamicObject("transactiontype").getPkValue())
-				.equals(xMftOrderBill.getDynamicObject("transactiontype").getPkValue())) {
+		// This check applies to every change type, not only B. A transaction type that is empty on
+		// one side only counts as a mismatch.
+		if (!CommonUtils.isEqualsDynamicObject(order.getDynamicObject("transactiontype"),
+				xMftOrderBill.getDynamicObject("transactiontype"))) {
 			addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%1$s行分录数据：变更单的事务类型必须与工单的事务类型一致。",
 					"XMtfOrderSaveValidator_04", "mmc-pom-opplugin", new Object[0]), rowIndex));
 			return;
