@@ -43,6 +43,7 @@ public class MftOrderOperatePlugin extends AbstractOperationServicePlugIn {
 		e.getFieldKeys().add("unreportqty");
 		e.getFieldKeys().add("scheduler");
 		e.getFieldKeys().add("workcenter");
+		e.getFieldKeys().add("manuversion");
 
 	}
 

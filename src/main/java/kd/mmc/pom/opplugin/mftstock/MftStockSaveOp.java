@@ -28,6 +28,7 @@ public class MftStockSaveOp extends AbstractOperationServicePlugIn {
 		// gates both handlers and orderid feeds the post-save order update.
 		e.getFieldKeys().add("isinitbill");
 		e.getFieldKeys().add("orderid");
+		e.getFieldKeys().add("orderentryid");
 		e.getFieldKeys().add("transactiontypeid");
 		e.getFieldKeys().add("stockentry.useqty");
 		e.getFieldKeys().add("stockentry.wipqty");
