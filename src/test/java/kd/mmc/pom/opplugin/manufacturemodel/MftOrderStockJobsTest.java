@@ -119,6 +119,14 @@ class MftOrderStockJobsTest {
     }
 
     @Test
+    void stockSubmitWithoutTransactionTypeStillChecksTheRows() {
+        DynamicObject stock = BusinessDataServiceHelper.loadSingle(3001L, STOCK);
+        stock.set("transactiontypeid", null);
+        stock.getDynamicObjectCollection("stockentry").get(1).set("issuemode", "");
+        assertEquals(Arrays.asList("第2行分录的“领送料方式”不能为空。"), messages(run("submit", STOCK, null, stock)));
+    }
+
+    @Test
     void stockAuditChecksTheOrderAndTakesOperationDataFromThePlan() {
         OperationResult result = run("audit", STOCK, null, 3004L, 3005L);
         assertEquals(Arrays.asList("上游工单（MO-1）的单据状态不为“已审核”或业务状态为“关闭”，审核失败。"), messages(result));

@@ -371,7 +371,7 @@ public class StockSubmitOnAddVal extends AbstractValidator{
 			}
 			
 			// 考虑损耗时，损耗计算公式不能为空
-			boolean considerLoss = tran.getBoolean("isconsiderloss");
+			boolean considerLoss = tran != null && tran.getBoolean("isconsiderloss");
 			if (considerLoss) {
 				String wastagerate = (String) stockdym.get("wastagerateformula");
 				// When loss is considered, the loss formula must be "A" or "B".
