@@ -1,7 +1,9 @@
 package kd.mmc.pom.opplugin.manufacturemodel.validator;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -34,7 +36,7 @@ public class StockUnAuditOnAddVal extends AbstractValidator {
         ExtendedDataEntity[] extendEntities = this.getDataEntities();
         Set<Object> orderEntryPks = new HashSet<>(16);
         // 单据体工单分录Id与单据头数据维护Map
-        Map<Object, ExtendedDataEntity> orderEntryStockMap = new HashMap(extendEntities.length);
+        Map<Object, List<ExtendedDataEntity>> orderEntryStockMap = new HashMap(extendEntities.length);
 
         for (ExtendedDataEntity rowDataEntity : extendEntities) {
             DynamicObject manufactureStock = rowDataEntity.getDataEntity();
@@ -53,9 +55,9 @@ public class StockUnAuditOnAddVal extends AbstractValidator {
             if (!"pm_om_purorderbill".equals(mftorder)) {
                 if (orderEntry != null) {
                     orderEntryPks.add(orderEntry.getPkValue());
-                    // Keyed by entry id, so if several bills share one entry, only the last one is
-                    // kept and receives any error.
-                    orderEntryStockMap.put(orderEntry.getPkValue(), rowDataEntity);
+                    // Keyed by entry id; every bill that shares one entry is kept and receives any
+                    // error.
+                    orderEntryStockMap.computeIfAbsent(orderEntry.getPkValue(), k -> new ArrayList<>()).add(rowDataEntity);
                 }
             } else {
                 if ((!"A".equals(orderEntry.getString("rowclosestatus")))
@@ -81,24 +83,26 @@ public class StockUnAuditOnAddVal extends AbstractValidator {
                     // rejected.
                     String bizstatus = arow.get("bizstatus") == null ? "" : arow.getString("bizstatus");
                     // 根据工单分录ID获取对应的数据行
-                    ExtendedDataEntity rowDataEntity = orderEntryStockMap.get(arow.get("entryID"));
-                    if (rowDataEntity == null) {
+                    List<ExtendedDataEntity> rowDataEntities = orderEntryStockMap.get(arow.get("entryID"));
+                    if (rowDataEntities == null) {
                         continue;
                     }
-                    DynamicObject manufactureStock = rowDataEntity.getDataEntity();
-                    DynamicObject orderEntry = (DynamicObject)manufactureStock.get("orderentryid");
-                    // The line number in the message defaults to "1" when the entry has no
-                    // "entryseq" property or the value is null.
-                    String indexseq = "1";
-                    if (orderEntry != null && orderEntry.containsProperty("entryseq")) {
-                        indexseq = orderEntry.get("entryseq") == null ? "1"
-                            : String.valueOf((Object) orderEntry.get("entryseq"));
-                    }
-                    if (!StringUtils.equals("A", bizstatus)) {
-                        addErrorMessage(rowDataEntity,
-                            String.format(ResManager.loadKDString("\u5de5\u5355\uff08\u7f16\u53f7\uff1a%1$s\uff1b\u884c\u53f7\uff1a%2$s\uff09\u7684\u4e1a\u52a1\u72b6\u6001\u4e0d\u4e3a\u201c\u6b63\u5e38\u201d\uff0c\u4e0d\u5141\u8bb8\u53cd\u5ba1\u6838\u3002",
-                                "StockUnAuditOnAddVal_15", "mmc-pom-opplugin", new Object[0]), arow.getString("billno"),
-                                indexseq));
+                    for (ExtendedDataEntity rowDataEntity : rowDataEntities) {
+                        DynamicObject manufactureStock = rowDataEntity.getDataEntity();
+                        DynamicObject orderEntry = (DynamicObject)manufactureStock.get("orderentryid");
+                        // The line number in the message defaults to "1" when the entry has no
+                        // "entryseq" property or the value is null.
+                        String indexseq = "1";
+                        if (orderEntry != null && orderEntry.containsProperty("entryseq")) {
+                            indexseq = orderEntry.get("entryseq") == null ? "1"
+                                : String.valueOf((Object) orderEntry.get("entryseq"));
+                        }
+                        if (!StringUtils.equals("A", bizstatus)) {
+                            addErrorMessage(rowDataEntity,
+                                String.format(ResManager.loadKDString("\u5de5\u5355\uff08\u7f16\u53f7\uff1a%1$s\uff1b\u884c\u53f7\uff1a%2$s\uff09\u7684\u4e1a\u52a1\u72b6\u6001\u4e0d\u4e3a\u201c\u6b63\u5e38\u201d\uff0c\u4e0d\u5141\u8bb8\u53cd\u5ba1\u6838\u3002",
+                                    "StockUnAuditOnAddVal_15", "mmc-pom-opplugin", new Object[0]), arow.getString("billno"),
+                                    indexseq));
+                        }
                     }
                 }
             }
