@@ -141,9 +141,11 @@ class MftOrderStockJobsTest {
 
     @Test
     void stockUnauditRefusedWhileTheOrderRowIsNotNormal() {
-        OperationResult result = run("unaudit", STOCK, null, 3006L, 3007L);
-        assertEquals(Arrays.asList("工单（编号：MO-1；行号：2）的业务状态不为“正常”，不允许反审核。"), messages(result));
+        OperationResult result = run("unaudit", STOCK, null, 3006L, 3007L, 3008L);
+        String notNormal = "工单（编号：MO-1；行号：2）的业务状态不为“正常”，不允许反审核。";
+        assertEquals(Arrays.asList(notNormal, notNormal), messages(result));
         assertEquals("A", BusinessDataServiceHelper.loadSingle(3006L, STOCK).getString("billstatus"));
         assertEquals("C", BusinessDataServiceHelper.loadSingle(3007L, STOCK).getString("billstatus"));
+        assertEquals("C", BusinessDataServiceHelper.loadSingle(3008L, STOCK).getString("billstatus"));
     }
 }
