@@ -148,4 +148,13 @@ class MftOrderStockJobsTest {
         assertEquals("C", BusinessDataServiceHelper.loadSingle(3007L, STOCK).getString("billstatus"));
         assertEquals("C", BusinessDataServiceHelper.loadSingle(3008L, STOCK).getString("billstatus"));
     }
+
+    @Test
+    void stockUnauditOfAnOutsourcedListWithoutOrderRowIsNotRefused() {
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("manuorder", "pm_om_purorderbill");
+        DynamicObject stock = BusinessDataServiceHelper.loadSingle(3008L, STOCK);
+        stock.set("orderentryid", null);
+        assertTrue(run("unaudit", STOCK, option, stock).isSuccess());
+    }
 }

@@ -51,7 +51,7 @@ public class StockUnAuditOnAddVal extends AbstractValidator {
             }
             DynamicObject orderEntry = (DynamicObject)manufactureStock.get("orderentryid");
             // Only work-order entries go to the query. Outsourcing lines are checked directly on
-            // the referenced entry, which is dereferenced without a null check.
+            // the referenced entry; a bill without one passes, as on the work-order side.
             if (!"pm_om_purorderbill".equals(mftorder)) {
                 if (orderEntry != null) {
                     orderEntryPks.add(orderEntry.getPkValue());
@@ -60,8 +60,8 @@ public class StockUnAuditOnAddVal extends AbstractValidator {
                     orderEntryStockMap.computeIfAbsent(orderEntry.getPkValue(), k -> new ArrayList<>()).add(rowDataEntity);
                 }
             } else {
-                if ((!"A".equals(orderEntry.getString("rowclosestatus")))
-                    || (!"A".equals(orderEntry.getString("rowterminatestatus")))) {
+                if (orderEntry != null && ((!"A".equals(orderEntry.getString("rowclosestatus")))
+                    || (!"A".equals(orderEntry.getString("rowterminatestatus"))))) {
                     addErrorMessage(rowDataEntity,
                         ResManager.loadKDString("\u59d4\u5916\u8ba2\u5355\u884c\u5173\u95ed\u6216\u884c\u7ec8\u6b62\u72b6\u6001\u4e0d\u7b49\u4e8e\u6b63\u5e38\u3002", "StockUnAuditOnAddVal_11", "mmc-pom-opplugin",
                             new Object[0]));
