@@ -216,8 +216,8 @@ public class POMMftorderReportAuditOp extends AbstractOperationServicePlugIn {
                             Date beginbookdate = treeentryentity.getDate("beginbookdate");
                             // The date only moves earlier. For example, an existing 2nd with a
                             // report dated the 5th is kept, and an existing 9th with the 5th
-                            // becomes the 5th.
-                            if (beginbookdate != null && !beginbookdate.after(bookdate)) {
+                            // becomes the 5th; a report without a book date keeps an existing one.
+                            if (beginbookdate != null && (bookdate == null || !beginbookdate.after(bookdate))) {
                                 continue;
                             }
                             treeentryentity.set("beginbookdate", bookdate != null ? DateUtils.getShortDate(bookdate) : bookdate);

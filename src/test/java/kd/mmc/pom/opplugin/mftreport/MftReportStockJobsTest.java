@@ -103,6 +103,18 @@ class MftReportStockJobsTest {
     }
 
     @Test
+    void auditWithAReportWithoutBookDateKeepsTheOtherReportsBeginDate() {
+        DynamicObject other = BusinessDataServiceHelper.loadSingle(21L, REPORT);
+        other.set("bookdate", null);
+        other.getDynamicObjectCollection("sumentry").get(0).set("matertype", "A");
+        other.getDynamicObjectCollection("sumentry").get(0).set("manufacturenun", "MO-1");
+        OperationResult audited = OperationServiceHelper.executeOperate("audit", REPORT,
+                new Object[] {BusinessDataServiceHelper.loadSingle(20L, REPORT), other}, null);
+        assertTrue(audited.isSuccess(), audited.getMessage());
+        assertEquals("2024-05-05", Convert.formatDate(rows("pom_mftorder", 10L, "treeentryentity").get(0).getDate("beginbookdate")));
+    }
+
+    @Test
     void auditFailsWithoutCodeRuleOrOnBadRows() {
         DeleteServiceHelper.delete("bos_coderule", new QFilter[] {new QFilter("id", "=", 1L)});
         OperationResult audited = run("audit", REPORT, 20L);
