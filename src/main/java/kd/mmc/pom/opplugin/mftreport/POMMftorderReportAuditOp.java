@@ -474,9 +474,9 @@ public class POMMftorderReportAuditOp extends AbstractOperationServicePlugIn {
         args.setSelectedRows(selectedRows);
 
         ConvertOperationResult result = ConvertServiceHelper.push(args);
-        // A failed conversion is ignored: the audit completes with no inbound bill and no error.
+        // A failed conversion fails the operation, as a failed save does below.
         if (!result.isSuccess()) {
-            return;
+            throw new KDBizException(String.format(ResManager.loadKDString("完工入库单下推失败%1$s", "POMMftorderReportAuditOp_3", "mmc-pom-opplugin", new Object[0]), result.getMessage()));
         }
 
         IRefrencedataProvider refDataProvider = new IRefrencedataProvider() {
