@@ -188,11 +188,10 @@ public class StockBatchImportPlugin extends BatchImportPlugin {
             } catch (Throwable e) {
                 log.error(e);
                 if (SystemParamServiceHelper.isShowStackTrace()) {
-                    // The message is always attached to the first bill's start index, not the
-                    // failing bill's.
-                    logger.log(billdatas.get(0).getStartIndex(),e);
+                    // The message is attached to the failing bill's start index.
+                    logger.log(bill.getStartIndex(),e);
                 } else {
-                    logger.log(billdatas.get(0).getStartIndex(),
+                    logger.log(bill.getStartIndex(),
                             ResManager.loadKDString("数据包校验出现异常，请查看日志分析。",
                                     "StockBatchImportPlugin_3", "mmc-pom-opplugin", new Object[0]));
                 }
