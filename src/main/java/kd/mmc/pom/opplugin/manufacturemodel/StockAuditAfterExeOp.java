@@ -29,7 +29,7 @@ public class StockAuditAfterExeOp extends AbstractOperationServicePlugIn {
 
 			DynamicObject transactionType = obj.getDynamicObject("transactiontypeid");
 			/* 是工序移动类型 */
-			if (transactionType.getBoolean("isprocedure")) {
+			if (transactionType != null && transactionType.getBoolean("isprocedure")) {
 				// This looks for an audited operation plan (billstatus C) whose mftentryseq equals
 				// the bill's order entry id. Only the single loaded record is used.
 				QFilter qfilter = new QFilter("mftentryseq", "=", obj.getDynamicObject("orderentryid").getPkValue());

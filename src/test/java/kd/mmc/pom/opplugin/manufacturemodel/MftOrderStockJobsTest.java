@@ -119,11 +119,15 @@ class MftOrderStockJobsTest {
     }
 
     @Test
-    void stockSubmitWithoutTransactionTypeStillChecksTheRows() {
+    void stockListWithoutTransactionTypeIsCheckedOnSubmitAndAudited() {
         DynamicObject stock = BusinessDataServiceHelper.loadSingle(3001L, STOCK);
         stock.set("transactiontypeid", null);
         stock.getDynamicObjectCollection("stockentry").get(1).set("issuemode", "");
         assertEquals(Arrays.asList("第2行分录的“领送料方式”不能为空。"), messages(run("submit", STOCK, null, stock)));
+
+        DynamicObject submitted = BusinessDataServiceHelper.loadSingle(3004L, STOCK);
+        submitted.set("transactiontypeid", null);
+        assertTrue(run("audit", STOCK, null, submitted).isSuccess());
     }
 
     @Test

@@ -80,9 +80,8 @@ public class StockAuditOnAddVal extends AbstractValidator {
                 DynamicObject transactionType = manufactureStock.getDynamicObject("transactiontypeid");
                 String autoaudit = this.getOption().getVariableValue("autoaudit", "0");
                 // Skips status checks only when the transaction type audits stock and the
-                // operation runs as an automatic audit ("1"). transactiontypeid is read without a
-                // null check here.
-                if (transactionType.getBoolean("isauditstock") && "1".equals(autoaudit)) {
+                // operation runs as an automatic audit ("1").
+                if (transactionType != null && transactionType.getBoolean("isauditstock") && "1".equals(autoaudit)) {
                     continue;
                 }
                 List<DynamicObject> manufactureOrder =
