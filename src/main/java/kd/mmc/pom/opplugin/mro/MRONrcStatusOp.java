@@ -194,11 +194,12 @@ public class MRONrcStatusOp extends AbstractOperationServicePlugIn {
             }
             DynamicObjectCollection treeentryentity = modifyNrcBill.getDynamicObjectCollection("treeentryentity");
             for (DynamicObject entry : treeentryentity) {
+                Map<String, Object> rowLinkMap = new HashMap<>(linkMap);
                 Object entryPkValue = entry.getPkValue();
-                linkMap.put("tbillentryid", entryPkValue);
-                linkMap.put("tseq", entry.get("seq"));
+                rowLinkMap.put("tbillentryid", entryPkValue);
+                rowLinkMap.put("tseq", entry.get("seq"));
+                linkList.add(rowLinkMap);
             }
-            linkList.add(linkMap);
         }
         return linkList;
     }
@@ -307,11 +308,11 @@ public class MRONrcStatusOp extends AbstractOperationServicePlugIn {
             DynamicObjectCollection treeentryentity = nrcBill.getDynamicObjectCollection("treeentryentity");
             for (DynamicObject entry : treeentryentity) {
                 String sorderno = entry.getString("sorderno");
-                // A bill is added once per row that differs, so one bill can appear several times
-                // in the list. A null sorderno differs from the empty string used when srcorderno
-                // is null.
+                // A bill is added once, at its first row that differs. A null sorderno differs from
+                // the empty string used when srcorderno is null.
                 if (!StringUtils.equals(sorderno, srcOrderNoNew)) {
                     modifyNrcBills.add(nrcBill);
+                    break;
                 }
             }
         }

@@ -81,6 +81,26 @@ class NrcCardJobsTest {
     }
 
     @Test
+    void everyRowOfTheCardMovesItsLinkToTheNewSourceOrder() throws Exception {
+        load("nrc.json");
+        DynamicObject card = nrc(3001L);
+        card.getDynamicObjectCollection("treeentryentity").addNew().set("sorderno", "MO-1");
+        SaveServiceHelper.save(new DynamicObject[] {card});
+        for (DynamicObject row : nrc(3001L).getDynamicObjectCollection("treeentryentity")) {
+            DB.execute(SCM, "insert into t_pom_mroorder_tc (fstableid, fsbillid, fsid, fttableid, ftbillid, ftid) values (?, ?, ?, ?, ?, ?)",
+                    tableId("pom_mroorder", "treeentryentity"), 2001L, 2011L, tableId("pom_mronrc", "treeentryentity"), 3001L, row.getPkValue());
+        }
+
+        assertTrue(run("save", "pom_mronrc", null, 3001L).isSuccess());
+
+        List<Object[]> links = DB.query(SCM, "select fsbillid from t_pom_mroorder_tc where ftbillid = ?", 3001L);
+        assertEquals(2, links.size());
+        for (Object[] link : links) {
+            assertEquals(2002L, ((Number) link[0]).longValue());
+        }
+    }
+
+    @Test
     void cardUserMustBeThereWithoutQualificationCardsAndAuthorizedWithThem() throws Exception {
         load("nrc.json");
         Store.parameters().remove("pom");
