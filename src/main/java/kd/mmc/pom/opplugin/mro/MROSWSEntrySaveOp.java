@@ -327,7 +327,7 @@ public class MROSWSEntrySaveOp extends AbstractOperationServicePlugIn {
             // 判断是否存在该制造工单
             if (mroswsSelectEntryIDMap.containsKey(manufactureorderid)){
                 // This is null if the order was not found or has no tree entries. A new row
-                // further down then throws NullPointerException when it reads the plan times.
+                // further down then gets no plan times.
                 Map<String,Object> timeMap = orderIdAndTimeMap.get(manufactureorderid);
                 // 获取关联生成的流程卡的维修工艺数据包
                 List<DynamicObject> mroswsSelectEntry = mroswsSelectEntryIDMap.get(manufactureorderid);
@@ -433,8 +433,10 @@ public class MROSWSEntrySaveOp extends AbstractOperationServicePlugIn {
                             // no total for the key.
                             dynamicObject.set("mroswshours",mroswsEntry.get("workhours"));
                         }
-                        dynamicObject.set("oprplanbegintime",timeMap.get("planbegintime"));
-                        dynamicObject.set("oprplanfinishtime",timeMap.get("planendtime"));
+                        if (null != timeMap){
+                            dynamicObject.set("oprplanbegintime",timeMap.get("planbegintime"));
+                            dynamicObject.set("oprplanfinishtime",timeMap.get("planendtime"));
+                        }
                     }
                 }
             }

@@ -23,6 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Supplementary work orders (pom_mrosws) and the order-audit follow-ups. */
 class MroSwsJobsTest {
@@ -74,6 +75,21 @@ class MroSwsJobsTest {
         // the help invitation goes to the helper of row 1 only (row 2 asks for no help)
         assertEquals(1, QueryServiceHelper.query("pom_sendmsg", "content", new QFilter[0]).size());
         assertEquals("补充工作单[SWS-1]第1行发起协助邀请，请及时处理。", messagesTo(2L).get(0).getString("content"));
+    }
+
+    @Test
+    void aNewPlanOperationIsAddedWhenTheSourceOrderHasNoRows() throws Exception {
+        load("sws.json", "1");
+        DynamicObject order = BusinessDataServiceHelper.loadSingle(100L, "pom_mroorder");
+        order.getDynamicObjectCollection("treeentryentity").clear();
+        SaveServiceHelper.save(new DynamicObject[] {order});
+
+        OperationResult result = run("save", SWS, null, 200L);
+
+        assertTrue(result.isSuccess(), result.getMessage());
+        DynamicObject added = row("sfc_mromanuftech", 300L, "oprentryentity", 1);
+        assertEquals("20", added.getString("oprno"));
+        assertNull(added.get("oprplanbegintime"));
     }
 
     @Test
