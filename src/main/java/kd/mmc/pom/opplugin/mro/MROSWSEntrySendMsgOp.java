@@ -25,6 +25,7 @@ public class MROSWSEntrySendMsgOp extends AbstractOperationServicePlugIn {
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         super.onPreparePropertys(e);
         e.getFieldKeys().add("billentry.entrystatus");
+        e.getFieldKeys().add("billentry.ishelp");
         e.getFieldKeys().add("billentry.helpuser");
         e.getFieldKeys().add("billentry.entrycreator");
     }
