@@ -95,7 +95,7 @@ public class OrderAuditStockAndTechExeOp extends AbstractOperationServicePlugIn 
             successObjs = new ArrayList<>();
             Map<Object, String> audittechnis = audittechnis(order, successObjs, transactionTypeMap);
             // A non-empty result means at least one operation plan entry failed. Stock bills
-            // already in status C for the stage-two orders are then unaudited again.
+            // already in status C for the orders that failed this stage are then unaudited again.
             if (MapUtils.isNotEmpty(audittechnis)) {
                 //反审核备料单
                 OperateOption operateOption = OperateOption.create();
@@ -104,11 +104,18 @@ public class OrderAuditStockAndTechExeOp extends AbstractOperationServicePlugIn 
                 operateOption.setVariableValue("ignoreinteraction", "true");
                 operateOption.setVariableValue("orderBillType", "pom_mftorder");
                 operateOption.setVariableValue("stockBillType", "pom_mrostock");
-                // This is built from the stage-two orders only, so orders dropped in the stock
-                // stage are not unaudited here.
+                // This is built from the stage-two orders that failed it, so orders dropped in the
+                // stock stage and orders that passed both stages are not unaudited here.
+                for (DynamicObject successObj : successObjs) {
+                    order.remove(successObj.getPkValue());
+                }
                 Map<Object, Object> unauditMap = buildUnauditData(order, transactionTypeMap);
                 String stockname = "pom_mrostock";
-                OperationServiceHelper.executeOperate("unaudit", stockname, unauditMap.keySet().toArray(), operateOption);
+                OperationResult unauditResult = OperationServiceHelper.executeOperate("unaudit", stockname, unauditMap.keySet().toArray(), operateOption);
+                for (IOperateInfo info : unauditResult.getAllErrorOrValidateInfo()) {
+                    String msg = String.format(ResManager.loadKDString("组件清单自动反审核失败：%1$s", "OrderAuditStockAndTechExeOp_2", "mmc-pom-opplugin", new Object[0]), info.getMessage());
+                    operationResult.addErrorInfo(new ValidationErrorInfo("", info.getPkValue(), 0, 0, "OrderAuditAfterExeOp_unauditStock_Fail", "order", msg, ErrorLevel.Error));
+                }
             }
             // This narrows the operation's data entities to the orders that passed both stages;
             // later handlers see only those.
