@@ -29,10 +29,10 @@ public class MROOrderPageseqValidator extends AbstractValidator {
                     }else{
                         String pageseq = row.getString("pageseq");
                         DynamicObjectCollection pages = workcard.getDynamicObjectCollection("pageentity");
-                        // A work card with no pages ends the whole check at once. Later rows and
-                        // later bills in the batch then go unchecked.
+                        // A work card with no pages has nothing to check against, so only this row
+                        // is skipped. Later rows and later bills in the batch are still checked.
                         if (pages.isEmpty()) {
-                            return;
+                            continue;
                         }
                         for(DynamicObject page : pages){
                             String cardpage = page.getString("pageseq");
