@@ -103,6 +103,38 @@ class MroOrderJobsTest {
     }
 
     @Test
+    void aWorkCardWithoutPagesLeavesTheOtherRowsChecked() throws Exception {
+        load(r -> {
+            JSONObject card = new JSONObject();
+            card.put("id", 1102);
+            card.put("processtype", "A");
+            r.getJSONArray("mpdm_mrocardroute").add(card);
+            rec(r, "pom_mroorder", 2002L).getJSONArray("treeentryentity").getJSONObject(0).put("workcard", ref("mpdm_mrocardroute", 1102L));
+            rec(r, "pom_mroorder", 2001L).getJSONArray("treeentryentity").getJSONObject(0).put("pageseq", "3");
+        });
+        OperationResult result = run("save", "pom_mroorder", 2002L, 2001L);
+
+        assertTrue(messages(result).contains("页码3在工卡中不存在，请修改。"), messages(result).toString());
+    }
+
+    @Test
+    void aWorkCardRowWithoutCustomerIsRefusedBesideACheckedRow() throws Exception {
+        load(r -> {
+            r.getJSONArray("mpdm_mrtype").add(JSON.parseObject("{\"id\": 303}"));
+            JSONObject body = JSON.parseObject("{\"id\": 402}");
+            body.put("maintenequipmodel", ref("mpdm_mrtype", 303L));
+            r.getJSONArray("mpdm_materialmtcinfo").add(body);
+            JSONObject row = rec(r, "pom_mroorder", 2001L).getJSONArray("treeentryentity").getJSONObject(1);
+            row.put("workcard", ref("mpdm_mrocardroute", 1101L));
+            row.put("pageseq", "1");
+            row.put("materielmtc", ref("mpdm_materialmtcinfo", 402L));
+        });
+        OperationResult result = run("save", "pom_mroorder", 2001L);
+
+        assertEquals(java.util.Arrays.asList("当工卡有值时，客户与维修机身必录。"), messages(result));
+    }
+
+    @Test
     void workCardOfOtherModelIsRefused() throws Exception {
         load(r -> rec(r, "mpdm_mrtype", 302L).put("modelmpdone", ref("mpdm_mrtype", 302L)));
         OperationResult result = run("save", "pom_mroorder", 2001L);

@@ -70,11 +70,13 @@ public class MROOrderWorkCardMustInputVal extends AbstractValidator {
                             }
                         }
                         DynamicObject materialType = workCard.getDynamicObject("materialtype");
-                        // A bill is added once per qualifying row. A bill can therefore be listed
-                        // several times, and its rows are then checked again for each listing.
+                        // A bill is listed once, however many of its rows qualify, so each row is
+                        // checked once.
                         if (materialType != null) {
                             //检查机型与工卡适用机型是否匹配
-                            needVerifyData.add(dataEntity);
+                            if (!needVerifyData.contains(dataEntity)) {
+                                needVerifyData.add(dataEntity);
+                            }
 
                             DynamicObject equipModel = materielMTC.getDynamicObject("maintenequipmodel");
                             Long equipModelId = (Long) equipModel.getPkValue();
@@ -104,8 +106,9 @@ public class MROOrderWorkCardMustInputVal extends AbstractValidator {
                 }
                 Long materialTypeId = (Long) materialType.getPkValue();
 
+                // Rows without a customer were refused above and their models never queried.
                 DynamicObject materielMTC = row.getDynamicObject("materielmtc");
-                if (materielMTC == null) {
+                if (materielMTC == null || row.getDynamicObject("customer") == null) {
                     continue;
                 }
                 DynamicObject equipModel = materielMTC.getDynamicObject("maintenequipmodel");
