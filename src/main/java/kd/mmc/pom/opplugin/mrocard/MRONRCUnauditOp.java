@@ -25,6 +25,8 @@ public class MRONRCUnauditOp extends AbstractOperationServicePlugIn {
 		e.getFieldKeys().add("orderbillno");
 		e.getFieldKeys().add("billno");
 		e.getFieldKeys().add("isshowlist");
+		e.getFieldKeys().add("transactiontype");
+		e.getFieldKeys().add("treeentryentity.project");
 	}
 
 	@Override
