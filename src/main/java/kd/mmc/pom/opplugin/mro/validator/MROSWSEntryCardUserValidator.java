@@ -53,9 +53,9 @@ public class MROSWSEntryCardUserValidator extends AbstractValidator {
                             this.addErrorMessage(dataEntity, errormsg);
                         }
 
-                        // The map is keyed by user primary key, so the card user's user id must be
-                        // among the ids collected in isUserAuthAndUserManuPersMap.
-                        if (null != userInfo && null != userIsSwsAndNrcSeal && !userIsSwsAndNrcSeal.get(userInfo.getPkValue())){
+                        // The map is keyed by user primary key; a card user's user id missing from
+                        // it counts as unauthorized.
+                        if (null != userInfo && null != userIsSwsAndNrcSeal && !Boolean.TRUE.equals(userIsSwsAndNrcSeal.get(userInfo.getPkValue()))){
                             String errormsg = String.format(ResManager.loadKDString("补充检修工单%1$s:第%2$s分录的出卡者非授权人员，不允许%3$s。", "MROSWSEntryCardUserValidator_2", "mmc-pom-opplugin", new Object[0]), billno, seq, this.getOperationName());
                             this.addErrorMessage(dataEntity, errormsg);
                         }
