@@ -40,12 +40,16 @@ public class MROOrderUnAuditCBValidator extends AbstractValidator {
         if (!ids.isEmpty()) {
             QFilter filter = new QFilter("entryentity.cbtoolstatus", QCP.equals, "ON");
             filter.and(new QFilter("entryentity.mulorderno.fbasedataid", QCP.in, ids));
-            DynamicObject[] pom_mroeleccontrols = BusinessDataServiceHelper.load("pom_mroeleccontrol", "id,billno,entryentity.mulorderno", filter.toArray());
+            DynamicObject[] pom_mroeleccontrols = BusinessDataServiceHelper.load("pom_mroeleccontrol", "id,billno,entryentity.cbtoolstatus,entryentity.mulorderno", filter.toArray());
             Set<String> cbOrderNo = new HashSet<>(8);
             // 获取电子防错数据对应的工单分录id，若与当前工单分录id一致，则记录该工单单号
             for (DynamicObject row : pom_mroeleccontrols) {
                 DynamicObjectCollection entryentity = row.getDynamicObjectCollection("entryentity");
                 for (DynamicObject entry : entryentity) {
+                    // A record is loaded when any of its entries is ON; only its ON entries block.
+                    if (!"ON".equals(entry.getString("cbtoolstatus"))) {
+                        continue;
+                    }
                     DynamicObjectCollection mulorderno = entry.getDynamicObjectCollection("mulorderno");
                     for (DynamicObject mulord : mulorderno) {
                         DynamicObject fbasedataid = mulord.getDynamicObject("fbasedataid");
