@@ -59,10 +59,10 @@ public class MROToolSubmitOnAddVal extends AbstractValidator {
             DynamicObject master = stockEntry.getDynamicObject("materielmasterid");
             String replaceGroup = stockEntry.getString("entryreplacegroup");
             if (!"".equals(replaceGroup) && master != null) {
-                seq = groupLevelMap.get(replaceGroup + master.getPkValue());
+                seq = groupLevelMap.get(replaceGroup + "|" + master.getPkValue());
                 if (seq == null) {
                     // Stores the 0-based index; messages add 1 to show row numbers.
-                    groupLevelMap.put(replaceGroup + master.getPkValue(), i);
+                    groupLevelMap.put(replaceGroup + "|" + master.getPkValue(), i);
                 } else {
                     this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("第%1$s行与第%2$s行“工具件号”和“替代组”一致，请修改。", "MROToolSubmitOnAddVal_5", "mmc-pom-opplugin", new Object[0]), seq + 1, i + 1));
                 }
@@ -144,7 +144,7 @@ public class MROToolSubmitOnAddVal extends AbstractValidator {
 
     /**
      * Same pattern as valRepGroup, keyed by replace group plus priority, e.g. group "G" with level
-     * 1 gives key "G1". Rows with a blank group are not checked.
+     * 1 gives key "G|1". Rows with a blank group are not checked.
      */
     private void valLevel(DynamicObjectCollection stockEntrys, ExtendedDataEntity rowDataEntity) {
         //1.分录优先级和替代组重复。
@@ -155,9 +155,9 @@ public class MROToolSubmitOnAddVal extends AbstractValidator {
             Integer level = (Integer) stockEntry.getInt("entrylevel");
             String replaceGroup = stockEntry.getString("entryreplacegroup");
             if (!"".equals(replaceGroup)) {
-                seq = groupLevelMap.get(replaceGroup + level);
+                seq = groupLevelMap.get(replaceGroup + "|" + level);
                 if (seq == null) {
-                    groupLevelMap.put(replaceGroup + level, i);
+                    groupLevelMap.put(replaceGroup + "|" + level, i);
                 } else {
                     this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("第%1$s行与第%2$s行“优先级”和“替代组”一致，请修改。", "MROToolSubmitOnAddVal_2", "mmc-pom-opplugin", new Object[0]), seq + 1, i + 1));
                 }
