@@ -119,10 +119,10 @@ public class MROOrderAuditOp extends AbstractOperationServicePlugIn {
                 dailyplanlog = new DynamicObject(dataEntityType);
 
                 // If the code rule returns too few or empty numbers, a time-based number is used
-                // instead; bills in the same millisecond get the same one.
+                // instead, followed by the log's place in this batch so that no two logs share it.
                 if (StringUtils.isEmpty(number)) {
                     // 编号为空时按当前时间生成
-                    dailyplanlog.set(KEY_BILLNO, "DPL-" + System.currentTimeMillis());
+                    dailyplanlog.set(KEY_BILLNO, "DPL-" + System.currentTimeMillis() + "-" + dailyplanlogs.size());
                 } else {
                     dailyplanlog.set(KEY_BILLNO, number);
                 }
