@@ -13,8 +13,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Blocks unaudit of MRO orders whose rows are referenced by an error-proofing record
- * (pom_mroeleccontrol) that has a circuit-breaker entry with status ON.
+ * Blocks unaudit of MRO orders whose rows are referenced by a circuit-breaker entry with status ON
+ * of an error-proofing record (pom_mroeleccontrol).
  */
 public class MROOrderUnAuditCBValidator extends AbstractValidator {
     @Override
