@@ -2,8 +2,9 @@ package kd.mmc.pom.opplugin.orderrestructure;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -243,10 +244,10 @@ public class OrderReturnOp extends AbstractOperationServicePlugIn {
                               BigDecimal retplanreturnbaseqty,
                               Map<Long, Set<Map<Long, BigDecimal>>> stockMap,
                               Map<String, Object> value, Long stockEntryId, Long stockId) {
-        BigDecimal newRetplanreturnbaseqty = BigDecimal.ZERO;
+        BigDecimal newRetplanreturnbaseqty = retplanreturnbaseqty;
         if (null != value && null != stockMap) {
-            // Entries with zero or negative WIP record nothing and return zero, which ends
-            // allocation for the caller even when quantity is still pending.
+            // Entries with zero or negative WIP record nothing and return the pending quantity
+            // unchanged, so the caller can still allocate it to other entries.
             if (wipqty.compareTo(BigDecimal.ZERO) > 0) {
                 BigDecimal subQty = BigDecimal.ZERO;
                 // 待退数大于在制数
@@ -263,9 +264,9 @@ public class OrderReturnOp extends AbstractOperationServicePlugIn {
                 Set<Map<Long, BigDecimal>> tempSet = stockMap.get(stockId);
                 if (null == tempSet) {
                     // A new map is created per allocation, so one entry hit twice appears as two
-                    // maps in the set; two equal maps (same entry id and amount) collapse into
-                    // one.
-                    tempSet = new HashSet<>(16);
+                    // maps in the set; the set compares maps by identity, so two equal maps (same
+                    // entry id and amount) are both kept.
+                    tempSet = Collections.newSetFromMap(new IdentityHashMap<>(16));
                 }
                 Map<Long, BigDecimal> tempMap = new HashMap<>(16);
                 tempMap.put(stockEntryId, subQty);

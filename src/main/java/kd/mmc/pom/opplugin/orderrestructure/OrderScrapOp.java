@@ -2,8 +2,9 @@ package kd.mmc.pom.opplugin.orderrestructure;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -234,10 +235,10 @@ public class OrderScrapOp extends AbstractOperationServicePlugIn{
 	private BigDecimal subQty(BigDecimal wipqty,BigDecimal retplanreturnbaseqty,
 			Map<Long, Set<Map<Long, BigDecimal>>> stockMap, Map<String, Object> value,
 			Long stockEntryId, Long stockId) {
-		BigDecimal newRetplanreturnbaseqty = BigDecimal.ZERO;
+		BigDecimal newRetplanreturnbaseqty = retplanreturnbaseqty;
 		if(null != value && null != stockMap) {
-			// Zero or negative WIP returns zero pending quantity, which ends further allocation
-			// for this row.
+			// Zero or negative WIP returns the pending quantity unchanged, so it can still spill
+			// over to other entries.
 			if(wipqty.compareTo(BigDecimal.ZERO) > 0) {
 				BigDecimal subQty = BigDecimal.ZERO;
 				// 待报废数大于在制数
@@ -253,10 +254,10 @@ public class OrderScrapOp extends AbstractOperationServicePlugIn{
 				}
 				Set<Map<Long, BigDecimal>> tempSet = stockMap.get(stockId);
 				if(null == tempSet) {
-					tempSet = new HashSet<>(16);
+					tempSet = Collections.newSetFromMap(new IdentityHashMap<>(16));
 				}
-				// Each call adds a new single-entry map; identical entry and amount pairs collapse
-				// in the set.
+				// Each call adds a new single-entry map; the set compares maps by identity, so
+				// identical entry and amount pairs are both kept.
 				Map<Long, BigDecimal> tempMap = new HashMap<>(16);
 				tempMap.put(stockEntryId, subQty);
 				tempSet.add(tempMap);

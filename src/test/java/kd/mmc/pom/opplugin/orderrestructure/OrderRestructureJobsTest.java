@@ -140,6 +140,32 @@ class OrderRestructureJobsTest {
     }
 
     @Test
+    void linesFindingTheirRowUsedUpSpillOverAndEqualTakesAllCount() {
+        Map<Long, String> expected = new HashMap<>();
+        expected.put(401L, "10");
+        expected.put(402L, "3");
+        for (String[] job : new String[][] {{"ret", "return"}, {"scrap", "scrap"}}) {
+            DynamicObject bill = load(500L, BILL);
+            DynamicObjectCollection rows = bill.getDynamicObjectCollection(job[0] + "stockentry");
+            rows.clear();
+            for (int qty : new int[] {5, 5, 3}) {
+                DynamicObject row = rows.addNew();
+                row.set("seq", rows.size());
+                row.set(job[0] + "mftmaterial", load(21L, "bd_materialmftinfo"));
+                row.set(job[0] + "material", load(11L, "bd_material"));
+                row.set(job[0] + "oprparent", "1");
+                row.set(job[0] + "oprno", "0010");
+                row.set(job[0] + "stockentryid", 401L);
+                row.set(job[0] + "planreturnbaseqty", qty);
+            }
+            SaveServiceHelper.save(new DynamicObject[] {bill});
+            OperationResult result = run(job[0], BILL, 500L);
+            assertTrue(result.isSuccess(), result.getMessage());
+            assertEquals(expected, pushedQty(job[1]), job[0]);
+        }
+    }
+
+    @Test
     void returnAndScrapRefused() {
         assertEquals("无符合下推条件的数据。", run("ret", BILL, 600L).getMessage());
 
