@@ -67,6 +67,7 @@ public class OrderRestructureCheckStockAuditVal extends AbstractValidator {
                 addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("对应的组件清单（%s）未审核，操作失败。",
                             "OrderRestructureCheckStockAuditVal_0", "mmc-pom-opplugin", new Object[0]), dataSet.next().getString("billno")));
             }
+            dataSet.close();
         }
     }
 }
