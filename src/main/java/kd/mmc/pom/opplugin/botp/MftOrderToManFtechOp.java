@@ -146,10 +146,7 @@ public class MftOrderToManFtechOp extends AbstractConvertPlugIn {
         // process order. The sort reorders the cached route object, which is shared by every
         // target using the same route.
         processRouteObj.getDynamicObjectCollection("entryentity").sort((o1, o2) -> {
-            int result = -1;
-            if (o1.getInt("processseq") > o2.getInt("processseq")) {
-                result = 1;
-            }
+            int result = Integer.compare(o1.getInt("processseq"), o2.getInt("processseq"));
             return result;
         });
 
@@ -175,11 +172,9 @@ public class MftOrderToManFtechOp extends AbstractConvertPlugIn {
 
         // 根据上级工序代码、工序号升序
         processRouteObj.getDynamicObjectCollection("processentry").sort((o1, o2) -> {
-            int result = -1;
-            if (o1.getInt("parent") > o2.getInt("parent")) {
-                result = 1;
-            } else if (o1.getInt("parent") == o2.getInt("parent") && o1.getInt("operationno") > o2.getInt("operationno")) {
-                result = 1;
+            int result = Integer.compare(o1.getInt("parent"), o2.getInt("parent"));
+            if (result == 0) {
+                result = Integer.compare(o1.getInt("operationno"), o2.getInt("operationno"));
             }
             return result;
         });
@@ -192,10 +187,10 @@ public class MftOrderToManFtechOp extends AbstractConvertPlugIn {
             Date processRouteValidDate = entryObj.getDate("entryvaliddate");
             Date processRouteInvalidDate = entryObj.getDate("entryinvaliddate");
             Date expendTime = orderEntryObj.getDate("expendbomtime");
-            // A row missing either date is always kept. Otherwise expendbomtime must fall strictly
-            // between the valid and invalid dates, so a date equal to either bound excludes the
-            // row.
-            if (processRouteInvalidDate == null || processRouteValidDate == null || (processRouteInvalidDate.after(expendTime) && processRouteValidDate.before(expendTime))) {
+            // A row missing either date, or a source entry without expendbomtime, is always kept.
+            // Otherwise expendbomtime must fall strictly between the valid and invalid dates, so a
+            // date equal to either bound excludes the row.
+            if (processRouteInvalidDate == null || processRouteValidDate == null || expendTime == null || (processRouteInvalidDate.after(expendTime) && processRouteValidDate.before(expendTime))) {
                 DynamicObject newEntryObj = orderTechnicsObj.getDynamicObjectCollection("oprentryentity").addNew();
                 ManuftechCreateBillUtil.setOprEntryEntityValue(entryObj, orderEntryObj, newEntryObj);
                 // Every operation row takes its production quantity from the target header qty.

@@ -128,6 +128,9 @@ class ConversionJobsTest {
         assertEquals(110L, plan.getDynamicObject("accountingorg").getLong("id"));
         assertEquals(110L, oprs.get(1).getDynamicObject("opraccountingorg").getLong("id"));
         assertQty("4", plans.get(1).getDynamicObjectCollection("oprentryentity").get(0).getBigDecimal("oprproductionqty"));
+        // an order row without an explode date keeps every operation of the route
+        DynamicObject undated = targets(push("manftech.json", "pom_mftorder", "sfc_manftech", new String[0], 503)).get(0);
+        assertEquals(3, undated.getDynamicObjectCollection("oprentryentity").size());
     }
 
     @Test
