@@ -59,7 +59,7 @@ public class NrMroOrderToMroTech extends AbstractConvertPlugIn{
 			
 			Object orderEntryId = pushbill.getDynamicObject("mftentryseq").getPkValue();
 			if(null == orderEntryId) {
-				return;
+				continue;
 			}
 			// 其他作业人工成本、其他作业人工成本（外）、打包人工成本 
 			BigDecimal actplantotalqty = BigDecimal.ZERO;

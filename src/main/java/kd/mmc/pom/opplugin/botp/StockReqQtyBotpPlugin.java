@@ -21,8 +21,8 @@ public class StockReqQtyBotpPlugin extends AbstractConvertPlugIn {
 	public void afterFieldMapping(AfterFieldMappingEventArgs e) {
 
 		ExtendedDataEntity[] entities = e.getTargetExtDataEntitySet().FindByEntityKey("billentry");
-		if (entities == null || entities.length == 0) {
-			return;
+		if (entities == null) {
+			entities = new ExtendedDataEntity[0];
 		}
 		for (ExtendedDataEntity entity : entities) {
 
