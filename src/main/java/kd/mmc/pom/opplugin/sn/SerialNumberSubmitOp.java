@@ -1,5 +1,7 @@
 package kd.mmc.pom.opplugin.sn;
 
+import java.util.Arrays;
+
 import kd.bd.mpdm.business.mftorder.SerialNumberHelper;
 import kd.bd.mpdm.opplugin.sn.val.SerialNumberSaveValidator;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -29,14 +31,13 @@ public class SerialNumberSubmitOp extends AbstractOperationServicePlugIn {
         if(dataEntities == null || dataEntities.length == 0 ) {
             return;
         }
-        // Only the first entity is checked, so the whole batch is treated as loaded from the
-        // database or as new based on that one entity.
-        isFromDataBase = dataEntities[0].getDataEntityState().getFromDatabase();
+        // The batch is treated as loaded from the database when any of its entities is.
+        isFromDataBase = Arrays.stream(dataEntities).anyMatch(dataEntity -> dataEntity.getDataEntityState().getFromDatabase());
 
         // 更新模式下进行规则校验
         if(isFromDataBase) {
-            // The save validator is added only when the entity already exists in the database; new
-            // entities are submitted without it.
+            // The save validator is added only when an entity of the batch already exists in the
+            // database; a batch of new entities is submitted without it.
             e.addValidator(new SerialNumberSaveValidator());
         }
     }

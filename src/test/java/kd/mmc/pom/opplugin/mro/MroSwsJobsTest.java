@@ -135,7 +135,7 @@ class MroSwsJobsTest {
         assertFalse(abandon.isSuccess());
         assertEquals("操作失败:第2行,PL-2不为下达，不允许放弃维修。", abandon.getMessage());
         OperationResult noPlan = run("donothing_tocancel", SWS, "2101", 210L);
-        assertEquals("操作失败:第1行,分录.工单号没有审核可用的检修工序计划，不允许取消。", noPlan.getMessage());
+        assertEquals("操作失败:第1行,分录.工单号没有审核可用的检修工序计划，不允许取消。\n第1行,检修工序计划不存在", noPlan.getMessage());
         assertEquals(0, BigDecimal.ONE.compareTo(row(SWS, 210L, "billentry", 0).getBigDecimal("workhours")));
     }
 

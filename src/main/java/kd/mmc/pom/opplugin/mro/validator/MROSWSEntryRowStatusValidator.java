@@ -66,9 +66,9 @@ public class MROSWSEntryRowStatusValidator extends AbstractValidator {
             }
 
             if (!idGoodMap.containsKey(pkValue)){
-                String billno = idGoodMap.get(pkValue);
-                if (StringUtils.isNotBlank(billno)){
-                    String errormsg = String.format(ResManager.loadKDString("第%1$s行,检修工序计划%2$s不存在", "MROSWSEntryRowStatusValidator_1", "mmc-pom-opplugin", new Object[0]), entryseq, idGoodMap.get(pkValue));
+                String billno = idGoodMap.getOrDefault(pkValue, "");
+                if (StringUtils.isBlank(billno)){
+                    String errormsg = String.format(ResManager.loadKDString("第%1$s行,检修工序计划%2$s不存在", "MROSWSEntryRowStatusValidator_1", "mmc-pom-opplugin", new Object[0]), entryseq, billno);
                     this.addErrorMessage(dataEntity, errormsg);
                 }
             }
