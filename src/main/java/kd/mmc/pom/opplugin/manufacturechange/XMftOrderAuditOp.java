@@ -115,8 +115,8 @@ public class XMftOrderAuditOp extends AbstractOperationServicePlugIn {
                 "pom_xmftorder");
             DynamicObjectCollection xBillEntry = xBillNew.getDynamicObjectCollection("treeentryentity");
             for(int j = 0; j < xBillEntry.size(); j++) {
-                DynamicObject xBillEntryRow = (DynamicObject)xBillEntry.get(j);
-                String srcid = (String)xBillEntryRow.getString("srcbillid");// 变更单对应源单id
+                DynamicObject xBillEntryRow = xBillEntry.get(j);
+                String srcid = xBillEntryRow.getString("srcbillid");// 变更单对应源单id
                 if(StringUtils.isEmpty(srcid)) {
                     // An entry with no source bill id is skipped; the other entries, later bills,
                     // the change-bill save, the change log and the BOM event still run.
@@ -126,7 +126,7 @@ public class XMftOrderAuditOp extends AbstractOperationServicePlugIn {
                     "pom_mftorder");
                 int srcBillEntrySeq = xBillEntryRow.getInt("srcbillentryseq");
                 DynamicObject srcBillEntry =
-                    (DynamicObject)srcBill.getDynamicObjectCollection("treeentryentity").get(srcBillEntrySeq - 1);
+                    srcBill.getDynamicObjectCollection("treeentryentity").get(srcBillEntrySeq - 1);
                 Long pid = (Long)xBillEntryRow.get("pid");// 变更单对应工单父子关系
                 if(pid.compareTo(Long.valueOf(0L)) > 0) {// 非根节点
                     // A change-bill pid refers to a change-bill entry. getNewPID maps it to that
@@ -147,8 +147,8 @@ public class XMftOrderAuditOp extends AbstractOperationServicePlugIn {
                 // the source bill, run auto-audit and trigger the row-link repair.
                 if(linkRows.isEmpty()) {
                     // 获取ProductType
-                    String productType = (String)xBillEntryRow.getString("producttype");
-                    String changetype = (String)xBillEntryRow.getString("changetype");
+                    String productType = xBillEntryRow.getString("producttype");
+                    String changetype = xBillEntryRow.getString("changetype");
                     // 主产品不继承，但变更成新增时，也要继承
                     if(!"C".equals(productType) && "A".equals(changetype)) {
                         long srcEntryPid = srcBillEntry.getLong("pid");// 原单pid
@@ -276,7 +276,7 @@ public class XMftOrderAuditOp extends AbstractOperationServicePlugIn {
         DynamicObject transtype = (DynamicObject)srcBill.get("transactiontype");
         if(transtype != null) {
             // 是否自动审核组件领料清单
-            boolean isaudit = (boolean)transtype.getBoolean("isauditstock");
+            boolean isaudit = transtype.getBoolean("isauditstock");
             // 自动审核
             if(isaudit) {
                 // 查询领料清单
@@ -329,7 +329,7 @@ public class XMftOrderAuditOp extends AbstractOperationServicePlugIn {
         DynamicObject transtype = (DynamicObject)srcBill.get("transactiontype");
         if(transtype != null) {
             // 是否自动审核工序计划
-            boolean isaudit = (boolean)transtype.getBoolean("isaudittechnis");
+            boolean isaudit = transtype.getBoolean("isaudittechnis");
             // 自动审核
             if(isaudit) {
                 // 查询工序计划
@@ -365,7 +365,7 @@ public class XMftOrderAuditOp extends AbstractOperationServicePlugIn {
                 DynamicObject xBill = xBills[i];
                 DynamicObjectCollection xBillEntry = xBill.getDynamicObjectCollection("treeentryentity");
                 for(int j = 0; j < xBillEntry.size(); j++) {
-                    DynamicObject xBillEntryRow = (DynamicObject)xBillEntry.get(j);
+                    DynamicObject xBillEntryRow = xBillEntry.get(j);
                     changeManuBillAfterAudit(xBillEntryRow, xBill);
                 }
             }
@@ -397,7 +397,7 @@ public class XMftOrderAuditOp extends AbstractOperationServicePlugIn {
      * @param xBill 变更单单据
      */
     private void changeBillForChange(DynamicObject xBillEntryRow, DynamicObject xBill) {
-        String srcBillPK = (String)xBillEntryRow.getString("srcbillid");
+        String srcBillPK = xBillEntryRow.getString("srcbillid");
         if(StringUtils.isEmpty(srcBillPK)) {
             return;
         }
@@ -439,7 +439,7 @@ public class XMftOrderAuditOp extends AbstractOperationServicePlugIn {
         List<Map<String, Map<String, Object>>> invokeScheduleSortList = new ArrayList<>(10);
 
         for(int i = 0; i < srcEntry.size(); i++) {
-            DynamicObject srcBillEntryRow = (DynamicObject)srcEntry.get(i);
+            DynamicObject srcBillEntryRow = srcEntry.get(i);
             // 主键相等，则为需要更新的分录
             if(StringUtils.equals(srcBillEntryRow.getPkValue().toString(), srcBillEntryPK)) {
                 // 更新原单行
@@ -639,7 +639,7 @@ public class XMftOrderAuditOp extends AbstractOperationServicePlugIn {
      * @param xBill
      */
     private void changeBillForNew(DynamicObject xBillEntry, DynamicObject xBill) {
-        String srcBillID = (String)xBillEntry.getString("srcbillid");// 生产订单标识
+        String srcBillID = xBillEntry.getString("srcbillid");// 生产订单标识
         if(StringUtils.isEmpty(srcBillID)) {
             return;
         }
@@ -721,7 +721,7 @@ public class XMftOrderAuditOp extends AbstractOperationServicePlugIn {
         int seq = (int)xBillEntry.get("seq");// 变更单行序号
         if(seq >= 1) {
             // 更新变更单源单中生产工单seq，序号
-            DynamicObject stockChangeBillEntry = (DynamicObject)stockChangeBillNew
+            DynamicObject stockChangeBillEntry = stockChangeBillNew
                 .getDynamicObjectCollection("treeentryentity").get(seq - 1);
             // After the add, the collection size equals the new row's 1-based seq in the
             // production order.

@@ -61,7 +61,7 @@ public class XMftOrderSaveAndSubmitOnAddVaOp extends AbstractValidator {
     private void checkExistsUnauditChange(DynamicObjectCollection entry, List<Integer> rowList) {
         int entrycount = entry.getRowCount();
         for(int i=0;i<entrycount;i++){
-            DynamicObject entryRow = (DynamicObject) entry.get(i);
+            DynamicObject entryRow = entry.get(i);
             Object object = entryRow.get("srcbillentryid");
             // Rows with a blank source entry id have no source order, so they are not checked.
             if(!StringUtils.isBlank(object)){

@@ -65,7 +65,7 @@ public class XMftOrderSubmitOnAddVaOp extends AbstractValidator {
     private void commonValidate(DynamicObjectCollection entry, List<Integer> rowList) {
         int entrycount = entry.getRowCount();
         for(int i=0;i<entrycount;i++){
-            DynamicObject entryRow = (DynamicObject) entry.get(i);
+            DynamicObject entryRow = entry.get(i);
             Object object = entryRow.get("srcbillentryid");
             // A row with no source entry is skipped; otherwise the id must parse as a long.
             if(!StringUtils.isBlank(object)){
@@ -94,7 +94,7 @@ public class XMftOrderSubmitOnAddVaOp extends AbstractValidator {
     private void submitValidate(DynamicObjectCollection entry, List<Integer> rowList) {
         int entrycount = entry.getRowCount();
         for(int i=0;i<entrycount;i++) {
-            DynamicObject entryrow = (DynamicObject) entry.get(i);
+            DynamicObject entryrow = entry.get(i);
             BigDecimal quainwaqty = (BigDecimal) entryrow.get("quainwaqty");
             BigDecimal unquainwaqty = (BigDecimal) entryrow.get("unquainwaqty");
             BigDecimal scrinwaqty = (BigDecimal) entryrow.get("scrinwaqty");
@@ -117,7 +117,7 @@ public class XMftOrderSubmitOnAddVaOp extends AbstractValidator {
         DynamicObjectCollection entry = dataEntity.getDynamicObjectCollection("treeentryentity");
         for (int i = 0; i < entry.size(); i++) {
 
-            DynamicObject entryrow = (DynamicObject) entry.get(i);
+            DynamicObject entryrow = entry.get(i);
             BigDecimal rptqty = entryrow.getBigDecimal("rptqty");// 下推汇报数量
             BigDecimal rptmaxqty = entryrow.getBigDecimal("repmaxqty");//汇报上限数量
             boolean isconreportqty = entryrow.getBoolean("isconreportqty");

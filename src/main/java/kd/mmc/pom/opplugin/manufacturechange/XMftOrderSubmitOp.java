@@ -130,7 +130,7 @@ public class XMftOrderSubmitOp extends AbstractOperationServicePlugIn {
             xMtfOrderIds.add(xMtfOrderId); //收集变更单id
             DynamicObjectCollection entryCol = mtforderChangeBill.getDynamicObjectCollection("treeentryentity");
             for (int j = 0; j < entryCol.size(); j++) {
-                DynamicObject mtfOrderChangeEntry = (DynamicObject) entryCol.get(j);
+                DynamicObject mtfOrderChangeEntry = entryCol.get(j);
                 Date bookDate = null;
                 // Finds the row used to decide whether this row needs a start book date.
                 DynamicObject matchEntry = OrderCommonService.matchEntryInfo(mtfOrderChangeEntry, entryCol);
@@ -221,7 +221,7 @@ public class XMftOrderSubmitOp extends AbstractOperationServicePlugIn {
             DynamicObject xBillNew = xBill.getDataEntity();
             DynamicObjectCollection xBillEntry = xBillNew.getDynamicObjectCollection("treeentryentity");
             for(int j=0;j<xBillEntry.size();j++){
-                DynamicObject xBillEntryRow = (DynamicObject) xBillEntry.get(j);//首先循环遍历当前变更单单据存在的分录
+                DynamicObject xBillEntryRow = xBillEntry.get(j);//首先循环遍历当前变更单单据存在的分录
                 String changetype = (String) xBillEntryRow.get("changetype");
                 String producttype = (String)xBillEntryRow.get("producttype");
                 if("A".equals(changetype)) {
@@ -235,7 +235,7 @@ public class XMftOrderSubmitOp extends AbstractOperationServicePlugIn {
                         // Other added rows take their plan status from the row whose id equals
                         // their pid. If no row matches, both fields stay as they were.
                         for(int i=0;i<xBillEntry.size();i++){//非主产品行的计划状态跟随父分录
-                            DynamicObject entryRow = (DynamicObject) xBillEntry.get(i);
+                            DynamicObject entryRow = xBillEntry.get(i);
                             long entryId = entryRow.getLong("id");
                             // Copies the parent's status as it stands at this point in the loop,
                             // so the result depends on row order.

@@ -110,7 +110,7 @@ public class XMtfOrderSaveOp extends AbstractOperationServicePlugIn {
                 DynamicObjectCollection entryCol = mtforderChangeBill.getDynamicObjectCollection("treeentryentity");
                 //===========2.分录ID匹配===========
                 for (int j = 0; j < entryCol.size(); j++) {
-                    DynamicObject mtfOrderChangeEntry = (DynamicObject) entryCol.get(j);
+                    DynamicObject mtfOrderChangeEntry = entryCol.get(j);
                     Date bookDate = null;
                     // The match is looked up within the bill's own entry collection, not among the
                     // work-order entries.

@@ -78,7 +78,7 @@ public class XMtfOrderSaveValidator extends AbstractValidator {
 						// This is a repeat of the outer null check, and the collection cannot
 						// become null inside the loop.
 						if (null != entryCol) {
-							DynamicObject xMftOrderEntry = (DynamicObject) entryCol.get(j);
+							DynamicObject xMftOrderEntry = entryCol.get(j);
 							if (null != xMftOrderEntry) {
 								String changeType = xMftOrderEntry.getString("changetype");
 								String srcbillentryseq = xMftOrderEntry.getString("srcbillentryseq");
