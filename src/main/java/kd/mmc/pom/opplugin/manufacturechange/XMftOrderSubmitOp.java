@@ -190,8 +190,8 @@ public class XMftOrderSubmitOp extends AbstractOperationServicePlugIn {
      */
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
-        DynamicObject[] dataEntities2 = e.getDataEntities();
-        for(DynamicObject dynamicObject : dataEntities2){
+        DynamicObject[] dataEntities = e.getDataEntities();
+        for(DynamicObject dynamicObject : dataEntities){
             DynamicObjectCollection entry = dynamicObject.getDynamicObjectCollection("treeentryentity");
             for(DynamicObject entryrow : entry){
                 DynamicObject masterid = entryrow.getDynamicObject("materielmasterid");
