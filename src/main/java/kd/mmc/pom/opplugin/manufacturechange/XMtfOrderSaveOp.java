@@ -119,8 +119,7 @@ public class XMtfOrderSaveOp extends AbstractOperationServicePlugIn {
                     //==========3.计算记账日期=======================
                     if (bookDateEqualsBizDate) {
                         if (OrderBookDateService.isXbillFillBeginBookDate(matchEntry, manuBills)) {
-                            Date xbillDate = mtforderChangeBill.getDate("billdate");
-                            bookDate = xbillDate;
+                            bookDate = mtforderChangeBill.getDate("billdate");
                         }
                     } else {
                         // bookDate stays null unless the matched entry is one for which the change
