@@ -47,7 +47,7 @@ public class MftOrderGenChildOrder extends AbstractOperationServicePlugIn {
 
 		@Override
 		public void validate() {
-			String billSelectRowList = (String) this.getOption().getVariableValue("billSelectRowList");
+			String billSelectRowList = this.getOption().getVariableValue("billSelectRowList");
 			List<Long> jsonToList = JsonUtils.jsonToList(billSelectRowList);
 			Set<Long> entryIds = new HashSet<Long>(jsonToList);
 			Set<Long> passIds = new HashSet<>(16);

@@ -48,7 +48,7 @@ public class StockSubmitOnAddVal extends AbstractValidator{
 		mftOrders = new HashMap<String,Map<String,Object>>(16);
 		// The "manuorder" option names the order entity. When it is absent, the name is derived
 		// from this validator's entity key.
-		String mftorder = (String) this.getOption().getVariableValue("manuorder", "");
+		String mftorder = this.getOption().getVariableValue("manuorder", "");
 		if(mftorder.equals("")){
 			mftorder = EntityNameUtils.getEntityName(1, 0, this.getEntityKey());
 		}
@@ -56,8 +56,8 @@ public class StockSubmitOnAddVal extends AbstractValidator{
 		DynamicObject manufactureStock ;
 		String orderid;
 		for (ExtendedDataEntity rowDataEntity : this.getDataEntities()) {
-			manufactureStock = (DynamicObject) rowDataEntity.getDataEntity();
-			orderid = (String) manufactureStock.getString("orderid");
+			manufactureStock = rowDataEntity.getDataEntity();
+			orderid = manufactureStock.getString("orderid");
 			if(StringUtils.isNotBlank(orderid)){
 				// A non-blank orderid must be numeric, because Long.valueOf throws on anything
 				// else.
@@ -87,7 +87,7 @@ public class StockSubmitOnAddVal extends AbstractValidator{
 			}
 		}
 
-		return (Map<String,Object>) mftOrders.get(orderId);
+		return mftOrders.get(orderId);
 	}
 
 	/**
@@ -134,14 +134,14 @@ public class StockSubmitOnAddVal extends AbstractValidator{
 		List<DynamicObject> stockBills = this.setMfTechData(mftechMap,mftSeqIDSet);
 		CheckManuOrderUtil.updateWareHouseManuStock(stockBills,mftechMap,mftSeqIDSet);
 		for (ExtendedDataEntity rowDataEntity : this.getDataEntities()) {
-			DynamicObject manufactureStock = (DynamicObject) rowDataEntity.getDataEntity();
+			DynamicObject manufactureStock = rowDataEntity.getDataEntity();
 
 			// 关联关系单据的子表新增，不用校验上游单据的存在与否
 			if(isXmftStock()){
 				this.saveaddva(rowDataEntity);
 			}
 			else {
-				String orderid = (String) manufactureStock.getString("orderid");
+				String orderid = manufactureStock.getString("orderid");
 				if (orderid == null || "".equals(orderid)) {
 					this.addErrorMessage(rowDataEntity, ResManager.loadKDString("上游工单不存在，提交失败。", "StockSubmitOnAddVal_23", "mmc-pom-opplugin", new Object[0]));
 					continue;
@@ -173,9 +173,9 @@ public class StockSubmitOnAddVal extends AbstractValidator{
 		Set<Object> orderEntrySeqs = new HashSet<>(16);
 		DynamicObject orderEntryId;
 		for (ExtendedDataEntity rowDataEntity : this.getDataEntities()) {
-			manufactureStock = (DynamicObject) rowDataEntity.getDataEntity();
+			manufactureStock = rowDataEntity.getDataEntity();
 			stockBills.add(manufactureStock);
-			orderid = (String) manufactureStock.getString("orderid");
+			orderid = manufactureStock.getString("orderid");
 			if(StringUtils.isNotBlank(orderid)){
 				orderIds.add(orderid);
 			}
@@ -219,7 +219,7 @@ public class StockSubmitOnAddVal extends AbstractValidator{
 		String name = "pom_mftorder";
 		if(this.getOption().containsVariable("orderBillType"))
 		{
-			name = (String) this.getOption().getVariableValue("orderBillType");
+			name = this.getOption().getVariableValue("orderBillType");
 		}
 		return name;
 	}
@@ -258,9 +258,9 @@ public class StockSubmitOnAddVal extends AbstractValidator{
 		List<Integer> equalsMainList = new ArrayList<Integer>();
 		// MTO不能和产品的配置号一致
 		List<Integer> mtoList = new ArrayList<Integer>();
-		DynamicObject manufactureStock = (DynamicObject) rowDataEntity.getDataEntity();
+		DynamicObject manufactureStock = rowDataEntity.getDataEntity();
 
-		DynamicObject transactionType = (DynamicObject) manufactureStock.getDynamicObject("transactiontypeid");
+		DynamicObject transactionType = manufactureStock.getDynamicObject("transactiontypeid");
 		String bizBomType = "";
 		boolean checkMain = false;		//检测消耗组件和主产品是不是一样
 
@@ -282,7 +282,7 @@ public class StockSubmitOnAddVal extends AbstractValidator{
 		if(checkMain){
 			equalsMainList = getEqualsMainList(stockName,manufactureStock);
 		}
-		DynamicObjectCollection listdym = (DynamicObjectCollection) manufactureStock.getDynamicObjectCollection("stockentry");
+		DynamicObjectCollection listdym = manufactureStock.getDynamicObjectCollection("stockentry");
 		int rowcount = listdym.size();
 
 		boolean flag=false;
@@ -295,12 +295,12 @@ public class StockSubmitOnAddVal extends AbstractValidator{
 			if(productMaster!=null) {
 				Object masterid = ((DynamicObject) productMaster).getPkValue();
 				// The org must be set whenever checkMain is true and a product master is present.
-				long orgId = (long) ((DynamicObject) rowDataEntity.getDataEntity().get("org")).getLong("id");
+				long orgId = ((DynamicObject) rowDataEntity.getDataEntity().get("org")).getLong("id");
 				if (isMTO(masterid, orgId)) {
 					// orderentryid must be set whenever the product is MTO.
 					DynamicObject product = (DynamicObject) rowDataEntity.getDataEntity().get("orderentryid");
 					if (product.get("configuredcode") != null) {
-						productMTO = (Object) (product.getDynamicObject("configuredcode").getPkValue());
+						productMTO = product.getDynamicObject("configuredcode").getPkValue();
 						flag=true;
 					}
 				}
@@ -309,7 +309,7 @@ public class StockSubmitOnAddVal extends AbstractValidator{
 		// Issue modes "A" and "B" trigger most of the entry checks below. Mode "C" is valid but
 		// skips them.
 		for (int index = 0; index < rowcount; index++) {
-			DynamicObject stockdym = (DynamicObject) listdym.get(index);
+			DynamicObject stockdym = listdym.get(index);
 			DynamicObject materialMft = stockdym.getDynamicObject("materialid");
 			if (materialMft == null) {
 				this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("第%1$s行分录的组件编码为空。", "StockSubmitOnAddVal_25", "mmc-pom-opplugin", new Object[0]), index + 1));
@@ -318,7 +318,7 @@ public class StockSubmitOnAddVal extends AbstractValidator{
 				return;
 			}
 			
-			String isbackflush = (String) stockdym.getString("isbackflush");
+			String isbackflush = stockdym.getString("isbackflush");
 			// Backflush must be "A", "B" or "C"; any other value, including null, is reported as
 			// empty.
 			if( !"A".equals(isbackflush) && !"B".equals(isbackflush) && !"C".equals(isbackflush)) {
@@ -334,13 +334,13 @@ public class StockSubmitOnAddVal extends AbstractValidator{
 			}
 			
 			if ("B".equals(isbackflush) && ("A".equals(issuemode) || "B".equals(issuemode))) {
-				String backflushtime = (String) stockdym.getString("backflushtime");
+				String backflushtime = stockdym.getString("backflushtime");
 				if (!"A".equals(backflushtime) && !"B".equals(backflushtime)) {
 					backflushtimeList.add(index+1);
 				}
 			}
 			
-			String overissuecontrl = (String) stockdym.getString("overissuecontrl");
+			String overissuecontrl = stockdym.getString("overissuecontrl");
 			// Over-issue control must be "A" or "B", but only for issue modes "A" and "B".
 			if (!"A".equals(overissuecontrl) && !"B".equals(overissuecontrl) && ("A".equals(issuemode) || "B".equals(issuemode))) {
 				overissuecontrlList.add(index+1);
@@ -538,7 +538,7 @@ public class StockSubmitOnAddVal extends AbstractValidator{
 			}
 		} else if(entityName.equals("om_componentlist")){
 			String productId="";
-			DynamicObject productDym = (DynamicObject) manufactureStock.getDynamicObject("productid");
+			DynamicObject productDym = manufactureStock.getDynamicObject("productid");
 			if (productDym!=null){
 				productId = productDym.getDynamicObject("masterid").getPkValue().toString();
 			}
@@ -557,7 +557,7 @@ public class StockSubmitOnAddVal extends AbstractValidator{
 			// For all other entities, the product and component primary keys are compared
 			// directly.
 			String productId="";
-			DynamicObject productDym = (DynamicObject) manufactureStock.getDynamicObject("productid");
+			DynamicObject productDym = manufactureStock.getDynamicObject("productid");
 			if(productDym!=null){
 				productId = productDym.getPkValue().toString();
 			}

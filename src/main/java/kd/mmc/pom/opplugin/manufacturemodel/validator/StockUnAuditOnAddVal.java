@@ -95,7 +95,7 @@ public class StockUnAuditOnAddVal extends AbstractValidator {
                         String indexseq = "1";
                         if (orderEntry != null && orderEntry.containsProperty("entryseq")) {
                             indexseq = orderEntry.get("entryseq") == null ? "1"
-                                : String.valueOf((Object) orderEntry.get("entryseq"));
+                                : String.valueOf(orderEntry.get("entryseq"));
                         }
                         if (!StringUtils.equals("A", bizstatus)) {
                             addErrorMessage(rowDataEntity,
