@@ -95,7 +95,7 @@ public class POMMftorderReptBillValidator extends AbstractValidator {
 			}
 
 			for (int j = 0; j < sumentryColls.getRowCount(); j++) {
-				DynamicObject sumentry = (DynamicObject) sumentryColls.get(j);
+				DynamicObject sumentry = sumentryColls.get(j);
 				DynamicObjectCollection subentrys = null;
 				// Messages use the seq field, the row number the user sees, not the loop index.
 				int row = sumentry.getInt("seq");
@@ -165,7 +165,7 @@ public class POMMftorderReptBillValidator extends AbstractValidator {
 			return;
 		}
 		for (int k = 0; k < subentrys.getRowCount(); k++) {
-			DynamicObject subentry = (DynamicObject) subentrys.get(k);
+			DynamicObject subentry = subentrys.get(k);
 			int subRow = subentry.getInt("seq");
 			checkRepactualTime(index, row, subRow, subentry);
 		}
