@@ -103,16 +103,16 @@ public class MROOrderTypeSetOp extends AbstractOperationServicePlugIn {
                     //获取到项目中的客户  设备清单 带入行节点中 
                     DynamicObjectCollection entryData = data.getDynamicObjectCollection("treeentryentity");
                     for (DynamicObject row: entryData) {
-                        DynamicObject project = (DynamicObject)row.getDynamicObject("project");
+                        DynamicObject project = row.getDynamicObject("project");
                         if (project != null) {
-                            DynamicObject projectCustomer  = (DynamicObject)project.getDynamicObject("customer");
+                            DynamicObject projectCustomer  = project.getDynamicObject("customer");
                             // A null project customer or device list leaves the row's existing
                             // value in place.
                             if (projectCustomer != null) {
                                 row.set("customer", projectCustomer);
                             }
                             
-                            DynamicObject projectDevices  = (DynamicObject)project.getDynamicObject("devices");
+                            DynamicObject projectDevices  = project.getDynamicObject("devices");
                             if (projectDevices != null) {
                                 row.set("materielmtc", projectDevices);
                             }
@@ -147,7 +147,7 @@ public class MROOrderTypeSetOp extends AbstractOperationServicePlugIn {
         for (DynamicObject bill: dataEntities) {
             treeentryentity = bill.getDynamicObjectCollection("treeentryentity");
             for (DynamicObject row: treeentryentity) {
-                stageDy = (DynamicObject)row.getDynamicObject("workstage");
+                stageDy = row.getDynamicObject("workstage");
                 if (stageDy != null) {
                     stageIDs.add(stageDy.getLong("id"));
                 }
@@ -159,13 +159,13 @@ public class MROOrderTypeSetOp extends AbstractOperationServicePlugIn {
         Map<Object, DynamicObject> beforeMap = BusinessDataServiceHelper.loadFromCache("mpdm_workcategories", "id,number,alias", filter.toArray());
         
         for (DynamicObject bill: dataEntities) {
-            type = (DynamicObject)bill.getDynamicObject("mroordertypeid");
+            type = bill.getDynamicObject("mroordertypeid");
             if (type != null) {
                 Long typeid = type.getLong("id");
                 treeentryentity = bill.getDynamicObjectCollection("treeentryentity");
                 
                 for (DynamicObject row: treeentryentity) {
-                    stageDy = (DynamicObject)row.getDynamicObject("workstage");
+                    stageDy = row.getDynamicObject("workstage");
                     if(stageDy == null) {
                         continue;
                     }

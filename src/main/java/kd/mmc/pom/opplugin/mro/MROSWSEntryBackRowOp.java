@@ -55,7 +55,7 @@ public class MROSWSEntryBackRowOp extends AbstractOperationServicePlugIn {
         DynamicObject[] dataEntities = e.getDataEntities();
         // The key comes from the option set by MROSWSEntryRowOp, not from this operation's own
         // key, and is null if the caller did not set it.
-        String operationKey =  (String) this.getOption().getVariableValue("operationKey");
+        String operationKey = this.getOption().getVariableValue("operationKey");
         Set<Long> idSet = new HashSet<>(16);
         for (DynamicObject entities : dataEntities) {
             Long pkValue = (Long) entities.getPkValue();

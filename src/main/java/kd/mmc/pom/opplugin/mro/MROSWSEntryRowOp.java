@@ -39,7 +39,7 @@ public class MROSWSEntryRowOp extends AbstractOperationServicePlugIn {
         Set<Long> selectEntryIds = new HashSet<>(16);
         // The ids arrive as one comma-separated string; a blank or non-numeric part makes
         // parseLong throw before anything is loaded.
-        String selectEntryIdStrs = (String) this.getOption().getVariableValue("selectentryids", "");
+        String selectEntryIdStrs = this.getOption().getVariableValue("selectentryids", "");
         if (StringUtils.isNotEmpty(selectEntryIdStrs)) {
             String[] arrays = selectEntryIdStrs.split(",");
             for (String string : arrays) {

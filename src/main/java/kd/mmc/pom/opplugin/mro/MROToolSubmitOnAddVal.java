@@ -55,7 +55,7 @@ public class MROToolSubmitOnAddVal extends AbstractValidator {
         Map<String, Integer> groupLevelMap = new HashMap(16);
         Integer seq;
         for (int i = 0; i < stockEntrys.size(); ++i) {
-            DynamicObject stockEntry = (DynamicObject) stockEntrys.get(i);
+            DynamicObject stockEntry = stockEntrys.get(i);
             DynamicObject master = stockEntry.getDynamicObject("materielmasterid");
             String replaceGroup = stockEntry.getString("entryreplacegroup");
             if (!"".equals(replaceGroup) && master != null) {
@@ -79,7 +79,7 @@ public class MROToolSubmitOnAddVal extends AbstractValidator {
         List<Integer> list = new ArrayList<>();
         List<Integer> workList = new ArrayList<>();
         for (int i = 0; i < stockEntrys.size(); i++) {
-            DynamicObject stockdym = (DynamicObject) stockEntrys.get(i);
+            DynamicObject stockdym = stockEntrys.get(i);
             Date begintime = stockdym.getDate("begintime");
             Date workDate = CalendarUtils.getRecentleWorkDate(org, begintime);
             // Exact equality, so any difference from the returned date flags the row.
@@ -95,10 +95,10 @@ public class MROToolSubmitOnAddVal extends AbstractValidator {
         }
         // Row numbers are 1-based and joined with commas, e.g. "2,5".
         if (!list.isEmpty()) {
-            this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("第%s行分录结束使用时间不能小于开始使用时间。", "MROToolSubmitOnAddVal_3", "mmc-pom-opplugin", new Object[0]), (String) list.stream().map(String::valueOf).collect(Collectors.joining(","))));
+            this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("第%s行分录结束使用时间不能小于开始使用时间。", "MROToolSubmitOnAddVal_3", "mmc-pom-opplugin", new Object[0]), list.stream().map(String::valueOf).collect(Collectors.joining(","))));
         }
         if (!workList.isEmpty()) {
-            this.addWarningMessage(rowDataEntity, String.format(ResManager.loadKDString("第%s行分录开始使用时间不在工作日内", "MROToolSubmitOnAddVal_6", "mmc-pom-opplugin", new Object[0]), (String) workList.stream().map(String::valueOf).collect(Collectors.joining(","))));
+            this.addWarningMessage(rowDataEntity, String.format(ResManager.loadKDString("第%s行分录开始使用时间不在工作日内", "MROToolSubmitOnAddVal_6", "mmc-pom-opplugin", new Object[0]), workList.stream().map(String::valueOf).collect(Collectors.joining(","))));
         }
     }
 
@@ -110,7 +110,7 @@ public class MROToolSubmitOnAddVal extends AbstractValidator {
         //3.分录需求基本数量大于或等于下推工具申请基本数量。
         List<Integer> list = new ArrayList<>();
         for (int i = 0; i < stockEntrys.size(); i++) {
-            DynamicObject stockdym = (DynamicObject) stockEntrys.get(i);
+            DynamicObject stockdym = stockEntrys.get(i);
             BigDecimal demandqty = stockdym.getBigDecimal("demandqty");
             BigDecimal outqty = stockdym.getBigDecimal("outqty");
             if (demandqty.compareTo(outqty) < 0) {
@@ -118,7 +118,7 @@ public class MROToolSubmitOnAddVal extends AbstractValidator {
             }
         }
         if (!list.isEmpty()) {
-            this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("第%s行分录需求基本数量不能小于下推工具申请基本数量。", "MROToolSubmitOnAddVal_4", "mmc-pom-opplugin", new Object[0]), (String) list.stream().map(String::valueOf).collect(Collectors.joining(","))));
+            this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("第%s行分录需求基本数量不能小于下推工具申请基本数量。", "MROToolSubmitOnAddVal_4", "mmc-pom-opplugin", new Object[0]), list.stream().map(String::valueOf).collect(Collectors.joining(","))));
         }
     }
 
@@ -130,7 +130,7 @@ public class MROToolSubmitOnAddVal extends AbstractValidator {
         //2.如果供应类型选择业务单元,则货主必填。
         List<Integer> supplierList = new ArrayList<>();
         for (int i = 0; i < stockEntrys.size(); i++) {
-            DynamicObject stockdym = (DynamicObject) stockEntrys.get(i);
+            DynamicObject stockdym = stockEntrys.get(i);
             String supplyfield = (String) stockdym.get("supplymode");
             DynamicObject supply = (DynamicObject) stockdym.get("supplierid");
             if (supply == null && "bos_org".equals(supplyfield)) {
@@ -138,7 +138,7 @@ public class MROToolSubmitOnAddVal extends AbstractValidator {
             }
         }
         if (!supplierList.isEmpty()) {
-            this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("第%s行分录货主类型为业务单元，货主必填。", "MROToolSubmitOnAddVal_1", "mmc-pom-opplugin", new Object[0]), (String) supplierList.stream().map(String::valueOf).collect(Collectors.joining(","))));
+            this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("第%s行分录货主类型为业务单元，货主必填。", "MROToolSubmitOnAddVal_1", "mmc-pom-opplugin", new Object[0]), supplierList.stream().map(String::valueOf).collect(Collectors.joining(","))));
         }
     }
 
@@ -151,8 +151,8 @@ public class MROToolSubmitOnAddVal extends AbstractValidator {
         Map<String, Integer> groupLevelMap = new HashMap(16);
         Integer seq;
         for (int i = 0; i < stockEntrys.size(); ++i) {
-            DynamicObject stockEntry = (DynamicObject) stockEntrys.get(i);
-            Integer level = (Integer) stockEntry.getInt("entrylevel");
+            DynamicObject stockEntry = stockEntrys.get(i);
+            Integer level = stockEntry.getInt("entrylevel");
             String replaceGroup = stockEntry.getString("entryreplacegroup");
             if (!"".equals(replaceGroup)) {
                 seq = groupLevelMap.get(replaceGroup + "|" + level);
