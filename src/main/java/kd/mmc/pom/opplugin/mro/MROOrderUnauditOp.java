@@ -62,10 +62,10 @@ public class MROOrderUnauditOp extends AbstractOperationServicePlugIn {
         }
     }
 
-    public void dealCBinfo(Set<Object> orderids) {
-        // Despite the parameter name, the ids passed in are tree-entry keys of the orders, matched
-        // against the multi-select order field.
-        QFilter cbQfilter = new QFilter("entryentity.mulorderno.fbasedataid", "in", orderids);
+    public void dealCBinfo(Set<Object> orderEntryids) {
+        // The ids passed in are tree-entry keys of the orders, matched against the multi-select
+        // order field.
+        QFilter cbQfilter = new QFilter("entryentity.mulorderno.fbasedataid", "in", orderEntryids);
         DynamicObject[] pom_mroeleccontrols = BusinessDataServiceHelper.load("pom_mroeleccontrol",
                 "id,billno,entryentity.mulorderno", cbQfilter.toArray());
         for (DynamicObject mrocb : pom_mroeleccontrols) {
@@ -76,7 +76,7 @@ public class MROOrderUnauditOp extends AbstractOperationServicePlugIn {
                 Set<DynamicObject> removemulorder = new HashSet<>(16);
                 //当列表只有本次工单的1个分录时直接删除父节点
                 if (mulorderno != null && mulorderno.size() == 1
-                        && orderids.contains(mulorderno.get(0).getDynamicObject("fbasedataid").getPkValue())) {
+                        && orderEntryids.contains(mulorderno.get(0).getDynamicObject("fbasedataid").getPkValue())) {
                     removeDO.add(entry);
                     continue;
                 }
@@ -84,9 +84,9 @@ public class MROOrderUnauditOp extends AbstractOperationServicePlugIn {
                     for (DynamicObject mulorder : mulorderno) {
                         DynamicObject fbasedataid = mulorder.getDynamicObject("fbasedataid");
                         // The cast assumes every linked order key is a boxed Long, and the lookup
-                        // below matches only when orderids holds Long values too.
+                        // below matches only when orderEntryids holds Long values too.
                         long pid = (long) fbasedataid.getPkValue();
-                        if (orderids.contains(pid)) {
+                        if (orderEntryids.contains(pid)) {
                             removemulorder.add(mulorder);
                         }
                     }

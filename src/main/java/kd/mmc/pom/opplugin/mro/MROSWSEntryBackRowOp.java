@@ -191,10 +191,10 @@ public class MROSWSEntryBackRowOp extends AbstractOperationServicePlugIn {
      * The second parameter is the operation key to run, such as error or invalid, taken from the
      * shared auto-transmit option.
      */
-    public void cancelAndInvalidOp(Set<Long> invalidOpLongSet, String invalid) {
+    public void cancelAndInvalidOp(Set<Long> orderIdSet, String operationKey) {
         OperateOption exectOption = MroOrderAutoTransmitUtils.getOperateOption();
-        OperationResult exectResult = OperationServiceHelper.executeOperate(invalid,
-                "pom_mroorder", invalidOpLongSet.toArray(), exectOption);
+        OperationResult exectResult = OperationServiceHelper.executeOperate(operationKey,
+                "pom_mroorder", orderIdSet.toArray(), exectOption);
         if (!exectResult.isSuccess()) {
             throw new KDBizException(new ErrorCode("MROSWSEntryBackRowOp",
                     String.format(ResManager.loadKDString("操作失败:%1$s", "MROSWSEntryBackRowOp_0",

@@ -274,12 +274,12 @@ public class OrderAuditStockAndTechExeOp extends AbstractOperationServicePlugIn 
                 DynamicObject dynamicObject = entryCol.get(i - 1);
                 Object orderEntryId = dynamicObject.getPkValue();
                 // One failing entry is enough to keep the whole order out of successObjs.
-                String ids = failOrderEntryIds.get(orderEntryId);
-                if (ids != null) {
+                String errMsg = failOrderEntryIds.get(orderEntryId);
+                if (errMsg != null) {
                     errBoolean = true;
                     // Errors go into the operation result, so they are reported while the other
                     // orders continue.
-                    operationResult.addErrorInfo(buildErrMessage(order, ids, i));
+                    operationResult.addErrorInfo(buildErrMessage(order, errMsg, i));
                 }
             }
             if (!errBoolean) {
@@ -445,10 +445,10 @@ public class OrderAuditStockAndTechExeOp extends AbstractOperationServicePlugIn 
             for (int i = 0; i < entryCol.size(); i++) {
                 DynamicObject dynamicObject = entryCol.get(i);
                 Object orderEntryId = dynamicObject.getPkValue();
-                String ids = failOrderEntryIds.get(orderEntryId);
-                if (ids != null) {
+                String errMsg = failOrderEntryIds.get(orderEntryId);
+                if (errMsg != null) {
                     errBoolean = true;
-                    String msg = String.format(ResManager.loadKDString("工单（编号：%1$s）的第%2$s行分录，工序计划自动审核失败：%3$s", "OrderAuditStockAndTechExeOp_1", "mmc-pom-opplugin", new Object[0]), order.getString("billno"), i + 1, ids);
+                    String msg = String.format(ResManager.loadKDString("工单（编号：%1$s）的第%2$s行分录，工序计划自动审核失败：%3$s", "OrderAuditStockAndTechExeOp_1", "mmc-pom-opplugin", new Object[0]), order.getString("billno"), i + 1, errMsg);
                     operationResult.addErrorInfo(new ValidationErrorInfo("", order.getPkValue(), 0, i, "OrderAuditAfterExeOp_audittechnis_Fail", "order", msg, ErrorLevel.Error));
                 }
             }

@@ -34,11 +34,11 @@ public class MRONRCUpdateManftechOp extends AbstractOperationServicePlugIn {
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         super.beforeExecuteOperationTransaction(e);
 
-        String option = e.getOperationKey();
+        String operationKey = e.getOperationKey();
         // The "formedit" option defaults to "false", so processes are synchronized only when the
         // caller sets it to "true" explicitly.
         String formedit = this.getOption().getVariableValue("formedit", "false");
-        switch (option) {
+        switch (operationKey) {
             case "save":
             case "submit":
                 //保存、提交功能

@@ -148,7 +148,7 @@ public class MROSWSEntryRowStatusValidator extends AbstractValidator {
         }
     }
 
-    private void getOrderStatus(Set<String> orderNoSet, Set<Long> mroswsEntryIdSet, Set<String> ordernoset, Map<Long, String> idGoodSet, Map<String, Map<String, String>> rowOpStatusMap, Map<Long, String> mromanuftechStatusMap){
+    private void getOrderStatus(Set<String> orderNoSet, Set<Long> mroswsEntryIdSet, Set<String> ordernoset, Map<Long, String> idGoodMap, Map<String, Map<String, String>> rowOpStatusMap, Map<Long, String> mromanuftechStatusMap){
         // The order number set may be empty; the in filter then matches no orders.
         QFilter orderFilter = new QFilter("billno", "in", orderNoSet);
         Map<String, String> orderIdAndOrderNoMap = new HashMap<>(16);
@@ -200,7 +200,7 @@ public class MROSWSEntryRowStatusValidator extends AbstractValidator {
             for (DynamicObject entry : oprentryentity){
                 Long oprswsentryid = entry.getLong("oprswsentryid");
                 // If an entry id appears in several plans, the last plan loaded wins.
-                idGoodSet.put(oprswsentryid, sfc_mromanuftech.getString("billno"));
+                idGoodMap.put(oprswsentryid, sfc_mromanuftech.getString("billno"));
 
 
                 String oprstatus = entry.getString("oprstatus");
