@@ -515,7 +515,7 @@ public class MROSWSEntrySaveOp extends AbstractOperationServicePlugIn {
         }
         // 处理编辑维修工艺后同步给制造工艺
         QFilter mromanuftechFilter = new QFilter("oprentryentity.oprswsentryid", "in", changeEntryIds);
-        DynamicObject[] load = BusinessDataServiceHelper.load("sfc_mromanuftech",
+        DynamicObject[] mromanuftechs = BusinessDataServiceHelper.load("sfc_mromanuftech",
                 "baseunit," +
                         "baseqty," +
                         "manufactureorderid," +
@@ -556,8 +556,8 @@ public class MROSWSEntrySaveOp extends AbstractOperationServicePlugIn {
 
         // Copies group, professiona and hours onto every card operation that points back to a
         // changed repair entry through oprswsentryid.
-        if (null != load && load.length > 0){
-            for (DynamicObject mromanuftech : load) {
+        if (null != mromanuftechs && mromanuftechs.length > 0){
+            for (DynamicObject mromanuftech : mromanuftechs) {
                 DynamicObjectCollection oprentryentity = mromanuftech.getDynamicObjectCollection("oprentryentity");
                 for (DynamicObject oprentry : oprentryentity) {
                     long oprswsentryid = oprentry.getLong("oprswsentryid");
@@ -577,7 +577,7 @@ public class MROSWSEntrySaveOp extends AbstractOperationServicePlugIn {
             }
             // This save happens before dealManuftechFromMro loads the same cards again, so the
             // hour sync starts from the values updated here.
-            SaveServiceHelper.save(load);
+            SaveServiceHelper.save(mromanuftechs);
         }
     }
 

@@ -27,18 +27,18 @@ public class MRONRCFavorOp extends AbstractOperationServicePlugIn {
 		DynamicObject[] dataEntities = e.getDataEntities();
 		for (DynamicObject data : dataEntities) {
 			DynamicObjectCollection favData = data.getDynamicObjectCollection("mulfavorer");
-			boolean c = false;
+			boolean exists = false;
 			for (DynamicObject check : favData) {
 				// Compares a stored id with the Long user id using equals. A null stored id would
 				// throw here.
 				if (check.get("fbasedataid_id").equals(userId)) {
-					c = true;
+					exists = true;
 					break;
 				}
 			}
 			// The user is added only when absent, so repeating the operation does not create
 			// duplicate rows.
-			if(!c){
+			if(!exists){
 				DynamicObject setFavor = favData.addNew();
 				setFavor.set("fbasedataid_id", userId);
 			}

@@ -46,13 +46,13 @@ public class MRONRCUpdateManftechOp extends AbstractOperationServicePlugIn {
                     // Orders are matched by their "id" strings, so one query loads every process
                     // record for the whole batch.
                     Set<String> orderIds = Arrays.stream(e.getDataEntities()).map(x -> x.getString("id")).collect(Collectors.toSet());
-                    DynamicObject[] load = BusinessDataServiceHelper.load("sfc_mromanuftech",
+                    DynamicObject[] manftechs = BusinessDataServiceHelper.load("sfc_mromanuftech",
                             "org,billno,manufactureorderid,mftentryseq,actualhours,oprentryentity.oprno,oprentryentity.oprparent,oprentryentity.oprprocessgroup,oprentryentity.oprprofessiona,oprentryentity.oprworkhours,oprentryentity.oprsourcetype",
                             new QFilter[]{new QFilter("manufactureorderid", "in", orderIds)});
 
                     // When no process record references any of the orders, nothing is compared and
                     // nothing is saved.
-                    if(load.length > 0){
+                    if(manftechs.length > 0){
                         List<DynamicObject> updateList = new ArrayList<>(10);
                         for (int i = 0; i < e.getDataEntities().length; i++) {
                             DynamicObject orderObj = e.getDataEntities()[i];
@@ -62,7 +62,7 @@ public class MRONRCUpdateManftechOp extends AbstractOperationServicePlugIn {
                                 // Each order row is compared with every loaded process record, and
                                 // a record matches when its "mftentryseq" primary key equals the
                                 // row's primary key.
-                                for(DynamicObject manftech : load){
+                                for(DynamicObject manftech : manftechs){
                                     //获取工艺信息进行校验
                                     Object pkValue = manftech != null && manftech.getDynamicObject("mftentryseq") != null
                                             ? manftech.getDynamicObject("mftentryseq").getPkValue() : null;

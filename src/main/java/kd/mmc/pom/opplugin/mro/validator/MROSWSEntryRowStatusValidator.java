@@ -194,8 +194,8 @@ public class MROSWSEntryRowStatusValidator extends AbstractValidator {
         // Filters on the nested entry field, but the loop below walks every entry of each matched
         // plan. Entries of other rows may therefore be added too.
         QFilter mromanuftechFilter = new QFilter("oprentryentity.oprswsentryid", "in", mroswsEntryIdSet);
-        DynamicObject[] load = BusinessDataServiceHelper.load("sfc_mromanuftech", "oprswsentryid,billno,oprstatus", mromanuftechFilter.toArray());
-        for (DynamicObject sfc_mromanuftech : load){
+        DynamicObject[] mromanuftechs = BusinessDataServiceHelper.load("sfc_mromanuftech", "oprswsentryid,billno,oprstatus", mromanuftechFilter.toArray());
+        for (DynamicObject sfc_mromanuftech : mromanuftechs){
             DynamicObjectCollection oprentryentity = sfc_mromanuftech.getDynamicObjectCollection("oprentryentity");
             for (DynamicObject entry : oprentryentity){
                 Long oprswsentryid = entry.getLong("oprswsentryid");
