@@ -561,8 +561,7 @@ public class MROSWSEntrySaveOp extends AbstractOperationServicePlugIn {
                 DynamicObjectCollection oprentryentity = mromanuftech.getDynamicObjectCollection("oprentryentity");
                 for (DynamicObject oprentry : oprentryentity) {
                     long oprswsentryid = oprentry.getLong("oprswsentryid");
-                    Set<Long> longs = mromanuftechUpdate.keySet();
-                    if (longs.contains(oprswsentryid)){
+                    if (mromanuftechUpdate.keySet().contains(oprswsentryid)){
                         Map<String, Object> stringObjectMap = mromanuftechUpdate.get(oprswsentryid);
                         oprentry.set("oprprocessgroup",stringObjectMap.get("progroup"));
                         oprentry.set("oprprofessiona",stringObjectMap.get("professiona"));
