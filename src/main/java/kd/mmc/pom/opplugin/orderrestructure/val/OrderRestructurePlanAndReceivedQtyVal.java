@@ -119,8 +119,8 @@ public class OrderRestructurePlanAndReceivedQtyVal extends AbstractValidator{
                                       String oprParentEntity,
                                       String oprNoEntity, String configuredCodeEntity, String receivedbaseqtyEntity,
                                       String planbaseqtyEntity,
-                                      Set<String> stockCombineSet, String entryName, ExtendedDataEntity dataEntity, String receivedbaseqtyName
-            , String planbaseqtyName, Set<String> repeatSet) {
+                                      Set<String> stockCombineSet, String entryName, ExtendedDataEntity dataEntity, String planbaseqtyName
+            , String receivedbaseqtyName, Set<String> repeatSet) {
         if (null != restructureBill) {
             // 组件退料明细或报废明细
             DynamicObjectCollection retEntrys = restructureBill.getDynamicObjectCollection(entryEntity);
@@ -169,7 +169,7 @@ public class OrderRestructurePlanAndReceivedQtyVal extends AbstractValidator{
                             String errorInfo = String.format(ResManager.loadKDString(
                                     "%1$s第%2$s行%3$s不允许大于%4$s。", "OrderRestructurePlanAndReceivedQtyVal_5", "mmc-pom-opplugin"),
                                     entryName, retEntry.getString("seq"),
-                                    receivedbaseqtyName, planbaseqtyName);
+                                    planbaseqtyName, receivedbaseqtyName);
                             repeatSet.add(sb.toString());
                             addErrorMessage(dataEntity, errorInfo);
                         }
