@@ -151,7 +151,7 @@ public class MftOrderToManFtechOp extends AbstractConvertPlugIn {
         });
 
         for (int i = 0; i < processRouteObj.getDynamicObjectCollection("entryentity").size(); i++) {
-            DynamicObject entryObj = (DynamicObject) processRouteObj.getDynamicObjectCollection("entryentity").get(i);
+            DynamicObject entryObj = processRouteObj.getDynamicObjectCollection("entryentity").get(i);
             DynamicObject newEntryObj = orderTechnicsObj.getDynamicObjectCollection("proentryentity").addNew();
             ManuftechCreateBillUtil.setProEntryEntityValue(entryObj, orderEntryObj, newEntryObj);
             // seq is the 1-based position after sorting, so the third routing row gets seq 3.
@@ -182,7 +182,7 @@ public class MftOrderToManFtechOp extends AbstractConvertPlugIn {
         // example, if source rows 1 and 3 are kept, they become seq 1 and 2.
         int seq = 0;
         for (int i = 0; i < processRouteObj.getDynamicObjectCollection("processentry").size(); i++) {
-            DynamicObject entryObj = (DynamicObject) processRouteObj.getDynamicObjectCollection("processentry").get(i);
+            DynamicObject entryObj = processRouteObj.getDynamicObjectCollection("processentry").get(i);
             //过滤基期有效日期和基期失效日期
             Date processRouteValidDate = entryObj.getDate("entryvaliddate");
             Date processRouteInvalidDate = entryObj.getDate("entryinvaliddate");
@@ -408,7 +408,7 @@ public class MftOrderToManFtechOp extends AbstractConvertPlugIn {
         	orderTechnicsObj.set("actualhours", workcarddetail.get("sumhours"));
         	
         	for (int i = 0; i < workcarddetail.getDynamicObjectCollection("processentry").size(); i++) {
-                DynamicObject entryObj = (DynamicObject) workcarddetail.getDynamicObjectCollection("processentry").get(i);
+                DynamicObject entryObj = workcarddetail.getDynamicObjectCollection("processentry").get(i);
                 // Only card rows on the target's page are copied. seq keeps the card row index, so
                 // it can skip numbers, for example 1 then 3.
                 if(pageSeq.equals(entryObj.getString("pageseq1"))){

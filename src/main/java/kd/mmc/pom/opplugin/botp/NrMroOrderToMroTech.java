@@ -7,7 +7,6 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterBuildQueryParemeterEventArgs;
@@ -55,7 +54,7 @@ public class NrMroOrderToMroTech extends AbstractConvertPlugIn{
 			// Only the first source row decides the order type for the whole target bill.
 			DynamicObject orderbill = srcRows.get(0); // 取出第一个源单据包对象
 			String billentitytype = orderbill
-					.getString((IDataEntityProperty) e.getFldProperties().get("entitytype"));// 工单类型
+					.getString(e.getFldProperties().get("entitytype"));// 工单类型
 			
 			Object orderEntryId = pushbill.getDynamicObject("mftentryseq").getPkValue();
 			if(null == orderEntryId) {

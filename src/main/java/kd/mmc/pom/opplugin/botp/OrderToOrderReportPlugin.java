@@ -262,7 +262,7 @@ public class OrderToOrderReportPlugin extends AbstractConvertPlugIn {
 				}
 
 				MainEntityType mainType = EntityMetadataCache.getDataEntityType("pom_mftorderreport");
-				EntityType subEntryType = (EntityType) mainType.getAllEntities().get("subentryentity");
+				EntityType subEntryType = mainType.getAllEntities().get("subentryentity");
 				//实例化
 				DynamicObject subentryOrm =  new DynamicObject(subEntryType);
 

@@ -74,7 +74,7 @@ public class ProdwipBillSaveOp extends AbstractOperationServicePlugIn
     {
         for (int i = 0; i < srcEntrys.size(); i++)
         {
-            DynamicObject srcEntry = (DynamicObject)srcEntrys.get(i);
+            DynamicObject srcEntry = srcEntrys.get(i);
             Long srcStockEntryId = (Long)srcEntry.getPkValue();
             if (srcStockEntryId.equals(stockEntryId))
             {
@@ -125,7 +125,7 @@ public class ProdwipBillSaveOp extends AbstractOperationServicePlugIn
             });
             for (int i = 0; i < entryCol.size(); i++)
             {
-                DynamicObject billEntry = (DynamicObject)entryCol.get(i);
+                DynamicObject billEntry = entryCol.get(i);
                 // An entry with no stored match keeps zero as its old quantities. A new line is
                 // therefore logged only if one of its quantities is non-zero.
                 DynamicObject srcEntry = getStockEntry(billEntry, srcEntryMap);

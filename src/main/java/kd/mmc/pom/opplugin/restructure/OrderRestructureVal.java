@@ -106,7 +106,7 @@ public class OrderRestructureVal extends AbstractValidator {
                 // Every offending row adds its own message, and the message has no row number, so
                 // two bad rows give two identical errors.
                 for (int j = 0; j < entryCol.size(); j++) {
-                    DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                    DynamicObject entryObj = entryCol.get(j);
                     DynamicObject retmaterial = entryObj.getDynamicObject("retmaterial");
                     DynamicObject retconfiguredcode = entryObj.getDynamicObject("retconfiguredcode");
                     if (null != retmaterial && "2".equals(retmaterial.getString("configproperties"))
@@ -120,7 +120,7 @@ public class OrderRestructureVal extends AbstractValidator {
                 // 组件报废子组件配置号是否为空
                 DynamicObjectCollection scrapentryCol = obj.getDynamicObjectCollection("scrapstockentry");
                 for (int j = 0; j < scrapentryCol.size(); j++) {
-                    DynamicObject entryObj = (DynamicObject) scrapentryCol.get(j);
+                    DynamicObject entryObj = scrapentryCol.get(j);
                     DynamicObject scrapmaterial = entryObj.getDynamicObject("scrapmaterial");
                     DynamicObject scrapconfiguredcode = entryObj.getDynamicObject("scrapconfiguredcode");
                     if (null != scrapmaterial && "2".equals(scrapmaterial.getString("configproperties"))
@@ -134,7 +134,7 @@ public class OrderRestructureVal extends AbstractValidator {
                 // 组件领料明细物料为可配置件时，配置号是否为空
                 DynamicObjectCollection mrqentryCol = obj.getDynamicObjectCollection("mrqstockentry");
                 for (int j = 0; j < mrqentryCol.size(); j++) {
-                    DynamicObject entryObj = (DynamicObject) mrqentryCol.get(j);
+                    DynamicObject entryObj = mrqentryCol.get(j);
                     DynamicObject mrqmaterial = entryObj.getDynamicObject("mrqmaterial");
                     DynamicObject mrqconfiguredcode = entryObj.getDynamicObject("mrqconfiguredcode");
                     if (null != mrqmaterial && "2".equals(mrqmaterial.getString("configproperties"))
@@ -150,7 +150,7 @@ public class OrderRestructureVal extends AbstractValidator {
                 DynamicObjectCollection toEntryCol = obj.getDynamicObjectCollection("toentryentity");
 
                 for (int i = 0; i < toEntryCol.size(); i++) {
-                    DynamicObject entryObj = (DynamicObject) toEntryCol.get(i);
+                    DynamicObject entryObj = toEntryCol.get(i);
 
                     // The key is the sequence and operation number joined with no separator, so
                     // "A" and "10" give "A10". Lines 185, 216, 252 and 274 build keys the same
@@ -206,7 +206,7 @@ public class OrderRestructureVal extends AbstractValidator {
                         if (null != paprocessroute) {
                             for (int i = 0; i < paprocessroute.getDynamicObjectCollection("processentry")
                                     .size(); i++) {
-                                DynamicObject entryObj = (DynamicObject) paprocessroute
+                                DynamicObject entryObj = paprocessroute
                                         .getDynamicObjectCollection("processentry").get(i);
                                 processrouteSet
                                         .add(entryObj.getString("parent") + entryObj.getString("operationno"));
@@ -216,7 +216,7 @@ public class OrderRestructureVal extends AbstractValidator {
                     // 组件退料明细组件编码是否为改制前产品或改制后产品
                     // 子组件的货主不为空，所属工序是否存在于改制后工艺中
                     for (int j = 0; j < entryCol.size(); j++) {
-                        DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                        DynamicObject entryObj = entryCol.get(j);
                         DynamicObject retmftmaterial = entryObj.getDynamicObject("retmftmaterial");
                         // Component rows are compared by manufacturing-material id, not by code. A
                         // row without a material is not checked.
@@ -259,7 +259,7 @@ public class OrderRestructureVal extends AbstractValidator {
                     // 子组件的工序是否存在于改制后工艺中
 
                     for (int j = 0; j < scrapentryCol.size(); j++) {
-                        DynamicObject entryObj = (DynamicObject) scrapentryCol.get(j);
+                        DynamicObject entryObj = scrapentryCol.get(j);
                         DynamicObject scrapmftmaterial = entryObj.getDynamicObject("scrapmftmaterial");
                         if (null != scrapmftmaterial && idSet.contains(scrapmftmaterial.getLong("id"))) {
                             this.addErrorMessage(extendedDataEntity, String.format(
@@ -292,7 +292,7 @@ public class OrderRestructureVal extends AbstractValidator {
                     // Request rows are checked only for owner and operation. Unlike return and
                     // scrap rows, their material is not compared with the product ids.
                     for (int j = 0; j < mrqentryCol.size(); j++) {
-                        DynamicObject entryObj = (DynamicObject) mrqentryCol.get(j);
+                        DynamicObject entryObj = mrqentryCol.get(j);
                         String supplymode = entryObj.getString("mrqsupplymode");
                         if ("bos_org".equals(supplymode) && null == entryObj.get("mrqsupplierid")) {
                             this.addErrorMessage(extendedDataEntity, String.format(
