@@ -268,7 +268,7 @@ public class MftOrderToManFtechOp extends AbstractConvertPlugIn {
         // 组织set,最后需要批量处理找财务组织
         Set<Long> orgIds = new HashSet<Long>(entities.length);
         // 存放源单分录Id
-        Set<Object> sets = new HashSet<Object>(entities.length);
+        Set<Object> srcEntryIds = new HashSet<Object>(entities.length);
         // 工艺路线id set,用于批量加载工艺路线
         Set<Object> processRouteIds = new HashSet<>(entities.length);
         Set<Object> cardworkdetailIds = new HashSet<>(entities.length);
@@ -277,7 +277,7 @@ public class MftOrderToManFtechOp extends AbstractConvertPlugIn {
         for (ExtendedDataEntity dataEntity : entities) {
             // Only targets that carry a source entry contribute ids to the batch loads.
             if (dataEntity.getDataEntity().getDynamicObject("mftentryseq") != null) {
-                sets.add(dataEntity.getDataEntity().getDynamicObject("mftentryseq").getPkValue());
+                srcEntryIds.add(dataEntity.getDataEntity().getDynamicObject("mftentryseq").getPkValue());
                 if (dataEntity.getDataEntity().getDynamicObject("processroute") != null) {
                     processRouteIds.add(dataEntity.getDataEntity().getDynamicObject("processroute").getPkValue());
                 }
@@ -292,7 +292,7 @@ public class MftOrderToManFtechOp extends AbstractConvertPlugIn {
         }
         if(tgtMainType.equals("sfc_mromanuftech")){
         	// entryMap is filled with source order entries keyed by their primary key.
-        	ManuftechCreateBillUtil.getMroOrderEntityMap(getSrcMainType().getName(), sets, entryMap);
+        	ManuftechCreateBillUtil.getMroOrderEntityMap(getSrcMainType().getName(), srcEntryIds, entryMap);
         	// 工作卡集合
         	QFilter cardfilter = new QFilter("id", "in", cardworkdetailIds);
             Map<Object, DynamicObject> cardDynamicObjectMap = BusinessDataServiceHelper.loadFromCache("mpdm_mrocardroute", new QFilter[]{cardfilter});
@@ -333,17 +333,17 @@ public class MftOrderToManFtechOp extends AbstractConvertPlugIn {
                 }
             }
         }else{
-        	ManuftechCreateBillUtil.getOrderEntityMap(getSrcMainType().getName(), sets, entryMap);
+        	ManuftechCreateBillUtil.getOrderEntityMap(getSrcMainType().getName(), srcEntryIds, entryMap);
         	// 获取工艺路线
             new QFilter("id", "in", processRouteIds);
             MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType("pdm_route");
             // All routes are loaded in one call and then indexed by primary key for the per-target
             // lookups.
             DynamicObject[] processRoutes = BusinessDataServiceHelper.load(processRouteIds.toArray(), dataEntityType);
-            Map<Object, DynamicObject> objectDynamicObjectMap = new HashMap<>(16);
+            Map<Object, DynamicObject> processRouteMap = new HashMap<>(16);
             // 处理map,key为工艺路线id
             for (DynamicObject processRoute : processRoutes) {
-                objectDynamicObjectMap.put(processRoute.getPkValue(), processRoute);
+                processRouteMap.put(processRoute.getPkValue(), processRoute);
             }
 
             // 构造下游单据数据包
@@ -356,9 +356,9 @@ public class MftOrderToManFtechOp extends AbstractConvertPlugIn {
                     // rebuilt, so they are not duplicated.
                     entity.getDynamicObjectCollection("proentryentity").removeAll(entity.getDynamicObjectCollection("proentryentity"));
                     // 产生工艺路线（生产序列分录）主数据
-                    createProEntryData(entity, orderEntryObj, objectDynamicObjectMap);
+                    createProEntryData(entity, orderEntryObj, processRouteMap);
                     // 产生工序明细（工序分录）主数据
-                    createOprEntryData(entity, orderEntryObj, objectDynamicObjectMap);
+                    createOprEntryData(entity, orderEntryObj, processRouteMap);
                     // 根据工艺路线值改变排产方式值
                     ManuftechCreateBillUtil.setPorValue(entity, "processreference");
                     // 工序承担组织

@@ -369,13 +369,13 @@ public class OrderToOrderReportPlugin extends AbstractConvertPlugIn {
 		Map<Long,Map<String,Object>> returnMap = new HashMap<Long,Map<String,Object>>(16);
 		
 		while(ds.hasNext()) {
-			Row mftOrderEntryDataSet = ds.next();
+			Row mftOrderEntryRow = ds.next();
 			
-			long entryId = mftOrderEntryDataSet.getLong("treeentryentity.id"); //工单子分录id
-			Date planbegintime = mftOrderEntryDataSet.getDate("treeentryentity.planbegintime"); //计划开始时间
-			Date planendtime = mftOrderEntryDataSet.getDate("treeentryentity.planendtime"); //计划结束时间
+			long entryId = mftOrderEntryRow.getLong("treeentryentity.id"); //工单子分录id
+			Date planbegintime = mftOrderEntryRow.getDate("treeentryentity.planbegintime"); //计划开始时间
+			Date planendtime = mftOrderEntryRow.getDate("treeentryentity.planendtime"); //计划结束时间
 			
-			long pdmRoute = mftOrderEntryDataSet.getLong("treeentryentity.processroute"); //pdm路线id
+			long pdmRoute = mftOrderEntryRow.getLong("treeentryentity.processroute"); //pdm路线id
 			Map<String,Object> paramMap = new HashMap<>(16);
 			paramMap.put("planbegintime", planbegintime);
 			paramMap.put("planendtime", planendtime);

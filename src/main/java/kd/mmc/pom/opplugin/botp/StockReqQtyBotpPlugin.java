@@ -62,10 +62,10 @@ public class StockReqQtyBotpPlugin extends AbstractConvertPlugIn {
 		ExtendedDataEntity[] entitys = e.getTargetExtDataEntitySet().FindByEntityKey(tgtMainType);
 		Long currentUserId = UserServiceHelper.getCurrentUserId();
 		// A single lookup is done for the current user. If no record exists, no header is changed.
-		DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle("mpdm_manuperson",
+		DynamicObject manuPerson = BusinessDataServiceHelper.loadSingle("mpdm_manuperson",
 				"user,currentsection,professiona", new QFilter[] { new QFilter("user", "=", currentUserId) });
 
-		if (loadSingle != null) {
+		if (manuPerson != null) {
 			for (int i = 0; i < entitys.length; i++) {
 				ExtendedDataEntity entity = entitys[i];
 				DynamicObject obj = entity.getDataEntity();
@@ -74,7 +74,7 @@ public class StockReqQtyBotpPlugin extends AbstractConvertPlugIn {
 				if (obj.getDynamicObjectType().getProperties().containsKey("professiona")) {
 					DynamicObject professiona = obj.getDynamicObject("professiona");
 					if (professiona == null) {
-						obj.set("professiona", loadSingle.get("professiona"));
+						obj.set("professiona", manuPerson.get("professiona"));
 					}
 				}
 			}
