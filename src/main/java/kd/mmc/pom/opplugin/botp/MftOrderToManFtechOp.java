@@ -146,8 +146,7 @@ public class MftOrderToManFtechOp extends AbstractConvertPlugIn {
         // process order. The sort reorders the cached route object, which is shared by every
         // target using the same route.
         processRouteObj.getDynamicObjectCollection("entryentity").sort((o1, o2) -> {
-            int result = Integer.compare(o1.getInt("processseq"), o2.getInt("processseq"));
-            return result;
+            return Integer.compare(o1.getInt("processseq"), o2.getInt("processseq"));
         });
 
         for (int i = 0; i < processRouteObj.getDynamicObjectCollection("entryentity").size(); i++) {
