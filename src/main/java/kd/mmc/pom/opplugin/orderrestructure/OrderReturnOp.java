@@ -215,11 +215,11 @@ public class OrderReturnOp extends AbstractOperationServicePlugIn {
                                     retmftmaterialId.equals(Long.parseLong(materialidObj.toString())) &&
                                     configuredCodeId.equals(Long.parseLong(configuredcodeId.toString())) &&
                                     retoprparent.equals(processseq.toString()) && oprNo.equals(oprno.toString())) {
-                                Long aLong = Long.parseLong(stockentryidObj.toString());
+                                Long stockEntryId = Long.parseLong(stockentryidObj.toString());
                                 Object wipqtyObj = stockEntryInfo.get("wipqty");
                                 if (null != wipqtyObj && BigDecimal.valueOf(Double.parseDouble(wipqtyObj.toString())).compareTo(BigDecimal.ZERO) > 0) {
                                     BigDecimal wipqty = BigDecimal.valueOf(Double.parseDouble(wipqtyObj.toString()));
-                                    retplanreturnbaseqty = subQty(wipqty, retplanreturnbaseqty, stockMap, stockEntryInfo, aLong, Long.parseLong(stockIdObj.toString()));
+                                    retplanreturnbaseqty = subQty(wipqty, retplanreturnbaseqty, stockMap, stockEntryInfo, stockEntryId, Long.parseLong(stockIdObj.toString()));
                                 }
                             }
                         }

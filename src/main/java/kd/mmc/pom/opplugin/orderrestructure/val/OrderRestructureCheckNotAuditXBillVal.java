@@ -68,7 +68,7 @@ public class OrderRestructureCheckNotAuditXBillVal  extends AbstractValidator {
             }
         }
         for (ExtendedDataEntity extendedDataEntity:extendedDataEntitys) {
-            checkNotRestructedBill(extendedDataEntity, notAuditXBillOrderEntryIds);
+            checkNotAuditXBill(extendedDataEntity, notAuditXBillOrderEntryIds);
         }
     }
 
@@ -76,12 +76,12 @@ public class OrderRestructureCheckNotAuditXBillVal  extends AbstractValidator {
     /**
      * The map is built in validate, so a bill whose pborderentryid is empty is never reported.
      */
-    private void checkNotRestructedBill(ExtendedDataEntity dataEntity, Map<Long,List<String>> notRestructedOrderEntryIds){
+    private void checkNotAuditXBill(ExtendedDataEntity dataEntity, Map<Long,List<String>> notAuditXBillOrderEntryIds){
         DynamicObject restructureBill = dataEntity.getDataEntity();
         DynamicObject orderEntryF7 = restructureBill.getDynamicObject("pborderentryid");
-        if (null != orderEntryF7 && null != notRestructedOrderEntryIds){
+        if (null != orderEntryF7 && null != notAuditXBillOrderEntryIds){
             Long orderEntryId = orderEntryF7.getLong("id");
-            List<String> billNoInfos = notRestructedOrderEntryIds.get(orderEntryId);
+            List<String> billNoInfos = notAuditXBillOrderEntryIds.get(orderEntryId);
             if (CollectionUtils.isNotEmpty(billNoInfos)){
                 String errorInfo = String.format(ResManager.loadKDString(
                         "生产工单（%1$s）存在未审核的生产工单变更单（%2$s）。",
