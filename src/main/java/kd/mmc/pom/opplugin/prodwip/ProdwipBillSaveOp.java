@@ -47,19 +47,19 @@ public class ProdwipBillSaveOp extends AbstractOperationServicePlugIn
     public void beginOperationTransaction(BeginOperationTransactionArgs e)
     {
         super.beginOperationTransaction(e);
-        DynamicObject[] reqChangeBills = e.getDataEntities();
+        DynamicObject[] prodwipBills = e.getDataEntities();
         List<DynamicObject> saveLogList = new ArrayList<DynamicObject>(16);
         // Loads the stored copies once for the whole batch, before the loop, so that each bill
         // needs no query of its own. A bill with no stored copy yet produces no log.
-        Map<Long, DynamicObject> reqIdDymMap = getReqIdDymMap(reqChangeBills);
-        for (int i = 0; i < reqChangeBills.length; i++)
+        Map<Long, DynamicObject> storedBillMap = getStoredBillMap(prodwipBills);
+        for (int i = 0; i < prodwipBills.length; i++)
         {
-            DynamicObject reqChangeBill = reqChangeBills[i];
-            DynamicObjectCollection entryCol = reqChangeBill.getDynamicObjectCollection("billentry");
-            DynamicObject reqLog = getChangeLog(reqChangeBill, entryCol, reqIdDymMap);
-            if (null != reqLog)
+            DynamicObject prodwipBill = prodwipBills[i];
+            DynamicObjectCollection entryCol = prodwipBill.getDynamicObjectCollection("billentry");
+            DynamicObject prodwipLog = getChangeLog(prodwipBill, entryCol, storedBillMap);
+            if (null != prodwipLog)
             {
-                saveLogList.add(reqLog);
+                saveLogList.add(prodwipLog);
             }
         }
         if (!saveLogList.isEmpty())
@@ -87,27 +87,27 @@ public class ProdwipBillSaveOp extends AbstractOperationServicePlugIn
     private static final String[] fields = {"orderno", "orderentryid", "orderid", "stockid", "stockentryid", "stockno",
             "materialmasterid", "childmasterid"};
 
-    private DynamicObject getChangeLog(DynamicObject reqChangeBill, DynamicObjectCollection entryCol,
-        Map<Long, DynamicObject> reqIdDymMap)
+    private DynamicObject getChangeLog(DynamicObject prodwipBill, DynamicObjectCollection entryCol,
+        Map<Long, DynamicObject> storedBillMap)
     {
         // Lookup is by primary key. A bill that is new, or whose id is not in the map, returns
         // null without logging.
-        DynamicObject reqBill = reqIdDymMap.get(reqChangeBill.getPkValue());
-        if (reqBill != null)
+        DynamicObject storedBill = storedBillMap.get(prodwipBill.getPkValue());
+        if (storedBill != null)
         {
             ORM orm = ORM.create();
-            DynamicObject prodwipbill = orm.newDynamicObject("pom_prodwipbill_log");
-            prodwipbill.set("org", reqChangeBill.get("org"));
-            prodwipbill.set("auditdate", reqChangeBill.get("auditdate"));
-            prodwipbill.set("srcbillid", reqChangeBill.getPkValue());
+            DynamicObject prodwipLog = orm.newDynamicObject("pom_prodwipbill_log");
+            prodwipLog.set("org", prodwipBill.get("org"));
+            prodwipLog.set("auditdate", prodwipBill.get("auditdate"));
+            prodwipLog.set("srcbillid", prodwipBill.getPkValue());
             long currentUserId = UserServiceHelper.getCurrentUserId();
             Date date = new Date();
-            prodwipbill.set("creator", Long.valueOf(currentUserId));
-            prodwipbill.set("createtime", date);
-            prodwipbill.set("modifier", Long.valueOf(currentUserId));
-            prodwipbill.set("modifytime", date);
-            DynamicObjectCollection logEntrys = prodwipbill.getDynamicObjectCollection("billentry");
-            DynamicObjectCollection srcEntrys = reqBill.getDynamicObjectCollection("billentry");
+            prodwipLog.set("creator", Long.valueOf(currentUserId));
+            prodwipLog.set("createtime", date);
+            prodwipLog.set("modifier", Long.valueOf(currentUserId));
+            prodwipLog.set("modifytime", date);
+            DynamicObjectCollection logEntrys = prodwipLog.getDynamicObjectCollection("billentry");
+            DynamicObjectCollection srcEntrys = storedBill.getDynamicObjectCollection("billentry");
             // group the stored entries by order number
             Map<String, List<DynamicObject>> srcEntryMap = new HashMap<String, List<DynamicObject>>();
             srcEntrys.stream().forEach(t -> {
@@ -209,7 +209,7 @@ public class ProdwipBillSaveOp extends AbstractOperationServicePlugIn
             // A bill whose entries all match its stored copy yields no log record.
             if (!logEntrys.isEmpty())
             {
-                return prodwipbill;
+                return prodwipLog;
             }
         }
         return null;
@@ -277,29 +277,29 @@ public class ProdwipBillSaveOp extends AbstractOperationServicePlugIn
      * stripTrailingZeros producing strings such as "0.000". Other values lose trailing zeros and
      * never use exponent form, so 1.500 becomes "1.5" and 1E+3 becomes "1000".
      */
-    private String getBigDecimalStr(BigDecimal useqtySrc)
+    private String getBigDecimalStr(BigDecimal qty)
     {
-        String useqtyStr = "0";
-        if (BigDecimal.ZERO.compareTo(useqtySrc) != 0)
+        String qtyStr = "0";
+        if (BigDecimal.ZERO.compareTo(qty) != 0)
         {
-            useqtyStr = useqtySrc.stripTrailingZeros().toPlainString();
+            qtyStr = qty.stripTrailingZeros().toPlainString();
         }
-        return useqtyStr;
+        return qtyStr;
     }
 
     /**
      * An empty input gives an "in" filter over an empty set. Ids that are not found simply have no
      * entry in the returned map.
      */
-    private Map<Long, DynamicObject> getReqIdDymMap(DynamicObject[] objs)
+    private Map<Long, DynamicObject> getStoredBillMap(DynamicObject[] objs)
     {
-        Set<Long> reqBillIdSet = new HashSet<Long>(16);
+        Set<Long> billIdSet = new HashSet<Long>(16);
         for (DynamicObject obj : objs)
         {
-            reqBillIdSet.add((Long)obj.getPkValue());
+            billIdSet.add((Long)obj.getPkValue());
         }
-        Map<Long, DynamicObject> reqIdDymMap = new HashMap<Long, DynamicObject>(16);
-        QFilter q = new QFilter("id", "in", reqBillIdSet);
+        Map<Long, DynamicObject> storedBillMap = new HashMap<Long, DynamicObject>(16);
+        QFilter q = new QFilter("id", "in", billIdSet);
         // The field list must include every entry field read later: useqty, wipqty and checkqty
         // for the comparison, and all keys used by the matching step. A field left out here would
         // load as empty and distort both the comparison and the matching.
@@ -309,9 +309,9 @@ public class ProdwipBillSaveOp extends AbstractOperationServicePlugIn
 
         for (DynamicObject load : loads)
         {
-            reqIdDymMap.put((Long)load.getPkValue(), load);
+            storedBillMap.put((Long)load.getPkValue(), load);
         }
-        return reqIdDymMap;
+        return storedBillMap;
     }
 
 }
